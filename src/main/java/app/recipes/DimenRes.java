@@ -1,0 +1,11 @@
+package app.recipes;
+
+/**
+ * Mutable static ints; every read sees the current assigned value.
+ */
+public abstract class DimenRes {
+  public static int dimenIdLowA = 2131165311;
+  public static int dimenIdLowB = 2131165721;
+  public static int dimenIdLowC = 2131165722;
+  public static int dimenIdLowD = 2131166197;
+}
