@@ -13,4 +13,15 @@ public abstract class ColorRes {
   public static int colorIdLowG = 2131100696;
   public static int colorIdLowH = 2131100698;
   public static int colorIdLowI = 2131100702;
+
+  public static int drawerBackground = R.color.drawerBackground;
+  public static int drawerSelected = R.color.drawerSelected;
+  public static int drawerSelectedText = R.color.drawerSelectedText;
+  public static int favoriteActive = R.color.favoriteActive;
+  public static int favoriteInactive = R.color.favoriteInactive;
+  public static int tabSelected = R.color.tabSelected;
+  public static int tabUnselected = R.color.tabUnselected;
+  public static int toolbarContent = R.color.toolbarContent;
+  public static int toolbarText = R.color.toolbarText;
+  public static int toolbar_text = R.color.toolbar_text;
 }

@@ -8,4 +8,11 @@ public abstract class DimenRes {
   public static int dimenIdLowB = 2131165721;
   public static int dimenIdLowC = 2131165722;
   public static int dimenIdLowD = 2131166197;
+
+  public static int bannerHeight = R.dimen.bannerHeight;
+  public static int drawerElevation = R.dimen.drawerElevation;
+  public static int edgeMargin = R.dimen.edgeMargin;
+  public static int itemMargin = R.dimen.itemMargin;
+  public static int marginInner = R.dimen.marginInner;
+  public static int marginOuter = R.dimen.marginOuter;
 }

@@ -29,4 +29,26 @@ public abstract class DrawableRes {
   public static int drawableIdLowT = 2131231108;
   public static int drawableIdLowU = 2131231291;
   public static int drawableIdLowV = 2131231311;
+
+  public static int backArrow = R.drawable.backArrow;
+  public static int checkboxChecked = R.drawable.checkboxChecked;
+  public static int checkboxUnchecked = R.drawable.checkboxUnchecked;
+  public static int dialogBackground = R.drawable.dialogBackground;
+  public static int dialog_background = R.drawable.dialog_background;
+  public static int favoriteBorder = R.drawable.favoriteBorder;
+  public static int favoriteFilled = R.drawable.favoriteFilled;
+  public static int iconCategories = R.drawable.iconCategories;
+  public static int iconDarkMode = R.drawable.iconDarkMode;
+  public static int iconFavorites = R.drawable.iconFavorites;
+  public static int iconFeedback = R.drawable.iconFeedback;
+  public static int iconHome = R.drawable.iconHome;
+  public static int iconMoreApps = R.drawable.iconMoreApps;
+  public static int iconNoAds = R.drawable.iconNoAds;
+  public static int iconProfile = R.drawable.iconProfile;
+  public static int iconRate = R.drawable.iconRate;
+  public static int iconRemove = R.drawable.iconRemove;
+  public static int iconShare = R.drawable.iconShare;
+  public static int iconShoppingCart = R.drawable.iconShoppingCart;
+  public static int upArrow = R.drawable.upArrow;
+  public static int up_arrow = R.drawable.up_arrow;
 }

@@ -75,4 +75,24 @@ public abstract class LayoutRes {
   public static int layoutIdLowX = 2131558499;
   public static int layoutIdLowY = 2131558500;
   public static int layoutIdLowZ = 2131558501;
+
+  public static int activityCategory = R.layout.activityCategory;
+  public static int activityWriteReview = R.layout.activityWriteReview;
+  public static int activity_send_recipe = R.layout.activity_send_recipe;
+  public static int adsDialog = R.layout.adsDialog;
+  public static int darkModeDialog = R.layout.darkModeDialog;
+  public static int dialog_photo_source = R.layout.dialog_photo_source;
+  public static int fragmentRecipes = R.layout.fragmentRecipes;
+  public static int fragmentShoppingList = R.layout.fragmentShoppingList;
+  public static int itemRecipesList = R.layout.itemRecipesList;
+  public static int item_dir_for_send = R.layout.item_dir_for_send;
+  public static int item_ing_for_send = R.layout.item_ing_for_send;
+  public static int listFooter = R.layout.listFooter;
+  public static int recipeListFragment = R.layout.recipeListFragment;
+  public static int recipeListItem = R.layout.recipeListItem;
+  public static int shopListGroup = R.layout.shopListGroup;
+  public static int shopListItem = R.layout.shopListItem;
+  public static int spinnerDropdownItem = R.layout.spinnerDropdownItem;
+  public static int spinnerItem = R.layout.spinnerItem;
+  public static int tabItem = R.layout.tabItem;
 }

@@ -186,7 +186,7 @@ class RegistrationFragment : Fragment() {
         rootView.findViewById<ImageView>(R.id.imageMenu).setOnClickListener {
             val activity =
                 getActivity()
-            (activity as HomeActivity).showDrawer()
+            (activity as HomeActivity).applyAdLayout()
         }
 
         // When opened from a recipe, the drawer menu is hidden, since the click handler at 170
@@ -366,6 +366,7 @@ class RegistrationFragment : Fragment() {
 
         val cancelButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
         cancelButton.setOnClickListener {
+            termsDialog?.cancel()
             createSignInDialog = BottomSheetDialog(requireActivity(), R.style.FullscreenBottomSheetTheme)
             createSignInDialog.setContentView(R.layout.snackbarlayout)
             createSignInDialog.setCancelable(true)

@@ -60,7 +60,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-import utils.ExifUtils
+import app.recipes.ImageUtils
+import app.recipes.R
 
 class AccountActivity : AppCompatActivity() {
 
@@ -319,7 +320,7 @@ class AccountActivity : AppCompatActivity() {
     }
 
     private fun getExifRotation(imageUri: Uri): Int {
-        return ExifUtils.rotationOf(ExifUtils.openExif(this, contentResolver, imageUri))
+        return ImageUtils.getExifRotation(ImageUtils.getFileFromUri(this, contentResolver, imageUri))
     }
 
     private fun showMessage(text: String) {
@@ -486,10 +487,10 @@ class AccountActivity : AppCompatActivity() {
            pendingChanges=true
 
             val requestOptions = RequestOptions()
-                .d()
-                .i()
-                .j0(true)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .circleCrop()
+                .dontAnimate()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
 
             Glide.with(this)
                 .load(selectedImage)
@@ -516,10 +517,10 @@ class AccountActivity : AppCompatActivity() {
                 selectedImage = Uri.fromFile(photo)
 
                 val requestOptions = RequestOptions()
-                    .d()
-                    .i()
-                    .j0(true)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .circleCrop()
+                    .dontAnimate()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
 
                 Glide.with(this)
                     .load(selectedImage)
@@ -539,7 +540,7 @@ class AccountActivity : AppCompatActivity() {
         context = this
             toolbar = findViewById(R.id.z1)
         toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.h))
-        toolbar.N(this, R.style.c)
+        toolbar.setTitleTextAppearance(this, R.style.c)
         toolbar.setTitle(R.string.r1)
         val arrow: Drawable
         arrow = ResourcesCompat.getDrawable(resources, R.drawable.c, null)!!
@@ -558,7 +559,7 @@ class AccountActivity : AppCompatActivity() {
 
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestIdToken(getString(R.string.s))
-            .b()
+            .requestEmail()
             .build()
 
         mGoogleApiClient=  GoogleApiClient.Builder(this)
@@ -636,11 +637,11 @@ class AccountActivity : AppCompatActivity() {
         val imageUri=user!!.photoUrl.toString()
 
             val requestOptionsProfile = RequestOptions()
-                .W(ContextCompat.getDrawable(context, R.drawable.a))
-                .i()
-                .d()
-                .j0(true)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .placeholder(ContextCompat.getDrawable(context, R.drawable.a))
+                .dontAnimate()
+                .circleCrop()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
 
             Glide.with(this)
                 .load(imageUri)

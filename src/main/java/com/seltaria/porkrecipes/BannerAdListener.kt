@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
+import app.recipes.R
 import com.applovin.mediation.ads.MaxAdView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError

@@ -88,9 +88,9 @@ class CategoryActivity : AppCompatActivity() {
     root2?.addView(bannerAdView)
     // Ancla el banner dentro del layout raíz
     (bannerAdView?.layoutParams as ConstraintLayout.LayoutParams).apply {
-      t = IdRes.rootLayout
-      v = IdRes.rootLayout
-      l = IdRes.rootLayout
+      startToStart = IdRes.rootLayout
+      endToEnd = IdRes.rootLayout
+      bottomToBottom = IdRes.rootLayout
     }
     // The banner needs an id so the ConstraintSet below can connect the content to it.
     bannerAdView!!.id = ViewCompat.generateViewId()
@@ -112,9 +112,9 @@ class CategoryActivity : AppCompatActivity() {
         maxAdView?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
         root2?.addView(maxAdView)
         (maxAdView?.layoutParams as ConstraintLayout.LayoutParams).apply {
-          t = IdRes.rootLayout
-          v = IdRes.rootLayout
-          l = IdRes.rootLayout
+          startToStart = IdRes.rootLayout
+          endToEnd = IdRes.rootLayout
+          bottomToBottom = IdRes.rootLayout
         }
         maxAdView?.id=ViewCompat.generateViewId()
         maxAdView?.loadAd()

@@ -30,6 +30,7 @@ import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.joooonho.SelectableRoundedImageView
 import app.recipes.ImageLoader
+import app.recipes.R
 import app.recipes.RecipeListReader
 import java.math.BigDecimal
 import java.util.Random
@@ -159,7 +160,7 @@ class DailyRecipeFragment : Fragment() {
                 a--
             }
         }
-        mAdapter.notifyItemChanged(0)
+        mAdapter.notifyItemChanged(1)
         mAdapter.notifyItemChanged(2)
     }
 
@@ -314,10 +315,10 @@ class DailyRecipeFragment : Fragment() {
                 // A recipe whose meal is 0 means the menu row is hidden.
                 0 -> {
                     if (HomeActivity.recipes[0].meal != 0) {
-                        holder.cardFirst!!.setOnClickListener { (activity as HomeActivity).showCategory(100) }
-                        holder.cardSecond!!.setOnClickListener { (activity as HomeActivity).showCategory(102) }
-                        holder.cardThird!!.setOnClickListener { (activity as HomeActivity).showCategory(103) }
-                        holder.cardFourth!!.setOnClickListener { (activity as HomeActivity).showCategory(101) }
+                        holder.cardFirst!!.setOnClickListener { (activity as HomeActivity).openCategory(100) }
+                        holder.cardSecond!!.setOnClickListener { (activity as HomeActivity).openCategory(102) }
+                        holder.cardThird!!.setOnClickListener { (activity as HomeActivity).openCategory(103) }
+                        holder.cardFourth!!.setOnClickListener { (activity as HomeActivity).openCategory(101) }
                     }
                     else
                     {
@@ -342,9 +343,9 @@ class DailyRecipeFragment : Fragment() {
                     }
 
                     holder.textKol!!.text = feedCount.toString()//рецензий
-                    // When a is 0 the listener does not run, so the mark stays 0.0.
+                    // When a is 0 the listener does not run, so the mark stays 0.
                     if (floor(kolStarsRandom) == kolStarsRandom)
-                        holder.textMark!!.text = String.format(roundUp(kolStarsRandom,1).toString())//бальность рецепта
+                        holder.textMark!!.text = String.format(roundUp(kolStarsRandom,0).toString())//бальность рецепта
                     else
                         holder.textMark!!.text = String.format(roundUp(kolStarsRandom,1).toString())
 
@@ -405,9 +406,9 @@ class DailyRecipeFragment : Fragment() {
                 2 -> {
                     val recipes = HomeActivity.recipes
 
-                    // The random row is shown only when the first recipe has isNew set to a value
+                    // The random row is shown only when the first recipe has `new` set to a value
                     // other than 0. Otherwise it collapses like the menu row.
-                    if (recipes.first().isNew != 0) {//проверяем есть ли новые рецепты, иначе убрать кнопку вызова
+                    if (recipes.first().`new` != 0) {//проверяем есть ли новые рецепты, иначе убрать кнопку вызова
                         holder.recycleView!!.setHasFixedSize(true)
                         holder.recycleView!!.setRecycledViewPool(recycledViewPool)
                         holder.textHeader!!.text = getString(R.string.textRandomRecipes)
@@ -484,37 +485,37 @@ class DailyRecipeFragment : Fragment() {
                     val image = ImageLoader()
                     image.loadImage(pict,holder.imageRecipe,con!!)
                     // The position is passed as the category index, so tile order must match the
-                    // category numbering in showCategory.
-                    holder.itemView.setOnClickListener { (activity as HomeActivity).showCategory(position) }
-                    holder.textCategory.text = getString(R.string.textCategory1)
+                    // category numbering in openCategory.
+                    holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
+                    holder.textCategory.text = getString(R.string.textCategory0)
                 }
                 1 -> {
                     val pict = getString(R.string.imageCategory2)
                     val image = ImageLoader()
                     image.loadImage(pict,holder.imageRecipe,con!!)
-                    holder.itemView.setOnClickListener { (activity as HomeActivity).showCategory(position)}
-                    holder.textCategory.text = getString(R.string.textCategory2)
+                    holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position)}
+                    holder.textCategory.text = getString(R.string.textCategory1)
                 }
                 2 -> {
                     val pict = getString(R.string.imageCategory3)
                     val image = ImageLoader()
                     image.loadImage(pict,holder.imageRecipe,con!!)
-                    holder.itemView.setOnClickListener { (activity as HomeActivity).showCategory(position)}
-                    holder.textCategory.text = getString(R.string.textCategory3)
+                    holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position)}
+                    holder.textCategory.text = getString(R.string.textCategory2)
                 }
                 3 -> {
                     val pict = getString(R.string.imageCategory4)
                     val image = ImageLoader()
                     image.loadImage(pict,holder.imageRecipe,con!!)
-                    holder.itemView.setOnClickListener { (activity as HomeActivity).showCategory(position) }
-                    holder.textCategory.text = getString(R.string.textCategory4)
+                    holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
+                    holder.textCategory.text = getString(R.string.textCategory3)
                 }
                 4 -> {
                     val pict = getString(R.string.imageCategory5)
                     val image = ImageLoader()
                     image.loadImage(pict,holder.imageRecipe,con!!)
-                    holder.itemView.setOnClickListener { (activity as HomeActivity).showCategory(position)}
-                    holder.textCategory.text = getString(R.string.textCategory5)
+                    holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position)}
+                    holder.textCategory.text = getString(R.string.textCategory4)
                 }
             }
         }

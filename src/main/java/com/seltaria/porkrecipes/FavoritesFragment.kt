@@ -72,8 +72,8 @@ class FavoritesFragment : Fragment() {
             HomeActivity.recipes = RecipeListReader(appContext).readRecipes()
 
         for (i in HomeActivity.recipes!!.indices) {
-            // Only entries with isNew equal to 1 are listed here.
-            if (HomeActivity.recipes!![i].isNew == 1) {
+            // Only entries with `new` equal to 1 are listed here.
+            if (HomeActivity.recipes!![i].`new` == 1) {
                 val map = HashMap<String, Any?>()
                 map[titleKey] = HomeActivity.recipes!![i].title
                 map[numberKey] = HomeActivity.recipes!![i].number.toString()

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import app.recipes.KcalTableReader
+import app.recipes.R
 import org.json.JSONArray
 import java.util.Locale
 

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import app.recipes.R
 import app.recipes.Recipe
 
 /**
@@ -51,8 +52,8 @@ class RecipeCategoryFragment : Fragment() {
             (activity as HomeActivity).openSearch("101")
         }
 
-        val meals: ArrayList<Recipe> = HomeActivity.getRecipes()
-        // Indexing meals[0] requires getRecipes to return at least one recipe, or this throws; a
+        val meals: ArrayList<Recipe> = HomeActivity.recipes
+        // Indexing meals[0] requires recipes to hold at least one recipe, or this throws; a
         // meal string shorter than three characters hides the four filtered options and leaves
         // only search_option_1.
         if (meals[0].meal.toString().length < 3) {

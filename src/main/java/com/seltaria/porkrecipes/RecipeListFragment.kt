@@ -219,12 +219,11 @@ class RecipeListFragment : Fragment() {
 
         private fun onDeleteClick(fragment: RecipeListFragment, adapter: RecipeAdapter, i: Int, v: View) {
             val editor = settings!!.edit()
-            // Removes the padded six-digit code from the stored string; replace removes every
-            // occurrence, so duplicates go together.
-            recipeCodes = recipeCodes!!.replace(
-                fragment.padRecipeNumber(adapter.recipes[i][numberKey].toString()),
-                ""
-            )
+            // Removes every six-character slice equal to the padded code, so duplicates go
+            // together and no code is matched across two neighbours.
+            recipeCodes = recipeCodes!!.chunked(6).filter {
+                it != fragment.padRecipeNumber(adapter.recipes[i][numberKey].toString())
+            }.joinToString("")
             editor.putString(numbersKey, recipeCodes)
             editor.apply()
             fragment.recipes.removeAt(i)

@@ -29,8 +29,8 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.joooonho.SelectableRoundedImageView
 
-import f6.DatabaseError
-import f6.ValueEventListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 
 import java.math.BigDecimal
 import java.math.RoundingMode

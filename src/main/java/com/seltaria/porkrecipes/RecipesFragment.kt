@@ -23,7 +23,7 @@ import app.recipes.DrawableRes
 import app.recipes.IdRes
 import app.recipes.ImageLoader
 import app.recipes.LayoutRes
-import recipes.RecipeData
+import app.recipes.Recipe
 import app.recipes.RecipeListReader
 import app.recipes.StringRes
 import java.math.BigDecimal
@@ -96,7 +96,7 @@ class RecipesFragment : Fragment() {
 
             // The scan stops at the first match, and saved IDs with no matching recipe are skipped
             // without an error.
-            for (currentRecipe: RecipeData in allRecipes) {
+            for (currentRecipe: Recipe in allRecipes) {
                 if (currentRecipe.number == neededId) {
                     val recipeMap = HashMap<String, Any>()
                     recipeMap[TITLE] = currentRecipe.title

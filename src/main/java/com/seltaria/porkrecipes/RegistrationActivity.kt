@@ -3,6 +3,7 @@ package com.seltaria.porkrecipes
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import app.recipes.R
 import app.recipes.RegistrationFragment
 
 class RegistrationActivity : AppCompatActivity() {

@@ -32,6 +32,7 @@ import com.google.android.gms.ads.AdView
 import com.joooonho.SelectableRoundedImageView
 
 import app.recipes.ImageLoader
+import app.recipes.R
 import app.recipes.Recipe
 import app.recipes.RecipeListReader
 
@@ -349,7 +350,7 @@ class SearchActivity : AppCompatActivity() {
             menuItem.expandActionView()
             searchView = menuItem.actionView as SearchView
 
-            searchView.isIconifiedByDefault = true
+            searchView.setIconifiedByDefault(true)
             searchView.setBackgroundColor(
                 ContextCompat.getColor(this, R.color.colorBackground)
             )

@@ -34,6 +34,8 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -43,9 +45,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
 import com.google.firebase.storage.UploadTask
 import com.joooonho.SelectableRoundedImageView
-
-import n0.GlideRequestOptions
-import y.DiskCacheStrategies
 
 import app.recipes.ColorRes
 import app.recipes.DrawableRes
@@ -428,8 +427,8 @@ class SendRecipeActivity : AppCompatActivity() {
                 hasPhoto = true
                 photoUri = imageReturnedIntent!!.data
                 photoPlaceholder.visibility = View.INVISIBLE
-                Glide.with(this).load(photoUri).apply(GlideRequestOptions().defaults().skipMemoryCache(true)
-                    .diskCacheStrategy(DiskCacheStrategies.strategy)).into(photoView)
+                Glide.with(this).load(photoUri).apply(RequestOptions().dontAnimate().skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)).into(photoView)
             }
         }
         if (requestCode == 0) {
@@ -449,8 +448,8 @@ class SendRecipeActivity : AppCompatActivity() {
                     fos.close()
                     photoPlaceholder.visibility = View.INVISIBLE
                     photoUri = Uri.fromFile(outputLoc)
-                    Glide.with(this).load(photoUri).apply(GlideRequestOptions().defaults().centerCrop().skipMemoryCache(true)
-                        .diskCacheStrategy(DiskCacheStrategies.strategy)).into(photoView)
+                    Glide.with(this).load(photoUri).apply(RequestOptions().dontAnimate().centerCrop().skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)).into(photoView)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }

@@ -21,15 +21,17 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.recipes.ImageLoader
+import app.recipes.R
 import app.recipes.Recipe
 import app.recipes.RecipeListReader
 import app.recipes.ViewIdGenerator
-import cache.DiskCacheStrategies
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -39,15 +41,14 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.joooonho.SelectableRoundedImageView
-import database.DatabaseError
-import database.ValueEventListener
 import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
 import kotlin.math.floor
-import request.GlideRequestOptions
 
 class UserRecipesListActivity : AppCompatActivity() {
     private lateinit var mAdapter: RecipeAdapter
@@ -85,7 +86,7 @@ class UserRecipesListActivity : AppCompatActivity() {
             adView = null
 
             maxAdView = MaxAdView(getString(R.string.applovin), self).apply {
-                id = ViewIdGenerator.generateId()
+                id = ViewIdGenerator.newViewId()
                 val heightPx = resources.getDimensionPixelSize(R.dimen.banner_height)
                 layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx)
             }
@@ -96,7 +97,7 @@ class UserRecipesListActivity : AppCompatActivity() {
                 connect(maxAdView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
                 connect(maxAdView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
                 connect(maxAdView!!.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
-                i(constraintLayout)
+                applyTo(constraintLayout)
             }
 
             maxAdView!!.loadAd()
@@ -110,7 +111,7 @@ class UserRecipesListActivity : AppCompatActivity() {
                 connect(adView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
                 connect(adView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
                 connect(adView!!.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
-                i(constraintLayout)
+                applyTo(constraintLayout)
             }
 
             val constraintSet2 = ConstraintSet().apply {
@@ -118,7 +119,7 @@ class UserRecipesListActivity : AppCompatActivity() {
                 // Once the banner has loaded, the bottom of the list is anchored to the top of the
                 // ad, so the last row is not hidden behind it.
                 connect(R.id.recipesList, ConstraintSet.BOTTOM, adView!!.id, ConstraintSet.TOP)
-                i(constraintLayout)
+                applyTo(constraintLayout)
             }
         }
     }
@@ -135,12 +136,11 @@ class UserRecipesListActivity : AppCompatActivity() {
                 // This does the same job for the fallback banner: the list ends where the
                 // MaxAdView begins.
                 connect(R.id.recipesList, ConstraintSet.BOTTOM, activity.maxAdView!!.id, ConstraintSet.TOP)
-                i(constraintLayout)
+                applyTo(constraintLayout)
             }
         }
 
         override fun onAdLoadFailed(p0: String, p1: MaxError) {
-            TODO("Not yet implemented")
         }
 
         override fun onAdDisplayed(maxAd: MaxAd) {}
@@ -185,7 +185,7 @@ class UserRecipesListActivity : AppCompatActivity() {
             val constraintLayout: ConstraintLayout? = findViewById(R.id.usersRecipesConstraint)
 
             adView = AdView(this).apply {
-                id = ViewIdGenerator.generateId()
+                id = ViewIdGenerator.newViewId()
             }
             if (constraintLayout != null) {
                 constraintLayout.addView(adView)
@@ -258,9 +258,9 @@ class UserRecipesListActivity : AppCompatActivity() {
 
             // myRef and recipeListener are reassigned on every pass, so after the loop they refer
             // only to the last recipe's reference and listener.
-            myRef = mDatabase.i(getText(R.string.posts).toString()).i("user-posts")
-                .i(recipeNum)
-            myRef.f(true)
+            myRef = mDatabase.child(getText(R.string.posts).toString()).child("user-posts")
+                .child(recipeNum)
+            myRef.keepSynced(true)
 
             // These defaults are set first, so each item shows 0 ratings until its listener
             // reports data. They also stay in place when a post has no children.
@@ -272,10 +272,10 @@ class UserRecipesListActivity : AppCompatActivity() {
                     // Recipes are cleared in onDestroy, and this guard stops a late callback from
                     // indexing into an empty list.
                     if (recipes.isNotEmpty()) {
-                        val stars = dataSnapshot.a().toInt()
+                        val stars = dataSnapshot.childrenCount.toInt()
                         if (stars > 0) {
                             var sum = 0f
-                            val value = dataSnapshot.d() as Map<String, Any>
+                            val value = dataSnapshot.value as Map<String, Any>
                             for (key in value.values) {
                                 val starCount = (key as HashMap<Any?, Any?>)["starCount"]
                                 if (starCount != null) {
@@ -296,7 +296,7 @@ class UserRecipesListActivity : AppCompatActivity() {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
             }
-            myRef.c(recipeListener)
+            myRef.addValueEventListener(recipeListener)
         }
     }
 
@@ -305,27 +305,27 @@ class UserRecipesListActivity : AppCompatActivity() {
         val bundle = Bundle()
         bundle.putString("full_text", "list screen")
         mFirebaseAnalytics.logEvent("list_screen", bundle)
-        mDatabase = FirebaseDatabase.c().f()
+        mDatabase = FirebaseDatabase.getInstance().reference
 
         val mAuth: FirebaseAuth = FirebaseAuth.getInstance()
-        if (mAuth.f() != null) {
-            favoritesRef = mDatabase.i("Favorites").i(mAuth.f()!!.M0())
+        if (mAuth.currentUser != null) {
+            favoritesRef = mDatabase.child("Favorites").child(mAuth.currentUser!!.uid)
         }
     }
 
     private fun setupToolbar() {
         toolbar = findViewById(R.id.myToolbar)
-        toolbar!!.N(this, R.style.ToolbarTheme)
+        toolbar!!.setTitleTextAppearance(this, R.style.ToolbarTheme)
         toolbar!!.setTitle(getString(R.string.myrecipeslist))
 
-        val upArrow = ResourcesCompat.f(resources, R.drawable.ic_baseline_arrow_back_24, null)
-        val wrapDrawable = DrawableCompat.r(upArrow!!)
-        DrawableCompat.n(wrapDrawable, ContextCompat.c(self, R.color.white))
+        val upArrow = ResourcesCompat.getDrawable(resources, R.drawable.ic_baseline_arrow_back_24, null)
+        val wrapDrawable = DrawableCompat.wrap(upArrow!!)
+        DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(self, R.color.white))
         toolbar!!.navigationIcon = wrapDrawable
-        toolbar!!.setTitleTextColor(ContextCompat.c(self, R.color.white))
+        toolbar!!.setTitleTextColor(ContextCompat.getColor(self, R.color.white))
 
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         toolbar?.setNavigationOnClickListener { onBackPressed() }
     }
@@ -333,7 +333,7 @@ class UserRecipesListActivity : AppCompatActivity() {
     private fun showSnackbar(text: String) {
         val constraintLayout: ConstraintLayout = findViewById(R.id.usersRecipesConstraint)
         val snackbar = Snackbar.make(constraintLayout, text, Snackbar.LENGTH_SHORT)
-        snackbar.T()
+        snackbar.show()
     }
 
     // Left-pads with at most five zeros towards six characters
@@ -400,16 +400,16 @@ class UserRecipesListActivity : AppCompatActivity() {
             // used when favorites are written.
             if (favorites!!.contains(padRecipeNum(mDataset[position].number.toString()))) {
                 holder.favoriteButton!!.setImageResource(R.drawable.ic_baseline_favorite_24)
-                holder.favoriteButton!!.setColorFilter(ContextCompat.c(self, R.color.red))
+                holder.favoriteButton!!.setColorFilter(ContextCompat.getColor(self, R.color.red))
             } else {
                 holder.favoriteButton!!.setImageResource(R.drawable.ic_baseline_favorite_border_24)
-                holder.favoriteButton!!.setColorFilter(ContextCompat.c(self, R.color.gray))
+                holder.favoriteButton!!.setColorFilter(ContextCompat.getColor(self, R.color.gray))
             }
             holder.favoriteButton!!.setOnClickListener {
                 val favMyEdit: SharedPreferences.Editor = mSettings2.edit()
                 if (favorites!!.contains(padRecipeNum(mDataset[position].number.toString()))) {
                     holder.favoriteButton!!.setImageResource(R.drawable.ic_baseline_favorite_border_24)
-                    holder.favoriteButton!!.setColorFilter(ContextCompat.c(self, R.color.gray))
+                    holder.favoriteButton!!.setColorFilter(ContextCompat.getColor(self, R.color.gray))
 
                     // The in-memory list keeps a "*" after each entry, so removing "number*" drops
                     // exactly one entry. The stored copy then has the separators stripped, which
@@ -424,12 +424,12 @@ class UserRecipesListActivity : AppCompatActivity() {
                     favMyEdit.putString(favoritesKey, storedFavorites)
                     favMyEdit.apply()
 
-                    favoritesRef?.l(storedFavorites)
+                    favoritesRef?.setValue(storedFavorites)
 
                     showSnackbar(getText(R.string.removed_favs) as String)
                 } else {
                     holder.favoriteButton!!.setImageResource(R.drawable.ic_baseline_favorite_24)
-                    holder.favoriteButton!!.setColorFilter(ContextCompat.c(self, R.color.red))
+                    holder.favoriteButton!!.setColorFilter(ContextCompat.getColor(self, R.color.red))
 
                     // The stored form is the stripped list with the new padded number appended.
                     // The in-memory form gets the same number followed by "*", so both copies stay
@@ -439,7 +439,7 @@ class UserRecipesListActivity : AppCompatActivity() {
 
                     favMyEdit.putString(favoritesKey, storedFavorites)
                     favMyEdit.apply()
-                    favoritesRef?.l(storedFavorites)
+                    favoritesRef?.setValue(storedFavorites)
 
                     favorites += padRecipeNum(mDataset[position].number.toString()) + "*"
 
@@ -546,21 +546,21 @@ class UserRecipesListActivity : AppCompatActivity() {
         // uid of the first. Both assume that every entry in recipes shares the same uid.
         usersRecipeNameTextView.text = recipes[recipes.size - 1].author
 
-        val databaseReference1 = mDatabase.i("Users")
-            .i(recipes[0].uid).i("photoUrl")
-        databaseReference1.f(true)
-        databaseReference1.b(object : ValueEventListener {
+        val databaseReference1 = mDatabase.child("Users")
+            .child(recipes[0].uid).child("photoUrl")
+        databaseReference1.keepSynced(true)
+        databaseReference1.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(tasksSnapshot: DataSnapshot) {
                 val imageView = findViewById<ImageView>(R.id.userImageView)
-                Glide.u(self)
-                    .r(tasksSnapshot.d())
-                    .b(
-                        GlideRequestOptions()
-                            .W(ContextCompat.e(self, R.drawable.two))
-                            .i().d().j0(true)
-                            .h(DiskCacheStrategies.b)
+                Glide.with(self)
+                    .load(tasksSnapshot.value)
+                    .apply(
+                        RequestOptions()
+                            .placeholder(ContextCompat.getDrawable(self, R.drawable.two))
+                            .dontAnimate().centerCrop().skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                     )
-                    .A0(imageView)
+                    .into(imageView)
             }
 
             override fun onCancelled(error: DatabaseError) {
@@ -578,7 +578,7 @@ class UserRecipesListActivity : AppCompatActivity() {
         recipes.clear()
         // This removes only the listener held in the fields, which is the one attached for the
         // last recipe in loadRecipeStars.
-        myRef.g(recipeListener)
+        myRef.removeEventListener(recipeListener)
 
         if (adView != null) adView!!.destroy()
         if (maxAdView != null) maxAdView!!.destroy()

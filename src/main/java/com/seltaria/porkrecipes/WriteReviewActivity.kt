@@ -149,7 +149,7 @@ class WriteReviewActivity : AppCompatActivity() {
             userName: String?,
             bodyInput: String,
             ratingBarValue: Int,
-            url: String?,
+            url: String,
             timeStamp: Long
         ) {
             /* if all is good, submit entry */

@@ -1,0 +1,33 @@
+package com.seltaria.porkrecipes
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the manifest's launcher activity as the system does: through the app's own Application. */
+fun launchApp(configure: (Intent) -> Unit = {}): ActivityController<Activity> {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    configure(intent)
+    @Suppress("UNCHECKED_CAST")
+    val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
+    val controller = Robolectric.buildActivity(activityClass, intent).setup()
+    idleMain()
+    return controller
+}
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The texts of every TextView that is shown and lies at least partly inside the window. */
+fun visibleTexts(view: View): List<String> {
+    if (!view.isShown || !view.getGlobalVisibleRect(android.graphics.Rect())) return emptyList()
+    val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
+    return own + if (view is ViewGroup) (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) } else emptyList()
+}
