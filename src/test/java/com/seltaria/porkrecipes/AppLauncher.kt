@@ -6,6 +6,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +25,14 @@ fun launchApp(configure: (Intent) -> Unit = {}): ActivityController<Activity> {
     val controller = Robolectric.buildActivity(activityClass, intent).setup()
     idleMain()
     return controller
+}
+
+/** The stand-ins and the app's files outlive a test (statics, the working directory): clear them. */
+fun resetServices() {
+    FirebaseAuth.getInstance().signOut()
+    FirebaseDatabase.getInstance().reference.removeValue()
+    MobileAds.setTestFill(false)
+    File("data/data/com.seltaria.porkrecipes").listFiles()?.forEach { it.delete() }
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()

@@ -3,12 +3,16 @@ package com.seltaria.porkrecipes
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HomeStartTest {
+    @Before
+    fun reset() = resetServices()
+
     @Test
     fun launcherShowsRecipeOfTheDayAndFiveTabs() {
         val activity = launchApp().get()
