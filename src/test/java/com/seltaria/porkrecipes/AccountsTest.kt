@@ -28,7 +28,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.recipes.R
 import com.facebook.AccessToken
-import com.facebook.internal.FacebookInitProvider
 import com.facebook.login.LoginClient
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
@@ -37,7 +36,6 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.provider.FirebaseInitProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -67,9 +65,6 @@ class AccountsTest {
     @Before
     fun reset() {
         resetServices()
-        // The system creates the manifest's start-up providers before the app; Robolectric does not.
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
     }
 
     private val started = mutableListOf<ActivityController<out Activity>>()

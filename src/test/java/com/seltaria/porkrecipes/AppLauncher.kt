@@ -1,11 +1,14 @@
 package com.seltaria.porkrecipes
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -27,12 +30,22 @@ fun launchApp(configure: (Intent) -> Unit = {}): ActivityController<Activity> {
     return controller
 }
 
-/** The stand-ins and the app's files outlive a test (statics, the working directory): clear them. */
+/**
+ * The stand-ins and the app's files outlive a test (statics, the working directory): clear them. Then create
+ * the manifest's content providers, as the system does before the app starts (Robolectric does not).
+ */
 fun resetServices() {
     FirebaseAuth.getInstance().signOut()
     FirebaseDatabase.getInstance().reference.removeValue()
     MobileAds.setTestFill(false)
     File("data/data/com.seltaria.porkrecipes").listFiles()?.forEach { it.delete() }
+    val app = RuntimeEnvironment.getApplication()
+    // FileProvider caches its roots in a static that would outlive this test's folders: it starts on first use.
+    val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+    providers?.filter { it.name != FileProvider::class.java.name }?.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>)
+    }
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()

@@ -32,7 +32,6 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.provider.FirebaseInitProvider
 import hotchemi.android.rate.AppRate
 import java.time.Duration
 import org.junit.After
@@ -43,7 +42,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -66,8 +64,6 @@ class HomeScreenTest {
         (FirebaseAuth::class.java.getDeclaredField("listeners").apply { isAccessible = true }
             .get(FirebaseAuth.getInstance()) as MutableList<*>).clear()
         resetServices()
-        // The system creates the manifest's providers before the app; Robolectric does not.
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         forgetAppRate()
     }
 
