@@ -7,52 +7,14 @@ import android.app.Activity;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 
-public class MaxInterstitialAd {
-    private final String adUnitId;
-    private MaxAdListener listener;
-    private MaxAd loaded;
-
+public class MaxInterstitialAd extends MaxFullscreenAd<MaxAdListener> {
     public MaxInterstitialAd(String adUnitId, Activity activity) {
-        this.adUnitId = adUnitId;
+        super(adUnitId);
     }
 
-    public void setListener(MaxAdListener listener) {
-        this.listener = listener;
-    }
-
-    public void loadAd() {
-        boolean fill = MaxAnswers.fill();
-        MaxAnswers.post(() -> {
-            if (fill) {
-                loaded = MaxAnswers.ad(0, 0);
-            }
-            if (listener == null) {
-                return;
-            }
-            if (fill) {
-                listener.onAdLoaded(loaded);
-            } else {
-                listener.onAdLoadFailed(adUnitId, MaxAnswers.noFill());
-            }
-        });
-    }
-
-    public boolean isReady() {
-        return loaded != null;
-    }
-
-    /** Does nothing unless an ad is loaded. */
-    public void showAd() {
-        MaxAd ad = loaded;
-        if (ad == null) {
-            return;
-        }
-        loaded = null;
-        MaxAnswers.post(() -> {
-            if (listener != null) {
-                listener.onAdDisplayed(ad);
-                listener.onAdHidden(ad);
-            }
-        });
+    @Override
+    void shown(MaxAdListener listener, MaxAd ad) {
+        listener.onAdDisplayed(ad);
+        listener.onAdHidden(ad);
     }
 }
