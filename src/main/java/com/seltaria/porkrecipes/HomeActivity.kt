@@ -417,23 +417,22 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                                     if (task.isSuccessful) {
                                         val flow = manager.launchReviewFlow(this@HomeActivity, task.result)
                                         flow.addOnCompleteListener { }
+                                    } else {
                                         // Fall back to the store page when the in-app review cannot be shown
-                                        flow.addOnFailureListener {
-                                            try {
-                                                startActivity(
-                                                    Intent(
-                                                        Intent.ACTION_VIEW,
-                                                        Uri.parse("market://details?id=" + packageName)
-                                                    )
+                                        try {
+                                            startActivity(
+                                                Intent(
+                                                    Intent.ACTION_VIEW,
+                                                    Uri.parse("market://details?id=" + packageName)
                                                 )
-                                            } catch (e: ActivityNotFoundException) {
-                                                startActivity(
-                                                    Intent(
-                                                        Intent.ACTION_VIEW,
-                                                        Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)
-                                                    )
+                                            )
+                                        } catch (e: ActivityNotFoundException) {
+                                            startActivity(
+                                                Intent(
+                                                    Intent.ACTION_VIEW,
+                                                    Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)
                                                 )
-                                            }
+                                            )
                                         }
                                     }
                                 }
