@@ -1222,6 +1222,7 @@ class RecipeActivity : AppCompatActivity() {
         ingredientsObject = JSONObject()
         ingredientsArray = JSONArray()
         recipeIngredients = JSONArray()
+        index = -1
 
         appContext = this
         ingredientsObject = ShopListReader(appContext).readShopList()
@@ -1230,8 +1231,7 @@ class RecipeActivity : AppCompatActivity() {
             for (i in 0 until ingredientsArray.length()) {
                 val recipeIndex = ingredientsArray.getJSONObject(i)
                 // Finds the entry for this recipe in the shared list and remembers its slot in
-                // index, so saveShoppingList can replace it in place. index keeps its earlier
-                // value when no entry matches.
+                // index, so saveShoppingList can replace it in place.
                 if (recipeIndex.has(numRecipe)) {
                     recipeIngredients = recipeIndex.getJSONArray(numRecipe)
                     index = i
@@ -1405,6 +1405,7 @@ class RecipeActivity : AppCompatActivity() {
      * recycler, listeners and shopping list are rebuilt for the new numRecipe.
      */
     fun selectRecipe(number: Int) {
+        recipeRef.removeEventListener(recipeListener)
         reviewsList.clear()
         checked.clear()
         recipeList.clear()
@@ -2284,6 +2285,7 @@ class RecipeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        rootLayout = findViewById(R.id.rootRuler)
         if (adView != null) {
             adView!!.resume()
         }
