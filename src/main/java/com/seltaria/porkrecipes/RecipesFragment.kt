@@ -343,10 +343,11 @@ class RecipesFragment : Fragment() {
                     iconView!!.setImageResource(DrawableRes.iconRemove)
                     iconView!!.setOnClickListener {
                         val editor = settings.edit()
-                        // Every occurrence of the padded six-character ID is removed from the
-                        // saved string. Because IDs have no separator, a match could also start in
-                        // the middle of two adjacent IDs.
-                        recipeNumbers = recipeNumbers!!.replace(padRecipeNumber(recipes[position][NUMBER].toString()), "")
+                        // Every six-character slice equal to the padded ID is removed from the
+                        // saved string, so no ID is matched across two neighbours.
+                        recipeNumbers = recipeNumbers!!.chunked(6).filter {
+                            it != padRecipeNumber(recipes[position][NUMBER].toString())
+                        }.joinToString("")
                         editor.putString(NUMBERS, recipeNumbers)
                         editor.apply()
 
