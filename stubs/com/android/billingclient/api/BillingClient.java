@@ -3,8 +3,9 @@
 // purchase flow ends USER_CANCELED. Every answer is posted to the main looper.
 //
 // Test switch: BillingClient.recordTestPurchase(productId) records a PURCHASED, unacknowledged
-// purchase of that product (for the life of the process); queryPurchasesAsync then lists it and
-// acknowledgePurchase marks it acknowledged. Only tests call it.
+// purchase of that product (for the life of the process); queryPurchasesAsync then lists it, a
+// purchase flow for that product ends OK with it, and acknowledgePurchase marks it acknowledged.
+// Only tests call it.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -88,11 +89,23 @@ public class BillingClient {
         post(() -> listener.onQueryPurchasesResponse(ok(), list));
     }
 
-    /** The flow "opens" (OK), then ends USER_CANCELED with null purchases. */
+    /**
+     * The flow "opens" (OK), then ends OK with the recorded purchases of the products asked for,
+     * else USER_CANCELED with null purchases.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        List<Purchase> bought = new ArrayList<>();
+        synchronized (BillingClient.class) {
+            for (Purchase purchase : purchases) {
+                if (params.productIds.contains(purchase.getProducts().get(0))) {
+                    bought.add(purchase);
+                }
+            }
+        }
         if (purchasesUpdatedListener != null) {
-            post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                    new BillingResult(BillingResponseCode.USER_CANCELED, "Cancelled"), null));
+            post(() -> purchasesUpdatedListener.onPurchasesUpdated(bought.isEmpty()
+                    ? new BillingResult(BillingResponseCode.USER_CANCELED, "Cancelled")
+                    : ok(), bought.isEmpty() ? null : bought));
         }
         return ok();
     }

@@ -1,11 +1,15 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing): what a purchase flow
-// would sell. The stand-in's flow always ends cancelled, so nothing reads it.
+// would sell.
 package com.android.billingclient.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class BillingFlowParams {
-    private BillingFlowParams() {
+    final List<String> productIds;
+
+    private BillingFlowParams(List<String> productIds) {
+        this.productIds = productIds;
     }
 
     public static Builder newBuilder() {
@@ -13,20 +17,28 @@ public final class BillingFlowParams {
     }
 
     public static final class Builder {
+        private final List<String> productIds = new ArrayList<>();
+
         private Builder() {
         }
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
+            for (ProductDetailsParams params : list) {
+                productIds.add(params.productId);
+            }
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams();
+            return new BillingFlowParams(productIds);
         }
     }
 
     public static final class ProductDetailsParams {
-        private ProductDetailsParams() {
+        private final String productId;
+
+        private ProductDetailsParams(String productId) {
+            this.productId = productId;
         }
 
         public static Builder newBuilder() {
@@ -34,15 +46,18 @@ public final class BillingFlowParams {
         }
 
         public static final class Builder {
+            private String productId;
+
             private Builder() {
             }
 
             public Builder setProductDetails(ProductDetails productDetails) {
+                productId = productDetails.getProductId();
                 return this;
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams();
+                return new ProductDetailsParams(productId);
             }
         }
     }
