@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.Gravity
@@ -23,6 +24,7 @@ import app.recipes.Recipe
 import app.recipes.RecipeTabFragment
 import app.recipes.RegistrationFragment
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.applovin.mediation.ads.MaxAdView
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
@@ -77,10 +80,11 @@ class HomeScreenTest {
         forgetAppRate()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
         // A recorded test purchase lasts as long as the process: take it back.
-        val purchases = BillingClient::class.java.getDeclaredField("purchases")
-        purchases.isAccessible = true
-        (purchases.get(null) as MutableList<*>).clear()
+        purchases().clear()
     }
+
+    private fun purchases() = BillingClient::class.java.getDeclaredField("purchases").apply { isAccessible = true }
+        .get(null) as MutableList<*>
 
     private fun start(configure: (Intent) -> Unit = {}): HomeActivity {
         controller = launchApp(configure)
@@ -290,14 +294,20 @@ class HomeScreenTest {
         val share = started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("play.google.com/store/apps/details?id=com.seltaria.porkrecipes"))
-        drawer("Rate the app") // Play's review service is not here: the request fails, nothing opens.
-        assertNull(started())
+        drawer("Rate the app") // Play's review service is not here: the request fails, the store page opens
+        assertEquals("market://details?id=com.seltaria.porkrecipes", started()!!.data.toString())
         drawer("More apps")
         assertEquals("market://search?q=pub:Example Developer", started()!!.data.toString())
         drawer("Send feedback")
         val mail = started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun darkModeOnDrawsTheHomeTabDarkWithLightTextOnIt() {
+        start()
         drawer("Dark mode")
         val dark = ShadowDialog.getLatestDialog()
         dark.findViewById<View>(R.id.darkOnRadio).performClick()
@@ -305,6 +315,16 @@ class HomeScreenTest {
         idleMain()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, a.getSharedPreferences("dark_theme", 0).getInt("mode", 0))
+        a = controller.get() as HomeActivity // the screen comes back in night mode
+        back()
+        tab(0)
+        val header = find("Try something new") as TextView
+        val root = a.window.decorView
+        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(screen))
+        val at = IntArray(2).also { header.getLocationInWindow(it) }
+        assertTrue(Color.luminance(screen.getPixel(1, at[1] + header.height / 2)) < 0.1f)
+        assertTrue(Color.luminance(header.currentTextColor) > 0.6f)
     }
 
     @Test
@@ -318,6 +338,11 @@ class HomeScreenTest {
             activityInfo = ActivityInfo().apply { packageName = "web.browser"; name = "Browser" } })
         drawer("More apps") // no store app: the web page
         assertEquals(web.data, started()!!.data)
+        val rate = Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.seltaria.porkrecipes"))
+        shadowOf(a.packageManager).addResolveInfoForIntent(rate, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "web.browser"; name = "Browser" } })
+        drawer("Rate the app")
+        assertEquals(rate.data, started()!!.data)
         shadowOf(a.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         for (item in listOf("Share the app", "Rate the app", "Remove ads", "More apps", "Send feedback")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the last snackbar goes
@@ -349,6 +374,18 @@ class HomeScreenTest {
         removeAdsDialog(premium = false)
         idleMain()
         assertTrue(texts().contains("Ads are already off for today"))
+    }
+
+    @Test
+    fun buyingNoAdsTurnsPremiumOnAcknowledgesThePurchaseAndHidesBanners() {
+        MobileAds.setTestFill(true)
+        start()
+        BillingClient.recordTestPurchase("no_ads_app")
+        removeAdsDialog(premium = true)
+        idleMain()
+        assertEquals("1", a.getSharedPreferences("premium", 0).getString("numbers", null))
+        assertTrue((purchases().single() as Purchase).isAcknowledged)
+        assertEquals(View.GONE, banners().single().visibility)
     }
 
     @Test

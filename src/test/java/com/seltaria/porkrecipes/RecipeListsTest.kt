@@ -179,6 +179,20 @@ class RecipeListsTest {
     }
 
     @Test
+    fun removingACookedRecipeKeepsItsNeighbours() {
+        // "000001" also spans the codes 10 and 1 in "000010000001"
+        prefs("mymade", "000020000010000001")
+        val home = launchApp().get()
+        selectHomeTab(home, 1)
+        home.findViewById<ViewPager>(R.id.viewpager).setCurrentItem(1, false)
+        idleMain()
+        val list = home.findViewById<RecyclerView>(R.id.recyclerView)
+        row(list, titles(list, R.id.textTitle).indexOf("Bacon and Egg Breakfast Hash")).findViewById<View>(R.id.buttonRemove).performClick()
+        idleMain()
+        assertEquals("000020000010", stored("mymade"))
+    }
+
+    @Test
     fun categoriesTabOpensSearchWithItsCode() {
         val home = launchApp().get()
         selectHomeTab(home, 2)

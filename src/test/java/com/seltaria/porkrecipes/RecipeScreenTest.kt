@@ -259,6 +259,18 @@ class RecipeScreenTest : RecipeScreenBase() {
     }
 
     @Test
+    fun afterTheAccountsListReplacesTheLocalOneATapAddsAGroupAndKeepsTheOthers() {
+        shopFile.writeText("{\"IngredientsNew\":[{\"000051\":[{\"4\":\"1 tsp thyme\"}]}]}")
+        val uid = signIn("shop-keep@example.com")
+        db.child("IngredientsNew/$uid").setValue("{\"IngredientsNew\":[{\"000013\":[{\"0\":\"8 pork sausages\"}]}]}")
+        val activity = openRecipe(50)
+        row(activity, 1).performClick()
+        idleMain()
+        assertEquals("{\"IngredientsNew\":[{\"000013\":[{\"0\":\"8 pork sausages\"}]},{\"000051\":[{\"0\":\"600 g pork tenderloin, sliced\"}]}]}",
+            shopFile.readText())
+    }
+
+    @Test
     fun authorNameAndPhotoShowAndTheNameOpensTheAuthorsRecipes() {
         val photo = File(context.cacheDir, "marco.png")
         photo.writeBytes(File("../../src/main/res/drawable/porksign.png").readBytes())
@@ -335,6 +347,32 @@ class RecipeScreenTest : RecipeScreenBase() {
         assertEquals(first.title, text(row(activity, 0), R.id.textTitle))
         assertEquals(first.ingredients.split("\n")[0], text(row(activity, 1), R.id.textIngredient))
         assertEquals(R.drawable.ic_action_bookmarked, drawableId(row(activity, 0).findViewById(R.id.buttonFavor)))
+    }
+
+    @Test
+    fun aMoreRecipesCardLeavesTheFormerRecipesReviewsBehind() {
+        val activity = openRecipe(0)
+        activity.moreRecipes[0] = 1
+        row(activity, 7).findViewById<LinearLayout>(R.id.moreLayout).getChildAt(0).findViewById<View>(R.id.cardRecipe).performClick()
+        idleMain()
+        db.child("posts/user-posts/000001/u1").setValue(app.recipes.ReviewData("u1", "Cook", "Great dish", 5, "", 1L).toMap())
+        idleMain()
+        assertEquals("Reviews: 0", text(row(activity, 0), R.id.textMarks))
+        assertNull(db.child("posts/marks/000002").get().result.value)
+    }
+
+    @Test
+    fun snackbarsShowOnTheRecipeScreenThatIsBackInFront() {
+        HomeActivity.recipes = RecipeListReader(context).readRecipes()
+        fun screen(i: Int) = Robolectric.buildActivity(RecipeActivity::class.java,
+            Intent(context, RecipeActivity::class.java).putExtra("numRecipe", arrayListOf(HomeActivity.recipes[i]))).setup()
+        val first = screen(0)
+        first.pause()
+        screen(1).pause().stop().destroy()
+        first.resume()
+        idleMain()
+        row(first.get(), 3).performClick()
+        assertEquals("Added to shopping list", snackbar(first.get()))
     }
 
     @Test

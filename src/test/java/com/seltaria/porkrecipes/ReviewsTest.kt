@@ -74,6 +74,17 @@ class ReviewsTest : RecipeScreenBase() {
     }
 
     @Test
+    fun reviewsBelowFourStarsLeaveOnlyTheBlankItem() {
+        putReview("000003", "u1", 2, "Too salty")
+        putReview("000003", "u2", 2, "Not for me")
+        val header = row(openRecipe(2), 0)
+        assertEquals("Reviews: 2", text(header, R.id.textMarks))
+        val reviews = header.findViewById<LinearLayout>(R.id.reviewsLayout)
+        assertEquals(1, reviews.childCount)
+        assertEquals("", (reviews.getChildAt(0) as android.widget.TextView).text.toString())
+    }
+
+    @Test
     fun writeReviewSignsInFirstThenEditsOwnReviewAndItShowsEverywhere() {
         val signedOut = openRecipe(0)
         click(signedOut, 0, R.id.addLayout)
