@@ -5,18 +5,12 @@ public class AppLovinSdkUtils {
     private AppLovinSdkUtils() {
     }
 
-    /** A size in dp. */
+    /** A loaded ad's size: its height in dp. */
     public static class Size {
-        private final int width;
         private final int height;
 
-        public Size(int width, int height) {
-            this.width = width;
+        public Size(int height) {
             this.height = height;
-        }
-
-        public int getWidth() {
-            return width;
         }
 
         public int getHeight() {

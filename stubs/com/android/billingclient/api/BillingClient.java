@@ -104,7 +104,7 @@ public class BillingClient {
         }
         if (purchasesUpdatedListener != null) {
             post(() -> purchasesUpdatedListener.onPurchasesUpdated(bought.isEmpty()
-                    ? new BillingResult(BillingResponseCode.USER_CANCELED, "Cancelled")
+                    ? new BillingResult(BillingResponseCode.USER_CANCELED)
                     : ok(), bought.isEmpty() ? null : bought));
         }
         return ok();
@@ -125,7 +125,7 @@ public class BillingClient {
     }
 
     private static BillingResult ok() {
-        return new BillingResult(BillingResponseCode.OK, "");
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     private static void post(Runnable runnable) {

@@ -36,7 +36,7 @@ public class MaxAdView extends FrameLayout {
                 return;
             }
             if (fill) {
-                listener.onAdLoaded(MaxAnswers.ad(320, 50));
+                listener.onAdLoaded(MaxAnswers.ad(50));
             } else {
                 listener.onAdLoadFailed(adUnitId, MaxAnswers.noFill());
             }

@@ -19,11 +19,11 @@ final class MaxAnswers {
     }
 
     static MaxError noFill() {
-        return new MaxError(204, "No fill");
+        return new MaxError();
     }
 
-    static MaxAd ad(int widthDp, int heightDp) {
-        return new MaxAd(new AppLovinSdkUtils.Size(widthDp, heightDp));
+    static MaxAd ad(int heightDp) {
+        return new MaxAd(new AppLovinSdkUtils.Size(heightDp));
     }
 
     static void post(Runnable runnable) {

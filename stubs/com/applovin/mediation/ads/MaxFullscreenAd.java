@@ -22,7 +22,7 @@ abstract class MaxFullscreenAd<L extends MaxAdListener> {
         boolean fill = MaxAnswers.fill();
         MaxAnswers.post(() -> {
             if (fill) {
-                loaded = MaxAnswers.ad(0, 0);
+                loaded = MaxAnswers.ad(0);
             }
             if (listener == null) {
                 return;

@@ -20,11 +20,6 @@ public class DatabaseReference extends Query {
         return new DatabaseReference(database, FirebaseDatabase.join(path, pathString));
     }
 
-    /** A child with a new unique key; keys made later sort after earlier ones. */
-    public DatabaseReference push() {
-        return child(FirebaseDatabase.nextPushKey());
-    }
-
     /** Null removes the node; ints become Long and floats Double, as Firebase stores them. */
     public Task<Void> setValue(Object value) {
         database.write(Collections.singletonMap(path, value));
@@ -43,11 +38,6 @@ public class DatabaseReference extends Query {
 
     public Task<Void> removeValue() {
         return setValue(null);
-    }
-
-    /** The last path segment, or null at the root. */
-    public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
     private static Task<Void> done() {

@@ -15,9 +15,6 @@ import java.util.Objects;
 
 public class FirebaseDatabase {
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
-    private static final String PUSH_CHARS =
-            "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static long pushCounter;
 
     /** The whole tree. Nodes are never changed once stored: a write copies the maps on its path. */
     private Object root;
@@ -45,10 +42,6 @@ public class FirebaseDatabase {
 
     public DatabaseReference getReference() {
         return new DatabaseReference(this, Collections.emptyList());
-    }
-
-    public DatabaseReference getReference(String path) {
-        return new DatabaseReference(this, join(Collections.emptyList(), path));
     }
 
     /** Does nothing: there is no disk cache. */
@@ -111,22 +104,6 @@ public class FirebaseDatabase {
             }
         }
         return Collections.unmodifiableList(path);
-    }
-
-    /** 8 characters of time, then 12 of a counter: unique in the process and in time order. */
-    static synchronized String nextPushKey() {
-        char[] key = new char[20];
-        long time = System.currentTimeMillis();
-        for (int i = 7; i >= 0; i--) {
-            key[i] = PUSH_CHARS.charAt((int) (time % 64));
-            time /= 64;
-        }
-        long counter = pushCounter++;
-        for (int i = 19; i >= 8; i--) {
-            key[i] = PUSH_CHARS.charAt((int) (counter % 64));
-            counter /= 64;
-        }
-        return new String(key);
     }
 
     private static Object nodeAt(Object node, List<String> path) {

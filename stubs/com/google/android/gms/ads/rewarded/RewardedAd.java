@@ -31,6 +31,6 @@ public class RewardedAd {
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         new Handler(Looper.getMainLooper()).post(
-                () -> listener.onUserEarnedReward(new RewardItem("reward", 1)));
+                () -> listener.onUserEarnedReward(new RewardItem("reward")));
     }
 }
