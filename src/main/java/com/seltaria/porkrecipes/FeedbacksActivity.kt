@@ -19,8 +19,6 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import java.text.DateFormat
-import java.util.Date
 
 /**
  * All reviews of one recipe (extras "numRecipe", the 6-digit id, and "titleRecipe"), one
@@ -61,25 +59,17 @@ class FeedbacksActivity : AppCompatActivity() {
                     (reviewView.findViewById<View>(R.id.nameTextView) as TextView).text = review["author"].toString()
                     (reviewView.findViewById<View>(R.id.bodyTextView) as TextView).text = review["body"].toString()
                     (reviewView.findViewById<View>(R.id.textMark) as TextView).text = review["starCount"].toString()
-                    val date = review["date"]
-                    if (date is Number) {
-                        val dateView = reviewView.findViewById<View>(R.id.dateTextView) as TextView
-                        dateView.text = DateFormat.getDateInstance().format(Date(date.toLong()))
-                        dateView.visibility = View.VISIBLE
-                    }
-                    if (!isDestroyed && !isFinishing) {
-                        Glide.with(this@FeedbacksActivity)
-                            .load(review["photoUser"].toString())
-                            .apply(
-                                RequestOptions()
-                                    .placeholder(ContextCompat.getDrawable(this@FeedbacksActivity, R.drawable.noface))
-                                    .dontAnimate()
-                                    .centerCrop()
-                                    .skipMemoryCache(true)
-                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            )
-                            .into(reviewView.findViewById<View>(R.id.photoUser) as ImageView)
-                    }
+                    Glide.with(this@FeedbacksActivity)
+                        .load(review["photoUser"].toString())
+                        .apply(
+                            RequestOptions()
+                                .placeholder(ContextCompat.getDrawable(this@FeedbacksActivity, R.drawable.noface))
+                                .dontAnimate()
+                                .centerCrop()
+                                .skipMemoryCache(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        )
+                        .into(reviewView.findViewById<View>(R.id.photoUser) as ImageView)
                     reviewsLayout.addView(reviewView)
                 }
             }
