@@ -1,17 +1,16 @@
 package com.seltaria.porkrecipes
 
 import org.json.JSONArray
-import org.json.JSONException
 
 /**
  * One row of the kcal table (res/raw/kcaltaben, kcaltabru): the five string keys of each entry.
  */
 class KcalItem(
-        private val title: String,
-        private val subtitle: String,
-        private val unit: String,
-        private val value: String,
-        private val note: String
+    private val title: String,
+    private val subtitle: String,
+    private val unit: String,
+    private val value: String,
+    private val note: String
 ) {
 
     fun title(): String = title
@@ -25,26 +24,19 @@ class KcalItem(
     fun note(): String = note
 
     companion object {
-        /**
-         * Entries that are not JSON objects are skipped; missing keys become "".
-         */
         fun parse(array: JSONArray): ArrayList<KcalItem> {
             val items = ArrayList<KcalItem>()
             for (i in 0 until array.length()) {
-                try {
-                    val obj = array.getJSONObject(i)
-                    items.add(
-                            KcalItem(
-                                    obj.optString("title", ""),
-                                    obj.optString("subtitle", ""),
-                                    obj.optString("unit", ""),
-                                    obj.optString("value", ""),
-                                    obj.optString("note", "")
-                            )
+                val obj = array.getJSONObject(i)
+                items.add(
+                    KcalItem(
+                        obj.getString("title"),
+                        obj.getString("subtitle"),
+                        obj.getString("unit"),
+                        obj.getString("value"),
+                        obj.getString("note")
                     )
-                } catch (e: JSONException) {
-                    continue
-                }
+                )
             }
             return items
         }
