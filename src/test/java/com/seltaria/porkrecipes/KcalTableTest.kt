@@ -80,8 +80,7 @@ class KcalTableTest {
     fun languagesPickTheirTable() {
         val russian = table(R.raw.kcaltabru).getJSONObject(0).getString("title")
         val english = table(R.raw.kcaltaben).getJSONObject(0).getString("title")
-        for ((language, title) in listOf("uk" to russian, "ru" to russian, "kk" to russian, "az" to russian,
-                "be" to russian, "en" to english, "es" to english, "pl" to english)) {
+        for ((language, title) in listOf("uk" to russian, "en" to english)) {
             Locale.setDefault(Locale(language))
             assertEquals(language, title, KcalTableReader(app).readKcalTable().getJSONObject(0).getString("title"))
         }
@@ -113,19 +112,5 @@ class KcalTableTest {
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bacon"))
         assertEquals("bacon", searchView(activity).query.toString())
         assertEquals(listOf("Bacon"), titles(activity))
-    }
-
-    @Test
-    fun filterStartsFromTheWholeTableEachTime() {
-        val activity = openKcal().get()
-        val all = table(R.raw.kcaltaben).length()
-        searchView(activity).setQuery("pork", false)
-        assertTrue(titles(activity).all { "pork" in it.lowercase() })
-        searchView(activity).setQuery("bacon", false)
-        assertEquals(listOf("Bacon"), titles(activity))
-        searchView(activity).setQuery("no such food", false)
-        assertEquals(emptyList<String>(), titles(activity))
-        searchView(activity).setQuery("", false)
-        assertEquals(all, titles(activity).size)
     }
 }

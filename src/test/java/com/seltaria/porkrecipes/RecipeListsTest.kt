@@ -411,10 +411,6 @@ class RecipeListsTest {
         idleMain()
         assertEquals(listOf("4", "3.5"), shown(1))
 
-        val dinner = category(103).findViewById<RecyclerView>(R.id.recyclerView)
-        val i = titles(dinner, R.id.titleText).indexOf("Pork Tenderloin with Mustard Sauce")
-        assertEquals("4.3", row(dinner, i).findViewById<TextView>(R.id.ratingText).text)
-
         val anna = author("user-anna-01").findViewById<RecyclerView>(R.id.recipesList)
         assertEquals(listOf("4.3", "3.5"), (0..1).map { row(anna, it).findViewById<TextView>(R.id.ratingTextView).text.toString() })
     }

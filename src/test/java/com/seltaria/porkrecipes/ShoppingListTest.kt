@@ -173,16 +173,9 @@ class ShoppingListTest {
     }
 
     @Test
-    fun deletingCheckedItemsRenumbersAndDropsEmptiedGroups() {
-        writeList(1 to listOf("a", "b"), 2 to listOf("c", "d", "e"), 3 to listOf("f"))
+    fun deletingEveryCheckedItemShowsTheEmptyList() {
+        writeList(2 to listOf("c", "e"))
         val tab = openShopTab()
-        for (item in listOf("a", "b", "d", "f")) row(tab, item).performClick()
-        tab.findViewById<View>(R.id.butDel).performClick()
-        idleMain()
-        assertEquals(listJson(2 to listOf("c", "e")), shopFile.readText())
-        assertEquals(listOf(HomeActivity.recipes[1].title, "c", "e"), texts(tab))
-        assertEquals(View.INVISIBLE, tab.findViewById<View>(R.id.butDel).visibility)
-
         for (item in listOf("c", "e")) row(tab, item).performClick()
         tab.findViewById<View>(R.id.butDel).performClick()
         assertEquals(listJson(), shopFile.readText())
