@@ -29,8 +29,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.recipes.R
 import com.facebook.AccessToken
 import com.facebook.login.LoginClient
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.common.api.Status
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
@@ -266,19 +264,20 @@ class AccountsTest {
         assertEquals(WriteReviewActivity::class.java.name, writeReview().component!!.className)
     }
 
+    /** Taps Google; the test plays the account service and hands back the chosen account. */
+    private fun googleSignIn(home: Activity, idToken: String) {
+        agreeTerms(home, R.id.buttonGoogle)
+        val google = shadowOf(home).nextStartedActivityForResult
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", google.intent.action)
+        shadowOf(home).receiveResult(google.intent, Activity.RESULT_OK,
+            Intent().putExtra("id", "g-1").putExtra("idToken", idToken))
+        idleMain()
+    }
+
     @Test
     fun googleAndFacebookStartTheirLibraryFlowsAndTheirCredentialSignsIn() {
         val home = profileTab()
-        agreeTerms(home, R.id.buttonGoogle)
-        val google = shadowOf(home).nextStartedActivityForResult
-        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
-            google.intent.component!!.className)
-        // What Google's sign-in activity hands back for a chosen account (no account service here).
-        val account = GoogleSignInAccount.zaa("g-1", "google-id-token", "gus@mail.example", "Gus",
-            null, null, null, 0L, "g-1", HashSet())
-        shadowOf(home).receiveResult(google.intent, Activity.RESULT_OK,
-            Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
-        idleMain()
+        googleSignIn(home, "google-id-token")
         assertEquals("google.com", auth.currentUser!!.providerData[0].providerId)
         assertEquals("google-id-token", home.getSharedPreferences("googlesign", 0).getString("id", null))
         assertEquals(0, tabs(home).selectedTabPosition)
@@ -401,10 +400,11 @@ class AccountsTest {
         screen.findViewById<View>(R.id.t1).performClick()
         val signOut = ShadowDialog.getLatestDialog()
         assertEquals("Sign out of your account?", signOut.findViewById<TextView>(R.id.v1).text)
-        // The Google step of signing out needs Google Play services to connect its client: it stops there.
-        val stop = runCatching { signOut.findViewById<View>(R.id.s).performClick() }.exceptionOrNull()
-        assertEquals("GoogleApiClient is not connected yet.", stop!!.message)
+        signOut.findViewById<View>(R.id.s).performClick()
+        idleMain()
+        assertTrue(texts(screen).contains("You have signed out"))
         assertNull(auth.currentUser)
+        assertTrue(screen.isFinishing)
 
         auth.signInWithEmailAndPassword("hal@mail.example", "pw1234")
         screen = accountScreen()
@@ -415,12 +415,11 @@ class AccountsTest {
         val ask = ShadowDialog.getLatestDialog()
         ask.findViewById<EditText>(R.id.q1).setText("pw1234")
         ask.findViewById<Button>(R.id.K0).performClick()
-        val stop2 = runCatching { idleMain() }.exceptionOrNull()
-        assertEquals("GoogleApiClient is not connected yet.", stop2!!.message)
         idleMain()
         assertTrue(texts(screen).contains("Account deleted"))
         assertNull(auth.currentUser)
         assertFalse(auth.signInWithEmailAndPassword("hal@mail.example", "pw1234").isSuccessful)
+        assertTrue(screen.isFinishing)
     }
 
     private fun sendScreen(email: String): SendRecipeActivity {
