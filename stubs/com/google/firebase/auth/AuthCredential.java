@@ -8,6 +8,9 @@ public class AuthCredential {
     final String id;
     /** The password for "password", else null. */
     final String secret;
+    /** For "google.com" and "facebook.com": name and e-mail as the provider tells them, or null. */
+    String name;
+    String email;
 
     AuthCredential(String provider, String id, String secret) {
         this.provider = provider;

@@ -68,7 +68,8 @@ public class FirebaseAuth {
             }
         }
         FirebaseUser user =
-                new FirebaseUser(newUid(), credential.provider, credential.id, null, null);
+                new FirebaseUser(newUid(), credential.provider, credential.id, credential.email, null);
+        user.displayName = credential.name;
         accounts.add(user);
         return signIn(user);
     }

@@ -33,7 +33,7 @@ public class FirebaseUser {
         return uid;
     }
 
-    /** Null for Google and Facebook accounts: the stand-in cannot read the token. */
+    /** For Google and Facebook accounts, what the provider told (see AuthCredential), or null. */
     @Nullable
     public String getEmail() {
         return email;

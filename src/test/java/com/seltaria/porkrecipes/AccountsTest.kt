@@ -37,6 +37,7 @@ import com.google.firebase.database.FirebaseDatabase
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -420,6 +421,19 @@ class AccountsTest {
         assertNull(auth.currentUser)
         assertFalse(auth.signInWithEmailAndPassword("hal@mail.example", "pw1234").isSuccessful)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aReviewByAGoogleAccountIsSignedWithTheNameInItsIdToken() {
+        val claims = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString("""{"name":"Gus Grill","email":"gus@mail.example"}""".toByteArray())
+        googleSignIn(profileTab(), "eyJhbGciOiJSUzI1NiJ9.$claims.c2ln")
+        val writer = open(WriteReviewActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), WriteReviewActivity::class.java).putExtra("numRecipe", "000001"))
+        writer.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.reviewSend, 0)
+        idleMain()
+        assertEquals("Gus Grill", FirebaseDatabase.getInstance().reference
+            .child("posts/user-posts/000001/${auth.currentUser!!.uid}/author").get().result.value)
     }
 
     private fun sendScreen(email: String): SendRecipeActivity {
