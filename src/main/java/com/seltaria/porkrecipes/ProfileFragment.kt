@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import app.recipes.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.joooonho.SelectableRoundedImageView
 
@@ -47,5 +48,12 @@ class ProfileFragment : Fragment() {
         }
 
         return rootView
+    }
+
+    /** Signed out meanwhile (account screen): selecting the tab anew runs HomeActivity's own code for it. */
+    override fun onResume() {
+        super.onResume()
+        if (FirebaseAuth.getInstance().currentUser == null)
+            requireActivity().findViewById<TabLayout>(R.id.tabs).run { selectTab(null); getTabAt(4)!!.select() }
     }
 }

@@ -406,6 +406,9 @@ class AccountsTest {
         assertTrue(texts(screen).contains("You have signed out"))
         assertNull(auth.currentUser)
         assertTrue(screen.isFinishing)
+        val home = started[0].pause().resume().get()
+        idleMain()
+        assertTrue(texts(home).containsAll(listOf("Continue with Google", "Already registered? Sign in with e-mail")))
 
         auth.signInWithEmailAndPassword("hal@mail.example", "pw1234")
         screen = accountScreen()
