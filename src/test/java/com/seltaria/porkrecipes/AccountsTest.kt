@@ -29,8 +29,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.recipes.R
 import com.facebook.AccessToken
 import com.facebook.login.LoginClient
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.common.api.Status
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
@@ -39,6 +37,7 @@ import com.google.firebase.database.FirebaseDatabase
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -266,19 +265,20 @@ class AccountsTest {
         assertEquals(WriteReviewActivity::class.java.name, writeReview().component!!.className)
     }
 
+    /** Taps Google; the test plays the account service and hands back the chosen account. */
+    private fun googleSignIn(home: Activity, idToken: String) {
+        agreeTerms(home, R.id.buttonGoogle)
+        val google = shadowOf(home).nextStartedActivityForResult
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", google.intent.action)
+        shadowOf(home).receiveResult(google.intent, Activity.RESULT_OK,
+            Intent().putExtra("id", "g-1").putExtra("idToken", idToken))
+        idleMain()
+    }
+
     @Test
     fun googleAndFacebookStartTheirLibraryFlowsAndTheirCredentialSignsIn() {
         val home = profileTab()
-        agreeTerms(home, R.id.buttonGoogle)
-        val google = shadowOf(home).nextStartedActivityForResult
-        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
-            google.intent.component!!.className)
-        // What Google's sign-in activity hands back for a chosen account (no account service here).
-        val account = GoogleSignInAccount.zaa("g-1", "google-id-token", "gus@mail.example", "Gus",
-            null, null, null, 0L, "g-1", HashSet())
-        shadowOf(home).receiveResult(google.intent, Activity.RESULT_OK,
-            Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
-        idleMain()
+        googleSignIn(home, "google-id-token")
         assertEquals("google.com", auth.currentUser!!.providerData[0].providerId)
         assertEquals("google-id-token", home.getSharedPreferences("googlesign", 0).getString("id", null))
         assertEquals(0, tabs(home).selectedTabPosition)
@@ -401,10 +401,14 @@ class AccountsTest {
         screen.findViewById<View>(R.id.t1).performClick()
         val signOut = ShadowDialog.getLatestDialog()
         assertEquals("Sign out of your account?", signOut.findViewById<TextView>(R.id.v1).text)
-        // The Google step of signing out needs Google Play services to connect its client: it stops there.
-        val stop = runCatching { signOut.findViewById<View>(R.id.s).performClick() }.exceptionOrNull()
-        assertEquals("GoogleApiClient is not connected yet.", stop!!.message)
+        signOut.findViewById<View>(R.id.s).performClick()
+        idleMain()
+        assertTrue(texts(screen).contains("You have signed out"))
         assertNull(auth.currentUser)
+        assertTrue(screen.isFinishing)
+        val home = started[0].pause().resume().get()
+        idleMain()
+        assertTrue(texts(home).containsAll(listOf("Continue with Google", "Already registered? Sign in with e-mail")))
 
         auth.signInWithEmailAndPassword("hal@mail.example", "pw1234")
         screen = accountScreen()
@@ -415,12 +419,24 @@ class AccountsTest {
         val ask = ShadowDialog.getLatestDialog()
         ask.findViewById<EditText>(R.id.q1).setText("pw1234")
         ask.findViewById<Button>(R.id.K0).performClick()
-        val stop2 = runCatching { idleMain() }.exceptionOrNull()
-        assertEquals("GoogleApiClient is not connected yet.", stop2!!.message)
         idleMain()
         assertTrue(texts(screen).contains("Account deleted"))
         assertNull(auth.currentUser)
         assertFalse(auth.signInWithEmailAndPassword("hal@mail.example", "pw1234").isSuccessful)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aReviewByAGoogleAccountIsSignedWithTheNameInItsIdToken() {
+        val claims = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString("""{"name":"Gus Grill","email":"gus@mail.example"}""".toByteArray())
+        googleSignIn(profileTab(), "eyJhbGciOiJSUzI1NiJ9.$claims.c2ln")
+        val writer = open(WriteReviewActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), WriteReviewActivity::class.java).putExtra("numRecipe", "000001"))
+        writer.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.reviewSend, 0)
+        idleMain()
+        assertEquals("Gus Grill", FirebaseDatabase.getInstance().reference
+            .child("posts/user-posts/000001/${auth.currentUser!!.uid}/author").get().result.value)
     }
 
     private fun sendScreen(email: String): SendRecipeActivity {
