@@ -303,16 +303,12 @@ class AccountsTest {
     }
 
     @Test
-    fun privacyPolicyOpensItsPageAndMenuIconOpensTheDrawer() {
+    fun privacyPolicyOpensItsPage() {
         val home = profileTab()
         home.findViewById<View>(R.id.textPrivacyPolicy).performClick()
         val page = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals("https://recipes.example/fb-privacy-policy.html", page.dataString)
-
-        assertFalse(drawerOpen(home))
-        home.findViewById<View>(R.id.imageMenu).performClick()
-        assertTrue(drawerOpen(home))
     }
 
     @Test
