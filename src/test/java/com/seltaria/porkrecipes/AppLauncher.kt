@@ -39,6 +39,10 @@ fun resetServices() {
     FirebaseDatabase.getInstance().reference.removeValue()
     MobileAds.setTestFill(false)
     File("data/data/com.seltaria.porkrecipes").listFiles()?.forEach { it.delete() }
+    // Material's snackbar queue still holds the last test's snackbar, whose timeout was dropped: a new one would wait.
+    val snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+    snackbars.isAccessible = true
+    snackbars.set(null, null)
     val app = RuntimeEnvironment.getApplication()
     // FileProvider caches its roots in a static that would outlive this test's folders: it starts on first use.
     val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers

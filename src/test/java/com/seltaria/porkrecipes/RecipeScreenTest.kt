@@ -46,10 +46,6 @@ open class RecipeScreenBase {
         val registrations = FirebaseDatabase::class.java.getDeclaredField("registrations")
         registrations.isAccessible = true
         (registrations.get(FirebaseDatabase.getInstance()) as MutableList<*>).clear()
-        // and Material's snackbar queue still holds the last test's snackbar, whose timeout was dropped
-        val snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-        snackbars.isAccessible = true
-        snackbars.set(null, null)
     }
 
     fun openRecipe(i: Int, created: (RecipeActivity) -> Unit = {}): RecipeActivity {
