@@ -18,8 +18,8 @@ class ReviewData(
     fun toMap(): Map<String?, Any> {
         val result: MutableMap<String?, Any> = HashMap()
         result["uid"] = uid
-        // Throws NullPointerException when author is null, although the constructor accepts null.
-        result["author"] = author!!
+        // A user without a display name is stored with an empty author.
+        result["author"] = author ?: ""
         result["body"] = body
         result["starCount"] = starCount
         result["stars"] = stars

@@ -81,6 +81,9 @@ class WriteReviewActivity : AppCompatActivity() {
         val bundle = Bundle()
         bundle.putString("full_text", "feeds screen")
         analytics.logEvent("feeds_screen", bundle)
+        // initFirebase runs from onCreate and again from each onResume: the listener attached
+        // last time is removed before a fresh one is built.
+        if (::recipeListener.isInitialized) recipeRef.removeEventListener(recipeListener)
         // Initialize Firebase Database and DatabaseReference objects
         database = FirebaseDatabase.getInstance().reference
         // Reviews for one recipe live under <databaseRoot>/user-posts/<recipeId>, keyed by user
@@ -123,8 +126,7 @@ class WriteReviewActivity : AppCompatActivity() {
                 }
             }
         }
-        // This listener is removed in onStop, but initFirebase runs again from onResume, so a
-        // fresh listener object is built and attached on each resume.
+        // This listener is removed in onStop, or by the next initFirebase from onResume.
         recipeRef.addValueEventListener(recipeListener)
     }
 
@@ -168,9 +170,10 @@ class WriteReviewActivity : AppCompatActivity() {
             // submit overwrites the old one.
             childUpdates[getText(StringRes.databaseRoot).toString() + "/user-posts/" + recipeId + "/" + userId] =
                 postValues
-            // The write is not awaited, so the snackbar below shows before the server confirms it.
+            // The snackbar follows the write's result.
             database.updateChildren(childUpdates)
-            showSnackbar(getText(StringRes.reviewSubmitted) as String)
+                .addOnSuccessListener { showSnackbar(getText(StringRes.reviewSubmitted) as String) }
+                .addOnFailureListener { showSnackbar(it.localizedMessage ?: "") }
         }
 
         override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -203,7 +206,7 @@ class WriteReviewActivity : AppCompatActivity() {
                             user.displayName,
                             bodyInput.text.toString(),
                             ratingBarValue,
-                            user.photoUrl.toString(),
+                            user.photoUrl?.toString() ?: "",
                             currentTime
                         )
                     }
@@ -222,8 +225,8 @@ class WriteReviewActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Runs after onCreate's own call too, so on first launch the analytics event is logged and
-        // the listener set up twice before onStop removes one.
+        // Runs after onCreate's own call too, so on first launch the analytics event is logged
+        // twice; the listener from onCreate is replaced.
         initFirebase()
     }
     override fun onStart() {
@@ -240,8 +243,8 @@ class WriteReviewActivity : AppCompatActivity() {
     }
     override fun onStop() {
         super.onStop()
-        // Stops updates from refilling the form while the screen is not visible; only the listener
-        // object assigned last is removed.
+        // Stops updates from refilling the form while the screen is not visible; onResume attaches
+        // a fresh listener.
         recipeRef.removeEventListener(recipeListener)
     }
 }

@@ -80,7 +80,7 @@ open class RecipeScreenBase {
         return found.last()
     }
 
-    fun signIn(email: String, name: String = "Ann"): String {
+    fun signIn(email: String, name: String? = "Ann"): String {
         val auth = FirebaseAuth.getInstance()
         auth.createUserWithEmailAndPassword(email, "secret12")
         auth.currentUser!!.updateProfile(com.google.firebase.auth.UserProfileChangeRequest.Builder().setDisplayName(name).build())

@@ -109,7 +109,7 @@ class ReviewsTest : RecipeScreenBase() {
         submit(writer)
         assertEquals(context.getString(R.string.reviewSubmitted), snackbar(writer))
         val stored = db.child("posts/user-posts/000001/$uid").get().result.value as Map<*, *>
-        assertEquals(mapOf("uid" to uid, "author" to "Ann", "body" to "Very good with rice", "starCount" to 4L, "photoUser" to "null"), stored.filterKeys { it != "date" })
+        assertEquals(mapOf("uid" to uid, "author" to "Ann", "body" to "Very good with rice", "starCount" to 4L, "photoUser" to ""), stored.filterKeys { it != "date" })
 
         val header = row(recipe, 0)
         assertEquals("(2)", text(header, R.id.textKol))
@@ -130,7 +130,8 @@ class ReviewsTest : RecipeScreenBase() {
 
     @Test
     fun reviewNeedsAtLeastOneStarAndAtMost500Characters() {
-        val uid = signIn("rules@example.com")
+        // a user without a display name
+        val uid = signIn("rules@example.com", null)
         putReview("000002", uid, 0, "Old")
         val writer = open(Intent(context, WriteReviewActivity::class.java).putExtra("numRecipe", "000002"))
         submit(writer)
@@ -150,5 +151,21 @@ class ReviewsTest : RecipeScreenBase() {
         submit(writer)
         assertEquals(3L, db.child("posts/user-posts/000002/$uid/starCount").get().result.value)
         assertEquals(500, (db.child("posts/user-posts/000002/$uid/body").get().result.value as String).length)
+        assertEquals("", db.child("posts/user-posts/000002/$uid/author").get().result.value)
+    }
+
+    @Test
+    fun theFormFollowsTheOwnReviewOnlyWhileShown() {
+        val uid = signIn("shown@example.com")
+        val controller = Robolectric.buildActivity(WriteReviewActivity::class.java,
+            Intent(context, WriteReviewActivity::class.java).putExtra("numRecipe", "000004")).setup()
+        putReview("000004", uid, 4, "Fine")
+        idleMain()
+        val body = controller.get().findViewById<EditText>(R.id.textBody)
+        assertEquals("Fine", body.text.toString())
+        controller.pause().stop()
+        putReview("000004", uid, 2, "Changed my mind")
+        idleMain()
+        assertEquals("Fine", body.text.toString())
     }
 }
