@@ -301,8 +301,9 @@ class AccountActivity : AppCompatActivity() {
         }
 
         // The orientation tag is read as a number; only 3, 6 and 8 map to a rotation (180, 90, 270
-        // degrees), every other value leaves the image unrotated.
-        val orientation: Int = exif!!.getAttribute(ExifInterface.TAG_ORIENTATION)!!.toInt()
+        // degrees), every other value, a missing tag or unreadable EXIF data leaves the image
+        // unrotated.
+        val orientation: Int = exif?.getAttribute(ExifInterface.TAG_ORIENTATION)?.toInt() ?: 0
         val rotateValue = if (orientation == 8) {
             270
         } else if (orientation == 3) {
@@ -649,8 +650,8 @@ class AccountActivity : AppCompatActivity() {
                 .into(recipeImage)
 
 
-        // Reading external storage needs a runtime grant on Android 6.0 and later. Only request
-        // code 2 opens the picker after the grant, so a grant from this button needs a second tap.
+        // Reading external storage needs a runtime grant on Android 6.0 and later. The picker
+        // opens after the grant (request code 1 here, 2 for the image tap).
         imageEditButton.setOnClickListener { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
@@ -718,9 +719,9 @@ class AccountActivity : AppCompatActivity() {
                                                     grantResults: IntArray) {
 
 
-        // Only the image tap's request reopens the picker; an empty result array means the request
-        // was cancelled.
-        if (requestCode == 2) {
+        // Both the edit button's request (1) and the image tap's (2) open the picker; an empty
+        // result array means the request was cancelled.
+        if (requestCode == 1 || requestCode == 2) {
             if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showImagePickerDialog()
             }
@@ -820,6 +821,11 @@ class AccountActivity : AppCompatActivity() {
                         //hide loading panel here
                         loadingPanel.setVisibility(View.INVISIBLE);
                     }
+                } ?: run {
+                    // The photo could not be read: name and password are still saved.
+                    updateDisplayName()
+                    updatePassword()
+                    showMessage(getText(R.string.upload_failed) as String)
                 }
 
 
