@@ -60,6 +60,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStreamWriter
 
 class SendRecipeActivity : AppCompatActivity() {
@@ -71,6 +72,7 @@ class SendRecipeActivity : AppCompatActivity() {
     private var directionRowCount: Int = 0
     private var hasPhoto = false
     private var photoUri: Uri? = null
+    private var cameraUri: Uri? = null
     private var uploading = false
     private lateinit var photoView: SelectableRoundedImageView
     private lateinit var ingredientsContainer: LinearLayout
@@ -244,9 +246,9 @@ class SendRecipeActivity : AppCompatActivity() {
         } else {
             cursor.moveToFirst()
             val idx: Int = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            filePath = cursor.getString(idx)
+            filePath = if (idx != -1) cursor.getString(idx) else null
             // Only the first row of the cursor is read, and only its DATA column, which holds a
-            // file path for media-store images.
+            // file path for media-store images; a provider without it gives no path.
             cursor.close()
         }
         return filePath
@@ -263,10 +265,11 @@ class SendRecipeActivity : AppCompatActivity() {
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
                 val firebaseStorage = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Image")
-                // Object names come from the title, so two recipes with the same title map to the
-                // same image and text paths.
-                val file = firebaseStorage.child(titleEditText.text.toString() + ".jpg")
-                var stream: FileInputStream? = null
+                // Object names come from the sender's uid and the title ("/" made "_"), so recipes
+                // of two users with the same title never share a path.
+                val file = firebaseStorage.child(auth.currentUser!!.uid).child(titleEditText.text.toString().replace("/", "_") + ".jpg")
+                // A uri without a file path is read through the content resolver.
+                var stream: InputStream? = null
                 if(hasPhoto) {
                     // On API 23 and up, if read permission is missing the stream stays null and
                     // the user gets the photo-required message.
@@ -274,7 +277,7 @@ class SendRecipeActivity : AppCompatActivity() {
                         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             val path = getPathFromUri(photoUri!!)
                             try {
-                                stream = FileInputStream(File(path!!))
+                                stream = if (path != null) FileInputStream(File(path)) else contentResolver.openInputStream(photoUri!!)
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
@@ -283,7 +286,7 @@ class SendRecipeActivity : AppCompatActivity() {
                     else {
                         val path = getPathFromUri(photoUri!!)
                         try {
-                            stream = FileInputStream(File(path!!))
+                            stream = if (path != null) FileInputStream(File(path)) else contentResolver.openInputStream(photoUri!!)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
@@ -303,8 +306,8 @@ class SendRecipeActivity : AppCompatActivity() {
                             progressLayout.visibility = View.INVISIBLE
                             uploading = false
                         }.addOnSuccessListener { _: UploadTask.TaskSnapshot? ->
-                            val contacts = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Text")
-                            val filename = getTitleEditText().text.toString() + ".txt"
+                            val contacts = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Text").child(auth.currentUser!!.uid)
+                            val filename = getTitleEditText().text.toString().replace("/", "_") + ".txt"
                             val textFile = contacts.child(filename)
                             try {
                                 // The text is written to an app-private file and streamed from
@@ -366,9 +369,8 @@ class SendRecipeActivity : AppCompatActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        // Throws if the EXIF data could not be read or has no orientation tag; the camera branch
-        // of onActivityResult catches this.
-        val orientString: String = exif!!.getAttribute(ExifInterface.TAG_ORIENTATION)!!
+        // Unreadable EXIF data or a missing orientation tag counts as no rotation.
+        val orientString: String = exif?.getAttribute(ExifInterface.TAG_ORIENTATION) ?: "0"
         val orientation = orientString.toInt()
 
         var rotationAngle = 0
@@ -402,8 +404,8 @@ class SendRecipeActivity : AppCompatActivity() {
                     FileProvider.getUriForFile(this, "${context.packageName}.provider", file)
                 )
                 // The camera result is read back from this file, not from the returned intent, so
-                // the URI has to be kept before launching.
-                photoUri = Uri.fromFile(file)
+                // the URI has to be kept before launching; the chosen photo stays until it succeeds.
+                cameraUri = Uri.fromFile(file)
                 startActivityForResult(photoTake, 0)
             }
         } catch (ex: IOException) {
@@ -434,8 +436,7 @@ class SendRecipeActivity : AppCompatActivity() {
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 try {
-                    hasPhoto = true
-                    val bitmap = decodeRotatedBitmap(photoUri!!.path)
+                    val bitmap = decodeRotatedBitmap(cameraUri!!.path)
                     val baos = ByteArrayOutputStream()
                     // The rotated pixels are re-encoded at full JPEG quality into a new cache
                     // file, so the uploaded file is already upright.
@@ -447,6 +448,7 @@ class SendRecipeActivity : AppCompatActivity() {
                     fos.write(buffer)
                     fos.close()
                     photoPlaceholder.visibility = View.INVISIBLE
+                    hasPhoto = true
                     photoUri = Uri.fromFile(outputLoc)
                     Glide.with(this).load(photoUri).apply(RequestOptions().dontAnimate().centerCrop().skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)).into(photoView)

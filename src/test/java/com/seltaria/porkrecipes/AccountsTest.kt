@@ -24,6 +24,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.recipes.R
@@ -156,7 +157,7 @@ class AccountsTest {
     }
 
     /** Taps [view], grants the storage permission it asks for, picks a picture from the gallery. */
-    private fun pickPhoto(activity: Activity, view: ImageView, requestCode: Int, gallery: Int) {
+    private fun pickPhoto(activity: Activity, view: ImageView, requestCode: Int, gallery: Int, picked: Uri = picture(activity)) {
         view.performClick()
         assertEquals(requestCode, shadowOf(activity).lastRequestedPermission.requestCode)
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -165,7 +166,7 @@ class AccountsTest {
         ShadowDialog.getLatestDialog().findViewById<TextView>(gallery).performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture(activity)))
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
         idleMain()
         assertTrue(pictureShown(view))
     }
@@ -353,8 +354,15 @@ class AccountsTest {
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.h).performClick()
         val capture = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
-        assertEquals("com.seltaria.porkrecipes.provider",
-            capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.authority)
+        val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.seltaria.porkrecipes.provider", output.authority)
+        // The camera's photo is shown in place of the gallery's.
+        val shown = photo.drawable
+        screen.contentResolver.openOutputStream(output)!!.use { ImageIO.write(BufferedImage(200, 400, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null)
+        repeat(100) { if (photo.drawable === shown) { Thread.sleep(50); idleMain() } }
+        assertNotSame(shown, photo.drawable)
+        assertTrue(pictureShown(photo))
 
         screen.findViewById<EditText>(R.id.n0).setText("Fay Two")
         screen.findViewById<EditText>(R.id.u0).setText("newpw99")
@@ -469,8 +477,17 @@ class AccountsTest {
         val removeIcon = com.google.android.material.R.id.text_input_end_icon
         ingredients.getChildAt(1).findViewById<View>(removeIcon).performClick()
         assertEquals(2, ingredients.childCount)
-        pickPhoto(screen, screen.findViewById(R.id.photo_view), 1, R.id.gallery_button)
+        // The gallery's content uri has no file-path column.
+        val picked = File(picture(screen).path!!)
+        pickPhoto(screen, screen.findViewById(R.id.photo_view), 1, R.id.gallery_button,
+            FileProvider.getUriForFile(screen, "com.seltaria.porkrecipes.provider", picked))
         assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.photo_placeholder).visibility)
+        // A camera opened, then cancelled, leaves the gallery's photo.
+        shadowOf(screen.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam.example"; name = "Cam" } })
+        screen.findViewById<View>(R.id.photo_view).performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.camera_button).performClick()
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
 
         screen.findViewById<EditText>(R.id.recipe_title).setText("Pork stew")
         send(screen)
@@ -478,11 +495,11 @@ class AccountsTest {
         idleMain()
         assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.progress_layout).visibility)
         assertTrue(texts(screen).contains("Recipe sent, thank you!"))
-        assertTrue(storage("NewRecipes/Image/Pork stew.jpg").length() > 0)
         val user = auth.currentUser!!
+        assertTrue(storage("NewRecipes/Image/${user.uid}/Pork stew.jpg").readBytes().contentEquals(picked.readBytes()))
         assertEquals("Pork stew\r\nIngredients:\r\n\r\n500 g pork\r\nsalt\r\n\r\nDirections:\r\n\r\n" +
             "1. Cut the pork\r\n2. Fry it\r\n\r\nIda\r\n${user.uid}\r\n",
-            storage("NewRecipes/Text/Pork stew.txt").readText())
+            storage("NewRecipes/Text/${user.uid}/Pork stew.txt").readText())
         var photoUrl: Any? = null
         FirebaseDatabase.getInstance().reference.child("Users/${user.uid}/photoUrl").get()
             .addOnSuccessListener { photoUrl = it.value }
@@ -507,6 +524,24 @@ class AccountsTest {
         send(screen)
         idleMain()
         assertTrue(texts(screen).contains("Please add a photo of the dish"))
-        assertFalse(storage("NewRecipes/Image/Pork ribs.jpg").exists())
+        assertFalse(storage("NewRecipes/Image/${auth.currentUser!!.uid}/Pork ribs.jpg").exists())
+    }
+
+    @Test
+    fun recipesOfTwoSendersWithTheSameTitleAreKeptApart() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val uids = listOf("kim@mail.example", "lou@mail.example").map { email ->
+            val screen = sendScreen(email)
+            screen.findViewById<View>(R.id.photo_view).performClick()
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.gallery_button).performClick()
+            shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().setData(picture(screen)))
+            screen.findViewById<EditText>(R.id.recipe_title).setText("Ribs 1/2 kg")
+            send(screen)
+            idleMain()
+            assertTrue(texts(screen).contains("Recipe sent, thank you!"))
+            auth.currentUser!!.uid
+        }
+        uids.forEach { assertTrue(storage("NewRecipes/Text/$it/Ribs 1_2 kg.txt").readText().endsWith("$it\r\n")) }
     }
 }

@@ -43,8 +43,10 @@ fun resetServices() {
     val snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
     snackbars.isAccessible = true
     snackbars.set(null, null)
+    // FileProvider caches its roots, an earlier test's folders, in a static.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     val app = RuntimeEnvironment.getApplication()
-    // FileProvider caches its roots in a static that would outlive this test's folders: it starts on first use.
+    // FileProvider starts on first use.
     val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
     providers?.filter { it.name != FileProvider::class.java.name }?.forEach {
         @Suppress("UNCHECKED_CAST")
