@@ -58,6 +58,7 @@ class UserRecipesListActivity : AppCompatActivity() {
     private lateinit var mDatabase: DatabaseReference
     private lateinit var myRef: DatabaseReference
     private lateinit var recipeListener: ValueEventListener
+    private val recipeListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private var adView: AdView? = null
     private var maxAdView: MaxAdView? = null
     private var favoritesRef: DatabaseReference? = null
@@ -256,8 +257,8 @@ class UserRecipesListActivity : AppCompatActivity() {
         for (i in recipes.indices) {
             val recipeNum = padRecipeNum(recipes[i].number.toString())
 
-            // myRef and recipeListener are reassigned on every pass, so after the loop they refer
-            // only to the last recipe's reference and listener.
+            // myRef and recipeListener are reassigned on every pass; each pair is kept in
+            // recipeListeners for onDestroy.
             myRef = mDatabase.child(getText(R.string.posts).toString()).child("user-posts")
                 .child(recipeNum)
             myRef.keepSynced(true)
@@ -297,6 +298,7 @@ class UserRecipesListActivity : AppCompatActivity() {
                 }
             }
             myRef.addValueEventListener(recipeListener)
+            recipeListeners.add(myRef to recipeListener)
         }
     }
 
@@ -576,9 +578,8 @@ class UserRecipesListActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         recipes.clear()
-        // This removes only the listener held in the fields, which is the one attached for the
-        // last recipe in loadRecipeStars.
-        myRef.removeEventListener(recipeListener)
+        // Removes the listener attached for each recipe in loadRecipeStars.
+        recipeListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
 
         if (adView != null) adView!!.destroy()
         if (maxAdView != null) maxAdView!!.destroy()

@@ -56,6 +56,10 @@ fun resetServices() {
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
+/** How many value listeners the Database stand-in holds: one left behind keeps its screen alive. */
+fun databaseListeners(): Int = FirebaseDatabase::class.java.getDeclaredField("registrations")
+    .apply { isAccessible = true }.let { (it.get(FirebaseDatabase.getInstance()) as List<*>).size }
+
 /** The texts of every TextView that is shown and lies at least partly inside the window. */
 fun visibleTexts(view: View): List<String> {
     if (!view.isShown || !view.getGlobalVisibleRect(android.graphics.Rect())) return emptyList()

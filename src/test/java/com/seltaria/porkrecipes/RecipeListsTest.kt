@@ -298,7 +298,11 @@ class RecipeListsTest {
         val photo = File(app.filesDir, "anna.png")
         photo.outputStream().use { Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         db.child("Users").child("user-anna-01").child("photoUrl").setValue(Uri.fromFile(photo).toString())
-        val screen = author("user-anna-01")
+        val listeners = databaseListeners()
+        val controller = Robolectric.buildActivity(UserRecipesListActivity::class.java,
+            Intent(app, UserRecipesListActivity::class.java).putExtra("userUid", "user-anna-01")).setup()
+        idleMain()
+        val screen = controller.get()
 
         assertEquals("Anna Kovac", screen.findViewById<TextView>(R.id.usersRecipeNameTextView).text)
         val list = screen.findViewById<RecyclerView>(R.id.recipesList)
@@ -324,6 +328,10 @@ class RecipeListsTest {
         // placeholder stays if Users/<uid>/photoUrl is not read).
         repeat(50) { if ((avatar.drawable as? BitmapDrawable)?.bitmap?.width != avatar.width) { Thread.sleep(100); idleMain() } }
         assertEquals(avatar.width, (avatar.drawable as BitmapDrawable).bitmap.width)
+
+        // Closed, the screen leaves none of its recipes' rating listeners behind.
+        controller.pause().stop().destroy()
+        assertEquals(listeners, databaseListeners())
     }
 
     @Test
