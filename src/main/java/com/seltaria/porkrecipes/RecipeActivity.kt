@@ -132,6 +132,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
         get() = this
     private lateinit var crossPromotion:CrossPromotion
     private lateinit var c:Context
+    private var releasePathListener: Pair<DatabaseReference, ValueEventListener>? = null
     private var interstitialRecipeAd: MaxInterstitialAd? = null
 
     fun getAppContext():Context{
@@ -239,8 +240,9 @@ class LegacyRecipeActivity : AppCompatActivity() {
         // recipe lookup waits on cTask.
         Tasks.whenAllComplete(cTask).addOnCompleteListener {
             cSearch = KeepRecipeItem.getByName(pName, title, cTask)
-            // The list is built only once both ingredients and steps have finished loading.
-            val tasks = Tasks.whenAllComplete(task1,task2)
+            // The list is built only once both ingredients and steps have loaded; if either
+            // fails, the dialog shows.
+            val tasks = Tasks.whenAll(task1,task2)
             tasks.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     findViewById<View>(R.id.PB).visibility = View.GONE
@@ -248,8 +250,8 @@ class LegacyRecipeActivity : AppCompatActivity() {
                     val rAdapter = RecipeAdapter(task1, task2, this)
                     val rList : RecyclerView = findViewById(R.id.recipeList)
                     rList.setHasFixedSize(true)
-                    // Up to 50 off-screen rows are kept so each header bind does not add a new
-                    // database listener while scrolling.
+                    // Up to 50 off-screen rows are kept so the header is not bound again while
+                    // scrolling.
                     rList.setItemViewCacheSize(50)
                     rList.layoutManager = LinearLayoutManager(this)
                     // The adapter is also stored in the companion object so it can be reached
@@ -300,7 +302,8 @@ class LegacyRecipeActivity : AppCompatActivity() {
             val mFirebaseDatabase: FirebaseDatabase = FirebaseDatabase.getInstance()
             val vReference = mFirebaseDatabase.reference
             val pathReference = vReference.child(path)
-            pathReference.addValueEventListener(object : ValueEventListener {
+            // Removed in onStop; the next start adds it again.
+            releasePathListener = pathReference to pathReference.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(dbError: DatabaseError) {
 
                 }
@@ -316,6 +319,11 @@ class LegacyRecipeActivity : AppCompatActivity() {
 
         @Suppress("MemberVisibilityCanBePrivate")
         super.onStart()
+    }
+
+    override fun onStop() {
+        releasePathListener?.let { (reference, listener) -> reference.removeEventListener(listener) }
+        super.onStop()
     }
 
     public override fun onDestroy() {
@@ -379,6 +387,15 @@ class LegacyRecipeActivity : AppCompatActivity() {
         private var recipeIngredient: MutableList<RecipeIngredientItem> = ArrayList()
         private var recipeStep: MutableList<RecipeStepItem> = ArrayList()
 
+        init {
+            // Each child of the ingredients and steps nodes is one row, in key order: the key is
+            // its title and the value its text.
+            (rIngredients.result.value as? Map<*, *>)?.entries?.sortedBy { it.key.toString() }
+                ?.forEach { recipeIngredient.add(RecipeIngredientItem(it.key.toString(), it.value.toString())) }
+            (rSteps.result.value as? Map<*, *>)?.entries?.sortedBy { it.key.toString() }
+                ?.forEach { recipeStep.add(RecipeStepItem(it.key.toString(), it.value.toString())) }
+        }
+
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecipeViewHolder {
             return when (i) {
                 0 -> RecipeViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.recipe_header, viewGroup, false))
@@ -389,7 +406,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(holder: RecipeViewHolder, i: Int) {
-            when(i){
+            when(getItemViewType(i)){
                 0 -> {
                     (holder as RecipeViewHolder).setConstrainCircularBorder(10,android.graphics.Color.argb(200, 21, 150, 193))
                     val path = if (Locale.getDefault().toString() == "ru")
@@ -398,7 +415,8 @@ class LegacyRecipeActivity : AppCompatActivity() {
                         "ReleasePath/value"
 
                     val pathReference = FirebaseDatabase.getInstance().reference.child(path)
-                    pathReference.addValueEventListener(object : ValueEventListener {
+                    // One read per bind: a lasting listener would be added again at every bind.
+                    pathReference.addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(dbError: DatabaseError) {}
                         override fun onDataChange(tasksSnapshot: DataSnapshot) {
                             if (activity.isActivityAlive(activity.getAppContext())) {
@@ -426,7 +444,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
                     holder.setConstrainColors("j")
                     // Steps follow the header and ingredients; with 3 ingredients, position 4 maps
                     // to step index 4-3-1 = 0.
-                    holder.step=recipeStep[i-recipeIngredient.size-2]
+                    holder.step=recipeStep[i-recipeIngredient.size-1]
                 }
             }
         }
