@@ -119,6 +119,7 @@ public abstract class ImageUtils {
   }
 
   private static File copyUriToTempFile(Context context, ContentResolver contentResolver, Uri uri) {
+    ParcelFileDescriptor parcelFileDescriptor = null;
     InputStream input = null;
     OutputStream output = null;
     File result = null;
@@ -128,7 +129,7 @@ public abstract class ImageUtils {
     }
 
     try {
-      ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r");
+      parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r");
       FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
       input = new FileInputStream(fileDescriptor);
@@ -150,6 +151,7 @@ public abstract class ImageUtils {
     } finally {
       closeQuietly(input);
       closeQuietly(output);
+      closeQuietly(parcelFileDescriptor);
     }
 
     return result;

@@ -89,8 +89,8 @@ class KcalActivity : AppCompatActivity() {
 
     public override fun onBackPressed(){
         val keyboard = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // Toggling the soft keyboard before leaving closes it when the search field has it open.
-        keyboard.toggleSoftInput(1, 0)
+        // The soft keyboard is closed before leaving, if the search field has it open.
+        keyboard.hideSoftInputFromWindow(window.decorView.windowToken, 0)
         super.onBackPressed()
     }
 
