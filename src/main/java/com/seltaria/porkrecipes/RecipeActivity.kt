@@ -329,6 +329,12 @@ class LegacyRecipeActivity : AppCompatActivity() {
     public override fun onDestroy() {
         OttoBus.getInstance()?.unregister(this)
         RandomAdsEvent.getInstance()!!.getBus().unregister(this)
+        // The companion lets go of this screen's views, unless a later screen has set its own.
+        if (constraintLayout === findViewById<ConstraintLayout>(R.id.recipeLayout)) {
+            constraintLayout = null
+            maxBanner = null
+            adapter = null
+        }
         super.onDestroy()
     }
 
