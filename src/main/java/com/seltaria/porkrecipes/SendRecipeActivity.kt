@@ -339,7 +339,7 @@ class SendRecipeActivity : AppCompatActivity() {
                             // wait for it to finish.
                             val user = FirebaseAuth.getInstance().currentUser
                             val url = FirebaseDatabase.getInstance().reference.child("Users").child(user!!.uid).child("photoUrl")
-                            url.setValue(user.photoUrl.toString())
+                            url.setValue(user.photoUrl?.toString() ?: "")
                         }
                     }else
                         showSnackbar(getText(StringRes.photo_required) as String)
