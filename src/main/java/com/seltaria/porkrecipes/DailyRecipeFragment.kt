@@ -47,6 +47,8 @@ class DailyRecipeFragment : Fragment() {
     private lateinit var mDatabase: DatabaseReference
     private lateinit var mAuth: FirebaseAuth
     private var favoritesRef : DatabaseReference ?= null
+    /** Added to favoritesRef in onResume, removed in onPause. */
+    private var favoritesListener : ValueEventListener? = null
     private lateinit var mSettings: SharedPreferences
     private val numbersKey = "numbers"
     /**
@@ -69,6 +71,8 @@ class DailyRecipeFragment : Fragment() {
     private lateinit var listRandom: ArrayList<Int>
     private lateinit var kolFeedNew : ArrayList<Int>
     private lateinit var kolStarsNew : ArrayList<Float>
+    /** Rating listeners with their queries, added in onCreateView and removed in onDestroyView. */
+    private val ratingListeners = ArrayList<Pair<Query, ValueEventListener>>()
 
     /**
      * Puts one entry in the dataset, so getItemCount gives 3 + 1 = 4 rows, at positions 0 to 3.
@@ -178,9 +182,9 @@ class DailyRecipeFragment : Fragment() {
         val currentUser = mAuth.currentUser
         if (currentUser != null) {
             favoritesRef = mDatabase.child("Favorites").child(currentUser.uid)
-            // A listener is added on every resume.
+            // A listener is added on every resume and removed in onPause.
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.addValueEventListener(object:ValueEventListener {
+            favoritesListener = favoritesRef!!.addValueEventListener(object:ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
 
@@ -204,6 +208,12 @@ class DailyRecipeFragment : Fragment() {
         {
             refreshFavorites()
         }
+    }
+
+    override fun onPause() {
+        favoritesListener?.let { favoritesRef?.removeEventListener(it) }
+        favoritesListener = null
+        super.onPause()
     }
 
 
@@ -694,7 +704,7 @@ class DailyRecipeFragment : Fragment() {
             var g : Query = mDatabase.child(getText(R.string.ratingsNode).toString()).child("user-posts")
                 .child(padRecipeNumber(HomeActivity.recipes[numDay].number.toString()))
             g.keepSynced(true)
-            g.addValueEventListener(object:ValueEventListener
+            ratingListeners.add(Pair(g, g.addValueEventListener(object:ValueEventListener
             {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
@@ -725,7 +735,7 @@ class DailyRecipeFragment : Fragment() {
                         mAdapter.notifyItemChanged(1)
                     }
                 }
-            })
+            })))
 
             // One listener for each random recipe. j is captured so that each result lands in its
             // own slot of the parallel lists.
@@ -733,7 +743,7 @@ class DailyRecipeFragment : Fragment() {
                 g = mDatabase.child(getText(R.string.ratingsNode).toString()).child("user-posts")
                     .child(padRecipeNumber(HomeActivity.recipes[listRandom[j]].number.toString()))
                 g.keepSynced(true)
-                g.addValueEventListener(object:ValueEventListener
+                ratingListeners.add(Pair(g, g.addValueEventListener(object:ValueEventListener
                 {
                     override fun onCancelled(databaseError: DatabaseError) {
                     }
@@ -761,11 +771,17 @@ class DailyRecipeFragment : Fragment() {
                             mAdapter.notifyItemChanged(2)
                         }
                     }
-                })
+                })))
             }
         }
 
         return viewMain
+    }
+
+    override fun onDestroyView() {
+        for ((query, listener) in ratingListeners) query.removeEventListener(listener)
+        ratingListeners.clear()
+        super.onDestroyView()
     }
 
     /**
