@@ -175,12 +175,14 @@ class DailyRecipeFragment : Fragment() {
     }
 
     /**
-     * Signed-in users take favourites from the database; signed-out users use the local copy only.
+     * Signed-in users start from the local copy and take favourites from the database once it
+     * answers; signed-out users use the local copy only.
      */
     override fun onResume() {
         super.onResume()
         val currentUser = mAuth.currentUser
         if (currentUser != null) {
+            refreshFavorites()
             favoritesRef = mDatabase.child("Favorites").child(currentUser.uid)
             // A listener is added on every resume and removed in onPause.
             favoritesRef!!.keepSynced(true)
