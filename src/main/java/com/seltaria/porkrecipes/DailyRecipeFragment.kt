@@ -481,6 +481,9 @@ class DailyRecipeFragment : Fragment() {
             return if (dataset.size != 0) dataset.size else 0
         }
 
+        // A type of its own: the random row's list may share this list's recycled view pool.
+        override fun getItemViewType(position: Int): Int = 1
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
             val adapterLayout: View =
                 LayoutInflater.from(parent.context)
