@@ -52,6 +52,8 @@ class FavoritesFragment : Fragment() {
 
     private var starAverages = ArrayList<Float>()
     private var reviewArray = ArrayList<Int>()
+    /** Rating listeners with their references, added by loadRatings, removed in onDestroyView. */
+    private val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private var myFavorites: String? = ""
     private val myPreferences = "myfavoritesnew"
     private val myFavoritesKey = "numbers"
@@ -126,9 +128,9 @@ class FavoritesFragment : Fragment() {
             reviewArray[i] = 0
             starAverages[i] = 0f
             // Captures the index for the listener, which fires later and possibly more than once
-            // while the reference stays synced.
+            // until onDestroyView removes it.
             val position = i
-            recipeReference.addValueEventListener(object : ValueEventListener {
+            ratingListeners.add(Pair(recipeReference, recipeReference.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Each child of the recipe node counts as one review; the average divides by
                     // all children, including any without a starCount.
@@ -156,7 +158,7 @@ class FavoritesFragment : Fragment() {
 
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
-            })
+            })))
         }
     }
 
@@ -255,6 +257,12 @@ class FavoritesFragment : Fragment() {
         loadRecipes()
         loadRatings()
         return viewMain
+    }
+
+    override fun onDestroyView() {
+        for ((reference, listener) in ratingListeners) reference.removeEventListener(listener)
+        ratingListeners.clear()
+        super.onDestroyView()
     }
 
     inner class RecipeAdapter(private val recipes: ArrayList<HashMap<String, Any?>>?) :
