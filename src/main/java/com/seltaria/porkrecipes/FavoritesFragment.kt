@@ -150,6 +150,9 @@ class FavoritesFragment : Fragment() {
                         reviewArray[position] = veriSize
                         // Example: children with starCount 5, 4 and none give 9 / 3 = 3.0.
                         starAverages[position] = starSum / veriSize
+                    } else {
+                        reviewArray[position] = 0
+                        starAverages[position] = 0f
                     }
                     // Runs on every data change, including an empty node, so the item redraws with
                     // its current values.
