@@ -20,6 +20,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.joooonho.SelectableRoundedImageView
 import java.math.BigDecimal
 import java.util.Locale
@@ -102,8 +103,8 @@ class RecipeListFragment : Fragment() {
             listView?.visibility = View.INVISIBLE
             emptyLayout.visibility = View.VISIBLE
         }
-        // A new adapter is built on every load, so any listeners from an earlier load still hold
-        // positions into the old list.
+        // A new adapter is built on every load; loadRatings replaces the listeners of an earlier
+        // load, which hold positions into the old list.
         setupRecyclerView()
         loadRatings()
     }
@@ -121,8 +122,16 @@ class RecipeListFragment : Fragment() {
     }
 
     private var recipeNumbers = ArrayList<String>()
+    /** Rating listeners with their references: loadRatings replaces them, onPause removes them. */
+    private val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
+
+    private fun removeRatingListeners() {
+        for ((reference, listener) in ratingListeners) reference.removeEventListener(listener)
+        ratingListeners.clear()
+    }
 
     private fun loadRatings(){
+        removeRatingListeners()
         val dataRef = FirebaseDatabase.getInstance().reference
         for (i in 0 until recipes.size) {
             // Codes are stored zero-padded to six digits, so the key is padded the same way; for
@@ -133,7 +142,7 @@ class RecipeListFragment : Fragment() {
             dataReference.keepSynced(true)
             // One listener per row, keyed by its position at load time; the listener writes back
             // into recipes at that index.
-            dataReference.addValueEventListener(RatingListener(i, this))
+            ratingListeners.add(Pair(dataReference, dataReference.addValueEventListener(RatingListener(i, this))))
         }
     }
 
@@ -153,6 +162,11 @@ class RecipeListFragment : Fragment() {
         if (scrollPosition != -1)
             if (scrollPosition < layoutManager.childCount)
                 layoutManager.scrollToPosition(scrollPosition)
+    }
+
+    override fun onPause() {
+        removeRatingListeners()
+        super.onPause()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -234,6 +248,8 @@ class RecipeListFragment : Fragment() {
             // Rows after the removed one shift down by one, so their bound positions and click
             // handlers must be rebound.
             adapter.notifyItemRangeChanged(i, adapter.recipes.size - i)
+            // The rating listeners hold positions too, so they are added again for the new ones.
+            fragment.loadRatings()
             fragment.showMessage(fragment.getText(R.string.removed_str) as String)
             if (adapter.recipes.size == 0) {
                 listView?.visibility = View.INVISIBLE
