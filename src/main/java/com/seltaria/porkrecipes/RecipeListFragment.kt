@@ -157,10 +157,10 @@ class RecipeListFragment : Fragment() {
         super.onResume()
         loadSettings()
         loadRecipes()
-        // Restores the row last opened from this list, but only if that position is among the
-        // children currently laid out.
+        // Restores the row last opened from this list, but only if that position is still in the
+        // list.
         if (scrollPosition != -1)
-            if (scrollPosition < layoutManager.childCount)
+            if (scrollPosition < layoutManager.itemCount)
                 layoutManager.scrollToPosition(scrollPosition)
     }
 
