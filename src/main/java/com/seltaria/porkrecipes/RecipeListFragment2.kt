@@ -58,6 +58,8 @@ class RecipeListFragment2 : Fragment() {
 
     private var favoritesRef: DatabaseReference?=null
     private lateinit var itemRef: DatabaseReference
+    /** Rating listeners with their references: replaced by loadRatings, removed in onDestroyView. */
+    private val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private lateinit var adapter : RecipeAdapter
     private var wishlist: String = ""
     private var screenWidth= 0
@@ -174,7 +176,13 @@ class RecipeListFragment2 : Fragment() {
 
     override fun onDestroyView() {
         recipesList.clear()
+        removeRatingListeners()
         super.onDestroyView()
+    }
+
+    private fun removeRatingListeners() {
+        for ((reference, listener) in ratingListeners) reference.removeEventListener(listener)
+        ratingListeners.clear()
     }
 
     private fun displayItems(listItems: java.util.ArrayList<Recipe>) {
@@ -203,7 +211,8 @@ class RecipeListFragment2 : Fragment() {
 
     }
     private fun loadRatings() {
-
+        // Listeners of an earlier sort hold positions in the old order.
+        removeRatingListeners()
         for (i in recipesList.indices) {
             val num = padWithZeros(recipesList[i].number.toString())
             itemRef =
@@ -241,7 +250,7 @@ class RecipeListFragment2 : Fragment() {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
             }
-            itemRef.addValueEventListener(postListener)
+            ratingListeners.add(Pair(itemRef, itemRef.addValueEventListener(postListener)))
         }
     }
     private fun initFirebase() {
