@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.joooonho.SelectableRoundedImageView
@@ -68,6 +69,13 @@ class RecipesFragment : Fragment() {
     // HELPERS
     ///////////////////////////////////////////
     private val recipeIds = ArrayList<String>()
+    /** Rating listeners with their queries: fetchRatings replaces them, onPause removes them. */
+    private val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
+
+    private fun removeRatingListeners() {
+        for ((query, listener) in ratingListeners) query.removeEventListener(listener)
+        ratingListeners.clear()
+    }
 
     private fun populateRecipes() {
         recipeIds.clear()
@@ -145,6 +153,7 @@ class RecipesFragment : Fragment() {
     }
 
     private fun fetchRatings() {
+        removeRatingListeners()
         val mDatabase = FirebaseDatabase.getInstance().reference
 
         for (i in recipeNameList.indices) {
@@ -153,9 +162,9 @@ class RecipesFragment : Fragment() {
             // Ratings are keyed by the six-digit padded number, so 42 is queried as "000042".
             val query = mDatabase.child(getText(StringRes.databaseRoot).toString()).child("user-posts").child(currentNumber)
             query.keepSynced(true)
-            // The listener is added for every item on each onResume and never removed, so it keeps
-            // firing on later rating changes too.
-            query.addValueEventListener(object : ValueEventListener {
+            // The listener is added for every item on each onResume and kept until onPause, so it
+            // fires on later rating changes too.
+            ratingListeners.add(Pair(query, query.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {}
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -186,7 +195,7 @@ class RecipesFragment : Fragment() {
                     // defaults.
                     adapter.notifyItemChanged(position)
                 }
-            })
+            })))
         }
     }
 
@@ -205,6 +214,11 @@ class RecipesFragment : Fragment() {
                 layoutManager.scrollToPosition(scrollPosition)
             }
         }
+    }
+
+    override fun onPause() {
+        removeRatingListeners()
+        super.onPause()
     }
 
     /**
@@ -358,6 +372,8 @@ class RecipesFragment : Fragment() {
                         // Later items shift down by one, so their bound positions, margins and
                         // click handlers are refreshed.
                         notifyItemRangeChanged(position, recipes.size - position)
+                        // The rating listeners hold positions too, so they are added again.
+                        fetchRatings()
 
                         // Once the last item is removed, the empty-state layout replaces the list
                         // without a full reload.
