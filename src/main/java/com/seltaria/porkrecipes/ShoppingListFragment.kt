@@ -59,6 +59,8 @@ class ShoppingListFragment : Fragment() {
     private lateinit var auth: FirebaseAuth
     private lateinit var database: DatabaseReference
     private lateinit var ingredientsRef: DatabaseReference
+    /** Added to ingredientsRef in onResume, removed in onPause. */
+    private var ingredientsListener: ValueEventListener? = null
     private var currentUser: FirebaseUser? = null
     var isSynced = false
 
@@ -114,6 +116,14 @@ class ShoppingListFragment : Fragment() {
         deleteButton.visibility = View.INVISIBLE
     }
 
+    override fun onPause() {
+        ingredientsListener?.let { ingredientsRef.removeEventListener(it) }
+        ingredientsListener = null
+        // The echo of an upload that has not come back yet goes with the listener.
+        isSynced = false
+        super.onPause()
+    }
+
     //Sync shopping list with database
     private fun loadFromDatabase() {
         currentUser = auth.currentUser
@@ -122,7 +132,7 @@ class ShoppingListFragment : Fragment() {
             ingredientsRef = database.child("IngredientsNew").child(currentUser!!.getUid())
             ingredientsRef!!.keepSynced(true)
             //Check if ingredients list is present in database and load it to the app
-            ingredientsRef!!.addValueEventListener(object : ValueEventListener {
+            ingredientsListener = ingredientsRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // isSynced marks the one callback that is expected to echo this fragment's own
                     // setValue. That callback is skipped and the flag is cleared, so the next
