@@ -195,6 +195,9 @@ class ShoppingListFragment : Fragment() {
         groupRecipesList = ArrayList()
         ingredientsList = ArrayList()
         checkList = ArrayList()
+        // Every check is cleared, so the count and the delete button go with them.
+        checkedCount = 0
+        deleteButton.visibility = View.INVISIBLE
         try {
             ingredientsArray = ingredientsObject.getJSONArray("IngredientsNew")
             for (i in 0 until ingredientsArray.length()) {
@@ -485,7 +488,7 @@ class ShoppingListFragment : Fragment() {
         groupRecipesList.removeAt(key)
         // All three lists must drop the same index to stay aligned with groupRecipesList.
         ingredientsList!!.removeAt(key)
-        checkList!!.removeAt(key)
+        checkedCount -= checkList!!.removeAt(key).count { it.getValue("check") }
 
         //Rebuild ingredients list to json from current ingredients list
         var listArr = JSONArray()
@@ -547,8 +550,8 @@ class ShoppingListFragment : Fragment() {
             emptyLayout.visibility = View.VISIBLE
             shopList.visibility = View.INVISIBLE
         }
-        // Every check is still kept, but the button is hidden and checkedCount is left unchanged.
-        deleteButton.visibility = View.INVISIBLE
+        // The checks of the other groups are kept, and so is the button while any remain.
+        if (checkedCount == 0) deleteButton.visibility = View.INVISIBLE
     }
 
     //Show message in snackbar
