@@ -464,10 +464,10 @@ class ShoppingListFragment : Fragment() {
                     ingredientsRef!!.setValue(ingredientsObject.toString())
                 }
                 outputStreamWriter.close()
+                showMessage(getText(StringRes.listSaved) as String)
             } catch (t: Throwable) {
                 showMessage("Exception: $t")
             }
-            showMessage(getText(StringRes.listSaved) as String)
         }
         // Every remaining item is unchecked after removal, so the counter and the delete button
         // reset.
@@ -537,10 +537,10 @@ class ShoppingListFragment : Fragment() {
                 ingredientsRef!!.setValue(ingredientsObject.toString())
             }
             outputStreamWriter.close()
+            showMessage(getText(StringRes.listSaved) as String)
         } catch (t: Throwable) {
             showMessage("Exception: $t")
         }
-        showMessage(getText(StringRes.listSaved) as String)
 
         //Show "Empty list text" when group is removed
         if (!groupRecipesList.isEmpty()) {
