@@ -1303,9 +1303,9 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 // Inicia la actualización flexible
                 val resultStatus = result.clientVersionStalenessDays()
-                // The flow starts only when staleness is reported as exactly 3 days; a null
-                // staleness skips it.
-                if (resultStatus != null && resultStatus == 3)
+                // The flow starts once staleness is reported as 3 days or more; a null staleness
+                // skips it.
+                if (resultStatus != null && resultStatus >= 3)
                     appUpdateManager.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE,
                         activity,
                         UPDATE_request_code
