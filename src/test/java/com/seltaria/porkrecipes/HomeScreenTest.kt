@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.ConnectivityManager
+import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -52,6 +53,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+
+/** How many value listeners the database stand-in holds at [path] ("a/b/c"). */
+fun listenersAt(path: String): Int {
+    val all = FirebaseDatabase::class.java.getDeclaredField("registrations").apply { isAccessible = true }
+        .get(FirebaseDatabase.getInstance()) as List<*>
+    return all.count { it!!.javaClass.getDeclaredField("path").apply { isAccessible = true }.get(it) == path.split("/") }
+}
 
 /** The home screen (HomeActivity, DailyRecipeFragment, FavoritesFragment), started as the launcher. */
 @RunWith(RobolectricTestRunner::class)
@@ -284,6 +292,33 @@ class HomeScreenTest {
     }
 
     @Test
+    fun heartTappedBeforeTheDatabaseAnswersKeepsTheFavouritesSavedMeanwhile() {
+        val uid = signIn()
+        start()
+        controller.pause()
+        // Saved elsewhere (the recipe screen); back home, the heart is tapped before the database answers.
+        a.getSharedPreferences("myfavoritesnew", 0).edit().putString("numbers", "000012").commit()
+        FirebaseDatabase.getInstance().reference.child("Favorites/$uid").setValue("000012")
+        Handler(Looper.getMainLooper()).post { a.findViewById<View>(R.id.buttonFavor).performClick() }
+        controller.resume()
+        idleMain()
+        assertEquals("000012000051", favs())
+    }
+
+    @Test
+    fun homeAndNewRecipesKeepOneListenerEachAsTheyComeAndGo() {
+        val uid = signIn()
+        start()
+        val paths = listOf("Favorites/$uid", "posts/user-posts/000051", "posts/user-posts/000001")
+        val before = paths.map { listenersAt(it) }
+        repeat(2) { controller.pause().resume(); tab(1); tab(0); clickId(R.id.textMore); back() }
+        assertEquals(before, paths.map { listenersAt(it) })
+        FirebaseDatabase.getInstance().reference.child("posts/user-posts/000051/u1/starCount").setValue(4L)
+        idleMain()
+        assertEquals("4", a.findViewById<TextView>(R.id.textMark).text.toString())
+    }
+
+    @Test
     fun drawerFromTheProfileMenuRunsItsItems() {
         start()
         drawer()
@@ -500,9 +535,9 @@ class HomeScreenTest {
     }
 
     @Test
-    fun updateListenerStartsAFlexibleUpdateOnlyWhenThreeDaysStale() {
+    fun updateListenerStartsAFlexibleUpdateOnceThreeDaysStale() {
         start()
-        for ((stale, flow) in listOf(3 to true, 2 to false)) {
+        for ((stale, flow) in listOf(3 to true, 4 to true, 2 to false)) {
             val manager = FakeAppUpdateManager(a)
             manager.setUpdateAvailable(2)
             manager.setClientVersionStalenessDays(stale)

@@ -192,6 +192,72 @@ class RecipeListsTest {
         assertEquals("000020000010", stored("mymade"))
     }
 
+    /** Count and mark shown in [list]'s row [i] (the favourites page's ids by default). */
+    private fun rating(list: RecyclerView, i: Int, count: Int = R.id.kol_view, mark: Int = R.id.mark_view) =
+        listOf(count, mark).map { row(list, i).findViewById<TextView>(it).text.toString() }
+
+    @Test
+    fun favouritesPageKeepsOneListenerPerRowAcrossResumesAndRemovals() {
+        prefs("myfavoritesnew", "000001000002")
+        val controller = launchApp()
+        val home = controller.get()
+        val before = listenersAt("posts/user-posts/000002")
+        selectHomeTab(home, 1)
+        repeat(2) { controller.pause().resume(); idleMain() }
+        HomeActivity.tabLayout!!.getTabAt(0)!!.select() // the page tabs share the bottom tabs' id
+        idleMain()
+        assertEquals(before, listenersAt("posts/user-posts/000002"))
+        selectHomeTab(home, 1)
+        val list = home.findViewById<RecyclerView>(R.id.list_recipes)
+        row(list, 0).findViewById<View>(R.id.thumbnail_view).performClick()
+        reviews("000001", 5)
+        reviews("000002", 4)
+        idleMain()
+        assertEquals(listOf("1", "4"), rating(list, 0))
+    }
+
+    @Test
+    fun madePageKeepsOneListenerPerRowAcrossResumesAndRemovals() {
+        prefs("mymade", "000003000004")
+        val controller = launchApp()
+        val home = controller.get()
+        val before = listenersAt("posts/user-posts/000004")
+        selectHomeTab(home, 1)
+        repeat(2) { controller.pause().resume(); idleMain() }
+        HomeActivity.tabLayout!!.getTabAt(0)!!.select() // the page tabs share the bottom tabs' id
+        idleMain()
+        assertEquals(before, listenersAt("posts/user-posts/000004"))
+        selectHomeTab(home, 1)
+        home.findViewById<ViewPager>(R.id.viewpager).setCurrentItem(1, false)
+        idleMain()
+        val list = home.findViewById<RecyclerView>(R.id.recyclerView)
+        row(list, 0).findViewById<View>(R.id.buttonRemove).performClick()
+        reviews("000003", 5)
+        reviews("000004", 4)
+        idleMain()
+        assertEquals(listOf("1", "4"), rating(list, 0, R.id.textKol, R.id.textMark))
+    }
+
+    @Test
+    fun categoryListKeepsOneListenerPerRowAcrossSortsAndNoneOnceLeft() {
+        val home = launchApp().get() as HomeActivity
+        val before = listenersAt("posts/user-posts/000011")
+        home.openCategory(101)
+        idleMain()
+        sortBy(home, 5)
+        sortBy(home, 4)
+        assertEquals(before + 1, listenersAt("posts/user-posts/000011"))
+        reviews("000011", 5)
+        idleMain()
+        val grid = home.findViewById<View>(R.id.fragmentContainer).findViewById<RecyclerView>(R.id.recyclerView)
+        val titles = titles(grid, R.id.titleText)
+        assertEquals(listOf(HomeActivity.recipes.first { it.number == 11 }.title),
+            titles.filterIndexed { i, _ -> rating(grid, i, R.id.countText, R.id.ratingText)[0] != "0" })
+        home.onBackPressed()
+        idleMain()
+        assertEquals(before, listenersAt("posts/user-posts/000011"))
+    }
+
     @Test
     fun categoriesTabOpensSearchWithItsCode() {
         val home = launchApp().get()

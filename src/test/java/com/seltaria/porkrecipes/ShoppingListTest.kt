@@ -173,6 +173,25 @@ class ShoppingListTest {
     }
 
     @Test
+    fun resumedTabKeepsOneListenerSoChecksOutliveADeletedGroup() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("shop-resume@example.com", "secret1")
+        idleMain()
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        writeList(1 to listOf("150 g bacon"), 2 to listOf("4 pork chops"))
+        val controller = launchApp()
+        home = controller.get() as HomeActivity
+        home.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
+        idleMain()
+        repeat(2) { controller.pause().resume(); idleMain() }
+        assertEquals(1, listenersAt("IngredientsNew/$uid"))
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<ShoppingListFragment>().single().requireView()
+        row(tab, "150 g bacon").performClick()
+        row(tab, HomeActivity.recipes[1].title).findViewById<View>(R.id.deleteGroup).performClick()
+        idleMain()
+        assertTrue(shows(row(tab, "150 g bacon").findViewById(R.id.checkImage), R.drawable.checkbox_checked))
+    }
+
+    @Test
     fun deletingEveryCheckedItemShowsTheEmptyList() {
         writeList(2 to listOf("c", "e"))
         val tab = openShopTab()
