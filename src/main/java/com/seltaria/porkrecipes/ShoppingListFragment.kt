@@ -59,6 +59,8 @@ class ShoppingListFragment : Fragment() {
     private lateinit var auth: FirebaseAuth
     private lateinit var database: DatabaseReference
     private lateinit var ingredientsRef: DatabaseReference
+    /** Added to ingredientsRef in onResume, removed in onPause. */
+    private var ingredientsListener: ValueEventListener? = null
     private var currentUser: FirebaseUser? = null
     var isSynced = false
 
@@ -114,6 +116,14 @@ class ShoppingListFragment : Fragment() {
         deleteButton.visibility = View.INVISIBLE
     }
 
+    override fun onPause() {
+        ingredientsListener?.let { ingredientsRef.removeEventListener(it) }
+        ingredientsListener = null
+        // The echo of an upload that has not come back yet goes with the listener.
+        isSynced = false
+        super.onPause()
+    }
+
     //Sync shopping list with database
     private fun loadFromDatabase() {
         currentUser = auth.currentUser
@@ -122,7 +132,7 @@ class ShoppingListFragment : Fragment() {
             ingredientsRef = database.child("IngredientsNew").child(currentUser!!.getUid())
             ingredientsRef!!.keepSynced(true)
             //Check if ingredients list is present in database and load it to the app
-            ingredientsRef!!.addValueEventListener(object : ValueEventListener {
+            ingredientsListener = ingredientsRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // isSynced marks the one callback that is expected to echo this fragment's own
                     // setValue. That callback is skipped and the flag is cleared, so the next
@@ -185,6 +195,9 @@ class ShoppingListFragment : Fragment() {
         groupRecipesList = ArrayList()
         ingredientsList = ArrayList()
         checkList = ArrayList()
+        // Every check is cleared, so the count and the delete button go with them.
+        checkedCount = 0
+        deleteButton.visibility = View.INVISIBLE
         try {
             ingredientsArray = ingredientsObject.getJSONArray("IngredientsNew")
             for (i in 0 until ingredientsArray.length()) {
@@ -451,10 +464,10 @@ class ShoppingListFragment : Fragment() {
                     ingredientsRef!!.setValue(ingredientsObject.toString())
                 }
                 outputStreamWriter.close()
+                showMessage(getText(StringRes.listSaved) as String)
             } catch (t: Throwable) {
                 showMessage("Exception: $t")
             }
-            showMessage(getText(StringRes.listSaved) as String)
         }
         // Every remaining item is unchecked after removal, so the counter and the delete button
         // reset.
@@ -475,7 +488,7 @@ class ShoppingListFragment : Fragment() {
         groupRecipesList.removeAt(key)
         // All three lists must drop the same index to stay aligned with groupRecipesList.
         ingredientsList!!.removeAt(key)
-        checkList!!.removeAt(key)
+        checkedCount -= checkList!!.removeAt(key).count { it.getValue("check") }
 
         //Rebuild ingredients list to json from current ingredients list
         var listArr = JSONArray()
@@ -524,10 +537,10 @@ class ShoppingListFragment : Fragment() {
                 ingredientsRef!!.setValue(ingredientsObject.toString())
             }
             outputStreamWriter.close()
+            showMessage(getText(StringRes.listSaved) as String)
         } catch (t: Throwable) {
             showMessage("Exception: $t")
         }
-        showMessage(getText(StringRes.listSaved) as String)
 
         //Show "Empty list text" when group is removed
         if (!groupRecipesList.isEmpty()) {
@@ -537,8 +550,8 @@ class ShoppingListFragment : Fragment() {
             emptyLayout.visibility = View.VISIBLE
             shopList.visibility = View.INVISIBLE
         }
-        // Every check is still kept, but the button is hidden and checkedCount is left unchanged.
-        deleteButton.visibility = View.INVISIBLE
+        // The checks of the other groups are kept, and so is the button while any remain.
+        if (checkedCount == 0) deleteButton.visibility = View.INVISIBLE
     }
 
     //Show message in snackbar
