@@ -56,9 +56,12 @@ fun resetServices() {
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
-/** How many value listeners the Database stand-in holds: one left behind keeps its screen alive. */
-fun databaseListeners(): Int = FirebaseDatabase::class.java.getDeclaredField("registrations")
-    .apply { isAccessible = true }.let { (it.get(FirebaseDatabase.getInstance()) as List<*>).size }
+/** How many value listeners the database stand-in holds at [path] ("a/b/c"). */
+fun listenersAt(path: String): Int {
+    val all = FirebaseDatabase::class.java.getDeclaredField("registrations").apply { isAccessible = true }
+        .get(FirebaseDatabase.getInstance()) as List<*>
+    return all.count { it!!.javaClass.getDeclaredField("path").apply { isAccessible = true }.get(it) == path.split("/") }
+}
 
 /** The texts of every TextView that is shown and lies at least partly inside the window. */
 fun visibleTexts(view: View): List<String> {

@@ -54,13 +54,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** How many value listeners the database stand-in holds at [path] ("a/b/c"). */
-fun listenersAt(path: String): Int {
-    val all = FirebaseDatabase::class.java.getDeclaredField("registrations").apply { isAccessible = true }
-        .get(FirebaseDatabase.getInstance()) as List<*>
-    return all.count { it!!.javaClass.getDeclaredField("path").apply { isAccessible = true }.get(it) == path.split("/") }
-}
-
 /** The home screen (HomeActivity, DailyRecipeFragment, FavoritesFragment), started as the launcher. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")

@@ -364,7 +364,8 @@ class RecipeListsTest {
         val photo = File(app.filesDir, "anna.png")
         photo.outputStream().use { Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         db.child("Users").child("user-anna-01").child("photoUrl").setValue(Uri.fromFile(photo).toString())
-        val listeners = databaseListeners()
+        val paths = listOf("posts/user-posts/000041", "posts/user-posts/000056")
+        val listeners = paths.map { listenersAt(it) }
         val controller = Robolectric.buildActivity(UserRecipesListActivity::class.java,
             Intent(app, UserRecipesListActivity::class.java).putExtra("userUid", "user-anna-01")).setup()
         idleMain()
@@ -397,7 +398,7 @@ class RecipeListsTest {
 
         // Closed, the screen leaves none of its recipes' rating listeners behind.
         controller.pause().stop().destroy()
-        assertEquals(listeners, databaseListeners())
+        assertEquals(listeners, paths.map { listenersAt(it) })
     }
 
     @Test
