@@ -196,18 +196,24 @@ class RecipeListsTest {
     private fun rating(list: RecyclerView, i: Int, count: Int = R.id.kol_view, mark: Int = R.id.mark_view) =
         listOf(count, mark).map { row(list, i).findViewById<TextView>(it).text.toString() }
 
-    @Test
-    fun favouritesPageKeepsOneListenerPerRowAcrossResumesAndRemovals() {
-        prefs("myfavoritesnew", "000001000002")
+    /** Saves [codes] as [name], shows the favourites tab, resumes twice and leaves: [code]'s listeners are as before. */
+    private fun favouritesTabAfterResumes(name: String, codes: String, code: String): Activity {
+        prefs(name, codes)
         val controller = launchApp()
         val home = controller.get()
-        val before = listenersAt("posts/user-posts/000002")
+        val before = listenersAt("posts/user-posts/$code")
         selectHomeTab(home, 1)
         repeat(2) { controller.pause().resume(); idleMain() }
         HomeActivity.tabLayout!!.getTabAt(0)!!.select() // the page tabs share the bottom tabs' id
         idleMain()
-        assertEquals(before, listenersAt("posts/user-posts/000002"))
+        assertEquals(before, listenersAt("posts/user-posts/$code"))
         selectHomeTab(home, 1)
+        return home
+    }
+
+    @Test
+    fun favouritesPageKeepsOneListenerPerRowAcrossResumesAndRemovals() {
+        val home = favouritesTabAfterResumes("myfavoritesnew", "000001000002", "000002")
         val list = home.findViewById<RecyclerView>(R.id.list_recipes)
         row(list, 0).findViewById<View>(R.id.thumbnail_view).performClick()
         reviews("000001", 5)
@@ -218,16 +224,7 @@ class RecipeListsTest {
 
     @Test
     fun madePageKeepsOneListenerPerRowAcrossResumesAndRemovals() {
-        prefs("mymade", "000003000004")
-        val controller = launchApp()
-        val home = controller.get()
-        val before = listenersAt("posts/user-posts/000004")
-        selectHomeTab(home, 1)
-        repeat(2) { controller.pause().resume(); idleMain() }
-        HomeActivity.tabLayout!!.getTabAt(0)!!.select() // the page tabs share the bottom tabs' id
-        idleMain()
-        assertEquals(before, listenersAt("posts/user-posts/000004"))
-        selectHomeTab(home, 1)
+        val home = favouritesTabAfterResumes("mymade", "000003000004", "000004")
         home.findViewById<ViewPager>(R.id.viewpager).setCurrentItem(1, false)
         idleMain()
         val list = home.findViewById<RecyclerView>(R.id.recyclerView)
