@@ -156,6 +156,11 @@ class AccountsTest {
         return view.drawable?.intrinsicWidth == view.width
     }
 
+    /** A camera app, so the picker's camera item hands it a file of ours to write. */
+    private fun installCamera(activity: Activity) = shadowOf(activity.packageManager).addResolveInfoForIntent(
+        Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam.example"; name = "Cam" } })
+
     /** Taps [view], grants the storage permission it asks for, picks a picture from the gallery. */
     private fun pickPhoto(activity: Activity, view: ImageView, requestCode: Int, gallery: Int, picked: Uri = picture(activity)) {
         view.performClick()
@@ -347,9 +352,7 @@ class AccountsTest {
         assertTrue(texts(screen).containsAll(listOf("Account", "Save", "Fay", "fay@mail.example")))
         val photo = screen.findViewById<ImageView>(R.id.V)
         pickPhoto(screen, photo, 2, R.id.p)
-        // With a camera app present, the picker's camera item hands it a file of ours to write.
-        shadowOf(screen.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam.example"; name = "Cam" } })
+        installCamera(screen)
         photo.performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.h).performClick()
         val capture = shadowOf(screen).nextStartedActivityForResult.intent
@@ -483,8 +486,7 @@ class AccountsTest {
             FileProvider.getUriForFile(screen, "com.seltaria.porkrecipes.provider", picked))
         assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.photo_placeholder).visibility)
         // A camera opened, then cancelled, leaves the gallery's photo.
-        shadowOf(screen.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam.example"; name = "Cam" } })
+        installCamera(screen)
         screen.findViewById<View>(R.id.photo_view).performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.camera_button).performClick()
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
