@@ -57,7 +57,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Accounts: sign-in screen, profile tab, account settings and sending a recipe (issue 6). */
+/** Accounts: sign-in screen, profile tab, account settings and sending a recipe. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
     private val auth get() = FirebaseAuth.getInstance()

@@ -116,7 +116,7 @@ class RecipeListsTest {
 
     @Test
     fun favouritesTabListsOpensAndRemovesFavourites() {
-        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("issue4-favourites@example.com", "secret1").result.user!!.uid
+        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("favourites@example.com", "secret1").result.user!!.uid
         prefs("myfavoritesnew", "000001000002000010")
         reviews("000002", 5, 4)
         val home = launchApp().get()
