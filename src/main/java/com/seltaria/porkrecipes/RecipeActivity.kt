@@ -83,7 +83,6 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.hedgehog.ratingbar.RatingBar
 import com.joooonho.SelectableRoundedImageView
-import com.safedk.android.utils.Logger
 import app.recipes.Recipe
 import app.recipes.RecipeListReader
 import app.recipes.ShopListReader
@@ -684,7 +683,7 @@ class RecipeActivity : AppCompatActivity() {
             intent.setType("vnd.android.cursor.item/event")
             intent.putExtra(CalendarContract.Events.TITLE, getText(R.string.calendareventtitle).toString() + " \"" + recipeTitle + " \"")
             intent.putExtra(CalendarContract.Events.DESCRIPTION, getText(R.string.calendareventdescription).toString() + " \"" + recipeTitle + " \"")
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+            startActivity(intent)
         } catch (e: ActivityNotFoundException) {
         }
     }
@@ -695,7 +694,7 @@ class RecipeActivity : AppCompatActivity() {
             intent.setType("vnd.android.cursor.item/event")
             intent.putExtra(CalendarContract.Events.TITLE, getText(R.string.calendarreminderstitle).toString() + " \"" + recipeTitle + " \"")
             intent.putExtra(CalendarContract.Events.DESCRIPTION, getText(R.string.calendarreminderdescription).toString() + " \"" + recipeTitle + " \"")
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+            startActivity(intent)
         } catch (e: ActivityNotFoundException) {
         }
     }
@@ -1366,12 +1365,12 @@ class RecipeActivity : AppCompatActivity() {
     private fun openUserRecipes() {
         val intent = Intent(this, UserRecipesListActivity::class.java)
         intent.putExtra("userUid", recipeList.get(0).uid)
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+        startActivity(intent)
     }
 
     private fun openKcal() {
         val intent = Intent(this, KcalActivity::class.java)
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+        startActivity(intent)
     }
 
     private fun openFeedbacks() {
@@ -1384,7 +1383,7 @@ class RecipeActivity : AppCompatActivity() {
             val intent = Intent(this, FeedbacksActivity::class.java)
             intent.putExtra("numRecipe", numRecipe)
             intent.putExtra("titleRecipe", recipeTitle)
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+            startActivity(intent)
         } else {
             showSnackbar(getText(R.string.NOINTERNET) as String)
         }
@@ -1402,11 +1401,11 @@ class RecipeActivity : AppCompatActivity() {
                 val intent = Intent(this, WriteReviewActivity::class.java)
                 intent.putExtra("numRecipe", numRecipe)
                 intent.putExtra("titleRecipe", recipeTitle)
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+                startActivity(intent)
             } else {
                 val intent = Intent(this, RegistrationActivity::class.java)
                 intent.putExtra("fromActivity", "Recipe")
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+                startActivity(intent)
             }
         } else {
             showSnackbar(getText(R.string.NOINTERNET) as String)
@@ -1650,7 +1649,7 @@ class RecipeActivity : AppCompatActivity() {
                     holder.categoryLayout.setOnClickListener { view: View? ->
                         val intent = Intent(this@RecipeActivity, CategoryActivity::class.java)
                         intent.putExtra("num", recipeList.get(0).meal)
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this@RecipeActivity, intent)
+                        startActivity(intent)
                     }
                 } else {
                     // No category set
@@ -2035,7 +2034,7 @@ class RecipeActivity : AppCompatActivity() {
                 sendIntent.type = "text/plain"
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shortLink.toString())
                 val shareIntent = Intent.createChooser(sendIntent, getText(R.string.SHARERECIPETITLE))
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, shareIntent)
+                startActivity(shareIntent)
 
                 // Log share
                 val bundleCall = Bundle()
@@ -2050,17 +2049,6 @@ class RecipeActivity : AppCompatActivity() {
         var rootLayout: ConstraintLayout? = null
         var maxAdView: MaxAdView? = null
         var adView: AdView? = null
-
-        /**
-         * A null intent is ignored. Otherwise the intent is started through the given context.
-         */
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
-            if (intent == null) {
-                return
-            }
-            context.startActivity(intent)
-        }
     }
 
     private fun toggleWishlist(favorButton: ImageView) {
