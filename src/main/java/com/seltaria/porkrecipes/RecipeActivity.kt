@@ -729,13 +729,13 @@ class RecipeActivity : AppCompatActivity() {
         val cur = System.currentTimeMillis()
         // Time of the last rewarded ad
         val prefs = getSharedPreferences("reward", MODE_PRIVATE)
-        var rewardDisabled: String? = ""
+        var rewardTime: String? = ""
         if (prefs.contains("numbers")) {
-            rewardDisabled = prefs.getString("numbers", "")
+            rewardTime = prefs.getString("numbers", "")
         }
         // A reward counts as active for one day after the stored millisecond timestamp. Values of
         // length 1 or less count as no reward. A value that is not a number throws in toLong.
-        return rewardDisabled!!.length > 1 && cur - rewardDisabled.toLong() < TimeUnit.DAYS.toMillis(1)
+        return rewardTime!!.length > 1 && cur - rewardTime.toLong() < TimeUnit.DAYS.toMillis(1)
     }
 
     private fun setupAds() {
@@ -963,8 +963,8 @@ class RecipeActivity : AppCompatActivity() {
                 // toward the threshold.
                 override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
-                    val cur = getSharedPreferences("openstointerstitial", MODE_PRIVATE)
-                    val edit = cur.edit()
+                    val prefs = getSharedPreferences("openstointerstitial", MODE_PRIVATE)
+                    val edit = prefs.edit()
                     edit.putInt("numbers", 0)
                     edit.apply()
                 }
@@ -1345,16 +1345,16 @@ class RecipeActivity : AppCompatActivity() {
         scrollPosition = 0
         recipeTitle = recipeList.get(0).title
         // Read ingredients to list
-        val categoryOf: String = recipeList.get(0).ingredients
+        val ingredientsText: String = recipeList.get(0).ingredients
         // Trailing empty lines are dropped, but empty lines in the middle are kept as ingredients.
-        for (ingredient in categoryOf.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
+        for (ingredient in ingredientsText.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
             ingredients.add(ingredient)
         }
         // Read directions to lists
-        val ingredients: String = recipeList.get(0).direction
-        val ingredientsList = ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        for (ingredient in ingredientsList) {
-            directions.add(ingredient)
+        val directionsText: String = recipeList.get(0).direction
+        val directionsList = directionsText.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        for (direction in directionsList) {
+            directions.add(direction)
         }
     }
 
@@ -1521,7 +1521,7 @@ class RecipeActivity : AppCompatActivity() {
                 holder.reviewsLayout.removeAllViews()
                 val blankView: View = View.inflate(appContext, R.layout.listitem_reviewsblank, null)
                 holder.reviewsLayout.addView(blankView)
-                var avrRate = 0.0f
+                var rateSum = 0.0f
                 holder.ratingBar.setStar(0.0f)
                 holder.markView.text = "0"
                 holder.kolMarksView.setText(String.format(getString(R.string.textMarksWithValue), 0))
@@ -1530,7 +1530,7 @@ class RecipeActivity : AppCompatActivity() {
                 if (reviewsList.size > 0) {
                     val recCounter = ArrayList<Int>()
                     for (i in 0 until reviewsList.size) {
-                        avrRate += reviewsList[i]["RATING"].toString().toLong().toFloat()
+                        rateSum += reviewsList[i]["RATING"].toString().toLong().toFloat()
                         // Add only 4 and 5 stars ratings with text
                         if (reviewsList[i]["RATING"].toString().toLong() >= 4) {
                             if (reviewsList[i]["BODY"].toString().length >= 3) {
@@ -1540,7 +1540,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
                     val reviewsCount = reviewsList.size
                     holder.kolView.text = String.format(getString(R.string.kolWithRounds), reviewsCount)
-                    val mark = avrRate / reviewsCount
+                    val mark = rateSum / reviewsCount
                     holder.ratingBar.setStar(mark)
                     holder.markView.text = String.format(roundHalfUp(mark, 1).toString())
                     holder.kolMarksView.setText(String.format(getString(R.string.textMarksWithValue), reviewsCount))
