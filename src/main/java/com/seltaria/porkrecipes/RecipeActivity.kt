@@ -741,16 +741,16 @@ class RecipeActivity : AppCompatActivity() {
     private fun setupAds() {
         if (!isPremium) {
             // Opens counter for interstitial
-            val prefs0 = getSharedPreferences("openstointerstitial", MODE_PRIVATE)
+            val opensPrefs = getSharedPreferences("openstointerstitial", MODE_PRIVATE)
             var opensToInterstitial = 0
-            if (prefs0.contains("numbers")) {
-                opensToInterstitial = prefs0.getInt("numbers", 0)
+            if (opensPrefs.contains("numbers")) {
+                opensToInterstitial = opensPrefs.getInt("numbers", 0)
             }
             // Counts how many times this screen has been opened. The count is reset to 0 only when
             // an AdMob interstitial finishes loading, so loading is tried on every open until one
             // succeeds.
             opensToInterstitial++
-            val editor = prefs0.edit()
+            val editor = opensPrefs.edit()
             editor.putInt("numbers", opensToInterstitial)
             editor.apply()
 
@@ -903,15 +903,15 @@ class RecipeActivity : AppCompatActivity() {
     private val isPremium: Boolean
         get() {
             premiumPrefs = getSharedPreferences(premiumPrefsName, MODE_PRIVATE)
-            val isPremiumName: String? = if (premiumPrefs.contains(premiumKey)) {
+            val premiumValue: String? = if (premiumPrefs.contains(premiumKey)) {
                 premiumPrefs.getString(premiumKey, "")
             } else {
                 ""
             }
-            return (if (isPremiumName!!.isEmpty() && isRewardActive()) {
+            return (if (premiumValue!!.isEmpty() && isRewardActive()) {
                 "1"
             } else {
-                isPremiumName
+                premiumValue
             }).isNotEmpty()
         }
 
@@ -1877,7 +1877,7 @@ class RecipeActivity : AppCompatActivity() {
             }
         }
 
-        inner class ViewHolder(itemView: View, Viewtype: Int) : RecyclerView.ViewHolder(itemView) {
+        inner class ViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
             lateinit var readAllView: TextView
             lateinit var imageRecipe: SelectableRoundedImageView
             lateinit var kcalView: TextView
@@ -1914,7 +1914,7 @@ class RecipeActivity : AppCompatActivity() {
                 private set
 
             init {
-                if (Viewtype == getHeaderViewType()) {
+                if (viewType == getHeaderViewType()) {
                     titleView = itemView.findViewById(R.id.textTitle)
                     imageRecipe = itemView.findViewById(R.id.imageRecipe)
                     kcalView = itemView.findViewById(R.id.textKcal)
@@ -1938,12 +1938,12 @@ class RecipeActivity : AppCompatActivity() {
                     imageCategory = itemView.findViewById(R.id.imageCategory)
                     nameCategory = itemView.findViewById(R.id.nameCategory)
                     categoryLayout = itemView.findViewById(R.id.categoryLayout)
-                } else if (Viewtype == getMoreViewType()) {
+                } else if (viewType == getMoreViewType()) {
                     planFooterButton = itemView.findViewById(R.id.buttonPlanFooter)
                     directionsLayout = itemView.findViewById(R.id.directionsLayout)
                     moreLayout = itemView.findViewById(R.id.moreLayout)
                     buttonUp = itemView.findViewById(R.id.buttonUp)
-                } else if (Viewtype == getFirstViewType()) {
+                } else if (viewType == getFirstViewType()) {
                     buttonAll = itemView.findViewById(R.id.buttonAll)
                 } else {
                     headerText = itemView.findViewById(R.id.textIngredient)
@@ -2079,19 +2079,19 @@ class RecipeActivity : AppCompatActivity() {
             favorButton.setImageResource(R.drawable.ic_wishlist)
             favorButton.setColorFilter(ContextCompat.getColor(appContext, R.color.colorMyButton))
             inWishlist = false
-            var wishList = ""
+            var newWishlist = ""
             // Rebuilds the wishlist without any slice equal to numRecipe, so every duplicate of
             // this recipe is dropped together.
             for (i in 0 until wishlist!!.length / 6) {
                 val checkId = wishlist!!.substring(i * 6, i * 6 + 6)
                 if (checkId != numRecipe) {
-                    wishList += checkId
+                    newWishlist += checkId
                 }
             }
             // Save to preferences
-            if (wishList != wishlist) {
-                wishlist = wishList
-                settings.putString(wishlistKey, wishList)
+            if (newWishlist != wishlist) {
+                wishlist = newWishlist
+                settings.putString(wishlistKey, newWishlist)
                 settings.apply()
             }
 
@@ -2153,12 +2153,12 @@ class RecipeActivity : AppCompatActivity() {
         }
     }
 
-    private fun toggleMade(madeView2: TextView) {
+    private fun toggleMade(madeView: TextView) {
         // If in made list remove - else add
         val settingsMade = madePrefs.edit()
         if (!inMade) {
             // Make highlighted and add to made list
-            madeView2.setTextColor(ContextCompat.getColor(appContext, R.color.recipe_text_chooser))
+            madeView.setTextColor(ContextCompat.getColor(appContext, R.color.recipe_text_chooser))
             inMade = true
             // Same append-only format as the wishlist: six-character ids joined with no separator.
             madeList = madeList!! + numRecipe
@@ -2173,7 +2173,7 @@ class RecipeActivity : AppCompatActivity() {
             showSnackbar(getText(R.string.recipetomade) as String)
         } else {
             // Else remove from made list
-            madeView2.setTextColor(ContextCompat.getColor(appContext, R.color.white))
+            madeView.setTextColor(ContextCompat.getColor(appContext, R.color.white))
             inMade = false
             var madeListR = ""
             // Keeps every slice except this recipe's id. Unlike the wishlist, the made list is
@@ -2237,15 +2237,15 @@ class RecipeActivity : AppCompatActivity() {
                     ingredientsArray.put(index, recipeObj)
                 } else {
                     // Remove object
-                    val one = JSONArray()
+                    val remaining = JSONArray()
                     for (i in 0 until ingredientsArray.length()) {
                         if (i != index) {
-                            one.put(ingredientsArray[i])
+                            remaining.put(ingredientsArray[i])
                         }
                     }
                     ingredientsArray = JSONArray()
-                    for (i in 0 until one.length()) {
-                        ingredientsArray.put(one[i])
+                    for (i in 0 until remaining.length()) {
+                        ingredientsArray.put(remaining[i])
                     }
                     // After the removal, index points one past the last element, so the next save
                     // with items appends a new entry instead of overwriting.
