@@ -153,8 +153,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
         val reward = tmpReward?: ""
         // The stored value is a millisecond timestamp; the reward lasts 24 hours (86,400,000 ms)
         // after it.
-        val calReward = reward.length > 1 && (cur - reward.toLong()) < (1000 * 60 * 60 * 24)
-        return calReward
+        return reward.length > 1 && (cur - reward.toLong()) < (1000 * 60 * 60 * 24)
     }
 
     private fun setRecipeMaxBannerClickListener(maxBannerListener:BannerAdListener){
@@ -185,8 +184,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
     }
 
     private fun setupRecipeMaxBannerAdListener(){
-        val maxBannerListener = BannerAdListener()
-        setRecipeMaxBannerClickListener(maxBannerListener)
+        setRecipeMaxBannerClickListener(BannerAdListener())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -226,11 +224,11 @@ class LegacyRecipeActivity : AppCompatActivity() {
         val dbReference = FirebaseDatabase.getInstance().reference
         val versionDbReference = dbReference.child(releaseVersionDb)
         cTask = versionDbReference.get()
-        val task1 = dbReference.child(NKN).child(pName.replace("[.]".toRegex(), "_"))
+        val ingredientsTask = dbReference.child(NKN).child(pName.replace("[.]".toRegex(), "_"))
             .child(title.replace("[&., -+]".toRegex(), "_"))
             .child(NN)
             .get()
-        val task2 = dbReference.child(NKN).child(pName.replace("[.]".toRegex(), "_"))
+        val stepsTask = dbReference.child(NKN).child(pName.replace("[.]".toRegex(), "_"))
             .child(title.replace("[&., -+]".toRegex(), "_"))
             .child(NSN)
             .get()
@@ -241,12 +239,11 @@ class LegacyRecipeActivity : AppCompatActivity() {
             cSearch = KeepRecipeItem.getByName(pName, title, cTask)
             // The list is built only once both ingredients and steps have loaded; if either
             // fails, the dialog shows.
-            val tasks = Tasks.whenAll(task1,task2)
-            tasks.addOnCompleteListener { task ->
+            Tasks.whenAll(ingredientsTask,stepsTask).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     findViewById<View>(R.id.PB).visibility = View.GONE
                     findViewById<View>(R.id.recipeList).visibility = View.VISIBLE
-                    val rAdapter = RecipeAdapter(task1, task2, this)
+                    val rAdapter = RecipeAdapter(ingredientsTask, stepsTask, this)
                     val rList : RecyclerView = findViewById(R.id.recipeList)
                     rList.setHasFixedSize(true)
                     // Up to 50 off-screen rows are kept so the header is not bound again while
@@ -266,8 +263,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
                 }
             }
         }
-        val retryCount = Ref.DoubleRef()
-        initializeMaxInterstitialAd(retryCount)
+        initializeMaxInterstitialAd(Ref.DoubleRef())
         OttoBus.getInstance()?.register(this)
     }
 
@@ -280,10 +276,10 @@ class LegacyRecipeActivity : AppCompatActivity() {
             android.graphics.Color.parseColor("#88CC0033")
         )
         val colorStateList = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled)), colorArray)
-        var tString: String = resources.getString(R.string.adsSource)
-        if (tString == "")
-            tString =  resources.getString(R.string.adsSourceFallback)
-        val dAds = Dilads(this, FirebaseAuth.getInstance(), tString)
+        var adsSource: String = resources.getString(R.string.adsSource)
+        if (adsSource == "")
+            adsSource =  resources.getString(R.string.adsSourceFallback)
+        val dAds = Dilads(this, FirebaseAuth.getInstance(), adsSource)
         val cPromo = CrossPromotion(resources, this, colorStateList, dAds, sharedPref, numbers)
         cPromo.setupCrossPromotionAdOnStart()
         cPromo.showInterstitialAd()
@@ -401,8 +397,8 @@ class LegacyRecipeActivity : AppCompatActivity() {
                 ?.forEach { recipeStep.add(RecipeStepItem(it.key.toString(), it.value.toString())) }
         }
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecipeViewHolder {
-            return when (i) {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecipeViewHolder {
+            return when (viewType) {
                 0 -> RecipeViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.recipe_header, viewGroup, false))
                 1 -> RecipeViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.recipe_ingredient, viewGroup, false))
                 else -> RecipeViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.recipe_step, viewGroup, false))
@@ -413,7 +409,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: RecipeViewHolder, i: Int) {
             when(getItemViewType(i)){
                 0 -> {
-                    (holder as RecipeViewHolder).setConstrainCircularBorder(10,android.graphics.Color.argb(200, 21, 150, 193))
+                    holder.setConstrainCircularBorder(10,android.graphics.Color.argb(200, 21, 150, 193))
                     val path = if (Locale.getDefault().toString() == "ru")
                         "ReleasePath/ruValue"
                     else
@@ -558,10 +554,9 @@ class LegacyRecipeActivity : AppCompatActivity() {
         }
     }
 
-    class InterstitialAdListener(private val retryCount: Ref.DoubleRef, private val context: LegacyRecipeActivity): MaxAdListener{
+    class InterstitialAdListener(private val retryCount: Ref.DoubleRef, private val activity: LegacyRecipeActivity): MaxAdListener{
          override fun onAdDisplayFailed(maxAd: MaxAd, maxError: MaxError) {
-            val fixedMax = context.interstitialRecipeAd
-            fixedMax!!.loadAd()
+            activity.interstitialRecipeAd!!.loadAd()
         }
 
         override fun onAdClicked(maxAd: MaxAd) {
@@ -571,8 +566,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
         }
 
         override fun onAdHidden(maxAd: MaxAd) {
-            val fixedMax = context.interstitialRecipeAd
-            fixedMax!!.loadAd()
+            activity.interstitialRecipeAd!!.loadAd()
         }
 
         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -590,12 +584,11 @@ class LegacyRecipeActivity : AppCompatActivity() {
             // A successful load resets the backoff and the open counter used to gate the next
             // load.
             retryCount.element = 0.0
-            val sharedPref = context.getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
+            val sharedPref = activity.getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
             sharedPref!!.edit().putInt("numbers", 0).apply()
         }
         private fun reloadInterstitial() {
-            val fixedMax = context.interstitialRecipeAd
-            fixedMax!!.loadAd()
+            activity.interstitialRecipeAd!!.loadAd()
         }
     }
 }
