@@ -2168,19 +2168,19 @@ class RecipeActivity : AppCompatActivity() {
             // Else remove from made list
             madeView.setTextColor(ContextCompat.getColor(appContext, R.color.white))
             inMade = false
-            var madeListR = ""
+            var newMadeList = ""
             // Keeps every slice except this recipe's id. Unlike the wishlist, the made list is
             // stored only in local preferences.
             for (i in 0 until madeList!!.length / 6) {
                 val checkId = madeList!!.substring(i * 6, i * 6 + 6)
                 if (checkId != numRecipe) {
-                    madeListR += checkId
+                    newMadeList += checkId
                 }
             }
             // Save to preferences
-            if (madeListR != madeList) {
-                madeList = madeListR
-                settingsMade.putString(madeKey, madeListR)
+            if (newMadeList != madeList) {
+                madeList = newMadeList
+                settingsMade.putString(madeKey, newMadeList)
                 settingsMade.apply()
             }
 
