@@ -83,7 +83,6 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.hedgehog.ratingbar.RatingBar
 import com.joooonho.SelectableRoundedImageView
-import com.safedk.android.utils.Logger
 import app.recipes.Recipe
 import app.recipes.RecipeListReader
 import app.recipes.ShopListReader
@@ -154,8 +153,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
         val reward = tmpReward?: ""
         // The stored value is a millisecond timestamp; the reward lasts 24 hours (86,400,000 ms)
         // after it.
-        val calReward = reward.length > 1 && (cur - reward.toLong()) < (1000 * 60 * 60 * 24)
-        return calReward
+        return reward.length > 1 && (cur - reward.toLong()) < (1000 * 60 * 60 * 24)
     }
 
     private fun setRecipeMaxBannerClickListener(maxBannerListener:BannerAdListener){
@@ -186,8 +184,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
     }
 
     private fun setupRecipeMaxBannerAdListener(){
-        val maxBannerListener = BannerAdListener()
-        setRecipeMaxBannerClickListener(maxBannerListener)
+        setRecipeMaxBannerClickListener(BannerAdListener())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -227,11 +224,11 @@ class LegacyRecipeActivity : AppCompatActivity() {
         val dbReference = FirebaseDatabase.getInstance().reference
         val versionDbReference = dbReference.child(releaseVersionDb)
         cTask = versionDbReference.get()
-        val task1 = dbReference.child(NKN).child(pName.replace("[.]".toRegex(), "_"))
+        val ingredientsTask = dbReference.child(NKN).child(pName.replace("[.]".toRegex(), "_"))
             .child(title.replace("[&., -+]".toRegex(), "_"))
             .child(NN)
             .get()
-        val task2 = dbReference.child(NKN).child(pName.replace("[.]".toRegex(), "_"))
+        val stepsTask = dbReference.child(NKN).child(pName.replace("[.]".toRegex(), "_"))
             .child(title.replace("[&., -+]".toRegex(), "_"))
             .child(NSN)
             .get()
@@ -242,12 +239,11 @@ class LegacyRecipeActivity : AppCompatActivity() {
             cSearch = KeepRecipeItem.getByName(pName, title, cTask)
             // The list is built only once both ingredients and steps have loaded; if either
             // fails, the dialog shows.
-            val tasks = Tasks.whenAll(task1,task2)
-            tasks.addOnCompleteListener { task ->
+            Tasks.whenAll(ingredientsTask,stepsTask).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     findViewById<View>(R.id.PB).visibility = View.GONE
                     findViewById<View>(R.id.recipeList).visibility = View.VISIBLE
-                    val rAdapter = RecipeAdapter(task1, task2, this)
+                    val rAdapter = RecipeAdapter(ingredientsTask, stepsTask, this)
                     val rList : RecyclerView = findViewById(R.id.recipeList)
                     rList.setHasFixedSize(true)
                     // Up to 50 off-screen rows are kept so the header is not bound again while
@@ -267,8 +263,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
                 }
             }
         }
-        val retryCount = Ref.DoubleRef()
-        initializeMaxInterstitialAd(retryCount)
+        initializeMaxInterstitialAd(Ref.DoubleRef())
         OttoBus.getInstance()?.register(this)
     }
 
@@ -281,10 +276,10 @@ class LegacyRecipeActivity : AppCompatActivity() {
             android.graphics.Color.parseColor("#88CC0033")
         )
         val colorStateList = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled)), colorArray)
-        var tString: String = resources.getString(R.string.adsSource)
-        if (tString == "")
-            tString =  resources.getString(R.string.adsSourceFallback)
-        val dAds = Dilads(this, FirebaseAuth.getInstance(), tString)
+        var adsSource: String = resources.getString(R.string.adsSource)
+        if (adsSource == "")
+            adsSource =  resources.getString(R.string.adsSourceFallback)
+        val dAds = Dilads(this, FirebaseAuth.getInstance(), adsSource)
         val cPromo = CrossPromotion(resources, this, colorStateList, dAds, sharedPref, numbers)
         cPromo.setupCrossPromotionAdOnStart()
         cPromo.showInterstitialAd()
@@ -402,8 +397,8 @@ class LegacyRecipeActivity : AppCompatActivity() {
                 ?.forEach { recipeStep.add(RecipeStepItem(it.key.toString(), it.value.toString())) }
         }
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecipeViewHolder {
-            return when (i) {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecipeViewHolder {
+            return when (viewType) {
                 0 -> RecipeViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.recipe_header, viewGroup, false))
                 1 -> RecipeViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.recipe_ingredient, viewGroup, false))
                 else -> RecipeViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.recipe_step, viewGroup, false))
@@ -414,7 +409,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: RecipeViewHolder, i: Int) {
             when(getItemViewType(i)){
                 0 -> {
-                    (holder as RecipeViewHolder).setConstrainCircularBorder(10,android.graphics.Color.argb(200, 21, 150, 193))
+                    holder.setConstrainCircularBorder(10,android.graphics.Color.argb(200, 21, 150, 193))
                     val path = if (Locale.getDefault().toString() == "ru")
                         "ReleasePath/ruValue"
                     else
@@ -559,10 +554,9 @@ class LegacyRecipeActivity : AppCompatActivity() {
         }
     }
 
-    class InterstitialAdListener(private val retryCount: Ref.DoubleRef, private val context: LegacyRecipeActivity): MaxAdListener{
+    class InterstitialAdListener(private val retryCount: Ref.DoubleRef, private val activity: LegacyRecipeActivity): MaxAdListener{
          override fun onAdDisplayFailed(maxAd: MaxAd, maxError: MaxError) {
-            val fixedMax = context.interstitialRecipeAd
-            fixedMax!!.loadAd()
+            activity.interstitialRecipeAd!!.loadAd()
         }
 
         override fun onAdClicked(maxAd: MaxAd) {
@@ -572,8 +566,7 @@ class LegacyRecipeActivity : AppCompatActivity() {
         }
 
         override fun onAdHidden(maxAd: MaxAd) {
-            val fixedMax = context.interstitialRecipeAd
-            fixedMax!!.loadAd()
+            activity.interstitialRecipeAd!!.loadAd()
         }
 
         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -591,12 +584,11 @@ class LegacyRecipeActivity : AppCompatActivity() {
             // A successful load resets the backoff and the open counter used to gate the next
             // load.
             retryCount.element = 0.0
-            val sharedPref = context.getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
+            val sharedPref = activity.getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
             sharedPref!!.edit().putInt("numbers", 0).apply()
         }
         private fun reloadInterstitial() {
-            val fixedMax = context.interstitialRecipeAd
-            fixedMax!!.loadAd()
+            activity.interstitialRecipeAd!!.loadAd()
         }
     }
 }
@@ -684,7 +676,7 @@ class RecipeActivity : AppCompatActivity() {
             intent.setType("vnd.android.cursor.item/event")
             intent.putExtra(CalendarContract.Events.TITLE, getText(R.string.calendareventtitle).toString() + " \"" + recipeTitle + " \"")
             intent.putExtra(CalendarContract.Events.DESCRIPTION, getText(R.string.calendareventdescription).toString() + " \"" + recipeTitle + " \"")
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+            startActivity(intent)
         } catch (e: ActivityNotFoundException) {
         }
     }
@@ -695,7 +687,7 @@ class RecipeActivity : AppCompatActivity() {
             intent.setType("vnd.android.cursor.item/event")
             intent.putExtra(CalendarContract.Events.TITLE, getText(R.string.calendarreminderstitle).toString() + " \"" + recipeTitle + " \"")
             intent.putExtra(CalendarContract.Events.DESCRIPTION, getText(R.string.calendarreminderdescription).toString() + " \"" + recipeTitle + " \"")
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+            startActivity(intent)
         } catch (e: ActivityNotFoundException) {
         }
     }
@@ -730,28 +722,28 @@ class RecipeActivity : AppCompatActivity() {
         val cur = System.currentTimeMillis()
         // Time of the last rewarded ad
         val prefs = getSharedPreferences("reward", MODE_PRIVATE)
-        var rewardDisabled: String? = ""
+        var rewardTime: String? = ""
         if (prefs.contains("numbers")) {
-            rewardDisabled = prefs.getString("numbers", "")
+            rewardTime = prefs.getString("numbers", "")
         }
         // A reward counts as active for one day after the stored millisecond timestamp. Values of
         // length 1 or less count as no reward. A value that is not a number throws in toLong.
-        return rewardDisabled!!.length > 1 && cur - rewardDisabled.toLong() < TimeUnit.DAYS.toMillis(1)
+        return rewardTime!!.length > 1 && cur - rewardTime.toLong() < TimeUnit.DAYS.toMillis(1)
     }
 
     private fun setupAds() {
         if (!isPremium) {
             // Opens counter for interstitial
-            val prefs0 = getSharedPreferences("openstointerstitial", MODE_PRIVATE)
+            val opensPrefs = getSharedPreferences("openstointerstitial", MODE_PRIVATE)
             var opensToInterstitial = 0
-            if (prefs0.contains("numbers")) {
-                opensToInterstitial = prefs0.getInt("numbers", 0)
+            if (opensPrefs.contains("numbers")) {
+                opensToInterstitial = opensPrefs.getInt("numbers", 0)
             }
             // Counts how many times this screen has been opened. The count is reset to 0 only when
             // an AdMob interstitial finishes loading, so loading is tried on every open until one
             // succeeds.
             opensToInterstitial++
-            val editor = prefs0.edit()
+            val editor = opensPrefs.edit()
             editor.putInt("numbers", opensToInterstitial)
             editor.apply()
 
@@ -904,15 +896,15 @@ class RecipeActivity : AppCompatActivity() {
     private val isPremium: Boolean
         get() {
             premiumPrefs = getSharedPreferences(premiumPrefsName, MODE_PRIVATE)
-            val isPremiumName: String? = if (premiumPrefs.contains(premiumKey)) {
+            val premiumValue: String? = if (premiumPrefs.contains(premiumKey)) {
                 premiumPrefs.getString(premiumKey, "")
             } else {
                 ""
             }
-            return (if (isPremiumName!!.isEmpty() && isRewardActive()) {
+            return (if (premiumValue!!.isEmpty() && isRewardActive()) {
                 "1"
             } else {
-                isPremiumName
+                premiumValue
             }).isNotEmpty()
         }
 
@@ -964,8 +956,8 @@ class RecipeActivity : AppCompatActivity() {
                 // toward the threshold.
                 override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
-                    val cur = getSharedPreferences("openstointerstitial", MODE_PRIVATE)
-                    val edit = cur.edit()
+                    val prefs = getSharedPreferences("openstointerstitial", MODE_PRIVATE)
+                    val edit = prefs.edit()
                     edit.putInt("numbers", 0)
                     edit.apply()
                 }
@@ -1346,16 +1338,16 @@ class RecipeActivity : AppCompatActivity() {
         scrollPosition = 0
         recipeTitle = recipeList.get(0).title
         // Read ingredients to list
-        val categoryOf: String = recipeList.get(0).ingredients
+        val ingredientsText: String = recipeList.get(0).ingredients
         // Trailing empty lines are dropped, but empty lines in the middle are kept as ingredients.
-        for (ingredient in categoryOf.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
+        for (ingredient in ingredientsText.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
             ingredients.add(ingredient)
         }
         // Read directions to lists
-        val ingredients: String = recipeList.get(0).direction
-        val ingredientsList = ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        for (ingredient in ingredientsList) {
-            directions.add(ingredient)
+        val directionsText: String = recipeList.get(0).direction
+        val directionsList = directionsText.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        for (direction in directionsList) {
+            directions.add(direction)
         }
     }
 
@@ -1366,12 +1358,12 @@ class RecipeActivity : AppCompatActivity() {
     private fun openUserRecipes() {
         val intent = Intent(this, UserRecipesListActivity::class.java)
         intent.putExtra("userUid", recipeList.get(0).uid)
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+        startActivity(intent)
     }
 
     private fun openKcal() {
         val intent = Intent(this, KcalActivity::class.java)
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+        startActivity(intent)
     }
 
     private fun openFeedbacks() {
@@ -1384,7 +1376,7 @@ class RecipeActivity : AppCompatActivity() {
             val intent = Intent(this, FeedbacksActivity::class.java)
             intent.putExtra("numRecipe", numRecipe)
             intent.putExtra("titleRecipe", recipeTitle)
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+            startActivity(intent)
         } else {
             showSnackbar(getText(R.string.NOINTERNET) as String)
         }
@@ -1402,11 +1394,11 @@ class RecipeActivity : AppCompatActivity() {
                 val intent = Intent(this, WriteReviewActivity::class.java)
                 intent.putExtra("numRecipe", numRecipe)
                 intent.putExtra("titleRecipe", recipeTitle)
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+                startActivity(intent)
             } else {
                 val intent = Intent(this, RegistrationActivity::class.java)
                 intent.putExtra("fromActivity", "Recipe")
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+                startActivity(intent)
             }
         } else {
             showSnackbar(getText(R.string.NOINTERNET) as String)
@@ -1522,7 +1514,7 @@ class RecipeActivity : AppCompatActivity() {
                 holder.reviewsLayout.removeAllViews()
                 val blankView: View = View.inflate(appContext, R.layout.listitem_reviewsblank, null)
                 holder.reviewsLayout.addView(blankView)
-                var avrRate = 0.0f
+                var rateSum = 0.0f
                 holder.ratingBar.setStar(0.0f)
                 holder.markView.text = "0"
                 holder.kolMarksView.setText(String.format(getString(R.string.textMarksWithValue), 0))
@@ -1531,7 +1523,7 @@ class RecipeActivity : AppCompatActivity() {
                 if (reviewsList.size > 0) {
                     val recCounter = ArrayList<Int>()
                     for (i in 0 until reviewsList.size) {
-                        avrRate += reviewsList[i]["RATING"].toString().toLong().toFloat()
+                        rateSum += reviewsList[i]["RATING"].toString().toLong().toFloat()
                         // Add only 4 and 5 stars ratings with text
                         if (reviewsList[i]["RATING"].toString().toLong() >= 4) {
                             if (reviewsList[i]["BODY"].toString().length >= 3) {
@@ -1541,7 +1533,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
                     val reviewsCount = reviewsList.size
                     holder.kolView.text = String.format(getString(R.string.kolWithRounds), reviewsCount)
-                    val mark = avrRate / reviewsCount
+                    val mark = rateSum / reviewsCount
                     holder.ratingBar.setStar(mark)
                     holder.markView.text = String.format(roundHalfUp(mark, 1).toString())
                     holder.kolMarksView.setText(String.format(getString(R.string.textMarksWithValue), reviewsCount))
@@ -1650,7 +1642,7 @@ class RecipeActivity : AppCompatActivity() {
                     holder.categoryLayout.setOnClickListener { view: View? ->
                         val intent = Intent(this@RecipeActivity, CategoryActivity::class.java)
                         intent.putExtra("num", recipeList.get(0).meal)
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this@RecipeActivity, intent)
+                        startActivity(intent)
                     }
                 } else {
                     // No category set
@@ -1878,7 +1870,7 @@ class RecipeActivity : AppCompatActivity() {
             }
         }
 
-        inner class ViewHolder(itemView: View, Viewtype: Int) : RecyclerView.ViewHolder(itemView) {
+        inner class ViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
             lateinit var readAllView: TextView
             lateinit var imageRecipe: SelectableRoundedImageView
             lateinit var kcalView: TextView
@@ -1915,7 +1907,7 @@ class RecipeActivity : AppCompatActivity() {
                 private set
 
             init {
-                if (Viewtype == getHeaderViewType()) {
+                if (viewType == getHeaderViewType()) {
                     titleView = itemView.findViewById(R.id.textTitle)
                     imageRecipe = itemView.findViewById(R.id.imageRecipe)
                     kcalView = itemView.findViewById(R.id.textKcal)
@@ -1939,12 +1931,12 @@ class RecipeActivity : AppCompatActivity() {
                     imageCategory = itemView.findViewById(R.id.imageCategory)
                     nameCategory = itemView.findViewById(R.id.nameCategory)
                     categoryLayout = itemView.findViewById(R.id.categoryLayout)
-                } else if (Viewtype == getMoreViewType()) {
+                } else if (viewType == getMoreViewType()) {
                     planFooterButton = itemView.findViewById(R.id.buttonPlanFooter)
                     directionsLayout = itemView.findViewById(R.id.directionsLayout)
                     moreLayout = itemView.findViewById(R.id.moreLayout)
                     buttonUp = itemView.findViewById(R.id.buttonUp)
-                } else if (Viewtype == getFirstViewType()) {
+                } else if (viewType == getFirstViewType()) {
                     buttonAll = itemView.findViewById(R.id.buttonAll)
                 } else {
                     headerText = itemView.findViewById(R.id.textIngredient)
@@ -2035,7 +2027,7 @@ class RecipeActivity : AppCompatActivity() {
                 sendIntent.type = "text/plain"
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shortLink.toString())
                 val shareIntent = Intent.createChooser(sendIntent, getText(R.string.SHARERECIPETITLE))
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, shareIntent)
+                startActivity(shareIntent)
 
                 // Log share
                 val bundleCall = Bundle()
@@ -2050,17 +2042,6 @@ class RecipeActivity : AppCompatActivity() {
         var rootLayout: ConstraintLayout? = null
         var maxAdView: MaxAdView? = null
         var adView: AdView? = null
-
-        /**
-         * A null intent is ignored. Otherwise the intent is started through the given context.
-         */
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
-            if (intent == null) {
-                return
-            }
-            context.startActivity(intent)
-        }
     }
 
     private fun toggleWishlist(favorButton: ImageView) {
@@ -2091,19 +2072,19 @@ class RecipeActivity : AppCompatActivity() {
             favorButton.setImageResource(R.drawable.ic_wishlist)
             favorButton.setColorFilter(ContextCompat.getColor(appContext, R.color.colorMyButton))
             inWishlist = false
-            var wishList = ""
+            var newWishlist = ""
             // Rebuilds the wishlist without any slice equal to numRecipe, so every duplicate of
             // this recipe is dropped together.
             for (i in 0 until wishlist!!.length / 6) {
                 val checkId = wishlist!!.substring(i * 6, i * 6 + 6)
                 if (checkId != numRecipe) {
-                    wishList += checkId
+                    newWishlist += checkId
                 }
             }
             // Save to preferences
-            if (wishList != wishlist) {
-                wishlist = wishList
-                settings.putString(wishlistKey, wishList)
+            if (newWishlist != wishlist) {
+                wishlist = newWishlist
+                settings.putString(wishlistKey, newWishlist)
                 settings.apply()
             }
 
@@ -2165,12 +2146,12 @@ class RecipeActivity : AppCompatActivity() {
         }
     }
 
-    private fun toggleMade(madeView2: TextView) {
+    private fun toggleMade(madeView: TextView) {
         // If in made list remove - else add
         val settingsMade = madePrefs.edit()
         if (!inMade) {
             // Make highlighted and add to made list
-            madeView2.setTextColor(ContextCompat.getColor(appContext, R.color.recipe_text_chooser))
+            madeView.setTextColor(ContextCompat.getColor(appContext, R.color.recipe_text_chooser))
             inMade = true
             // Same append-only format as the wishlist: six-character ids joined with no separator.
             madeList = madeList!! + numRecipe
@@ -2185,21 +2166,21 @@ class RecipeActivity : AppCompatActivity() {
             showSnackbar(getText(R.string.recipetomade) as String)
         } else {
             // Else remove from made list
-            madeView2.setTextColor(ContextCompat.getColor(appContext, R.color.white))
+            madeView.setTextColor(ContextCompat.getColor(appContext, R.color.white))
             inMade = false
-            var madeListR = ""
+            var newMadeList = ""
             // Keeps every slice except this recipe's id. Unlike the wishlist, the made list is
             // stored only in local preferences.
             for (i in 0 until madeList!!.length / 6) {
                 val checkId = madeList!!.substring(i * 6, i * 6 + 6)
                 if (checkId != numRecipe) {
-                    madeListR += checkId
+                    newMadeList += checkId
                 }
             }
             // Save to preferences
-            if (madeListR != madeList) {
-                madeList = madeListR
-                settingsMade.putString(madeKey, madeListR)
+            if (newMadeList != madeList) {
+                madeList = newMadeList
+                settingsMade.putString(madeKey, newMadeList)
                 settingsMade.apply()
             }
 
@@ -2249,15 +2230,15 @@ class RecipeActivity : AppCompatActivity() {
                     ingredientsArray.put(index, recipeObj)
                 } else {
                     // Remove object
-                    val one = JSONArray()
+                    val remaining = JSONArray()
                     for (i in 0 until ingredientsArray.length()) {
                         if (i != index) {
-                            one.put(ingredientsArray[i])
+                            remaining.put(ingredientsArray[i])
                         }
                     }
                     ingredientsArray = JSONArray()
-                    for (i in 0 until one.length()) {
-                        ingredientsArray.put(one[i])
+                    for (i in 0 until remaining.length()) {
+                        ingredientsArray.put(remaining[i])
                     }
                     // After the removal, index points one past the last element, so the next save
                     // with items appends a new entry instead of overwriting.
