@@ -516,12 +516,12 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 val adRequest = AdRequest.Builder().build()
                 adView!!.loadAd(adRequest)
                 adView!!.adListener = object : AdListener() {
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         // Fall back to the AppLovin banner
                         container.removeView(adView)
                         adView = null
                         setupMaxAdBanner()
-                        super.onAdFailedToLoad(p0)
+                        super.onAdFailedToLoad(adError)
                     }
 
                     override fun onAdLoaded() {
@@ -723,7 +723,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             queryProductDetails()
             for (purchase in purchases)
                 acknowledgePurchase(purchase)
-            var test = false
+            var noAdsPurchased = false
             purchasesList = purchases
             for (i in purchasesList.indices) {
                 val productId =
@@ -733,10 +733,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     purchasesList[i].purchaseState == Purchase.PurchaseState.PURCHASED
                 ) {
                     disableAds()
-                    test = true
+                    noAdsPurchased = true
                 }
             }
-            if (!test) {
+            if (!noAdsPurchased) {
                 val editor = mSettings.edit()
                 editor.putString(numbersKey, "")
                 editor.apply()
@@ -749,17 +749,17 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             QueryPurchasesParams.newBuilder().setProductType("inapp").build()
         ) { billingResult, purchaseList ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                var test = false
+                var noAdsPurchased = false
                 for (purchase in purchaseList) {
                     val productId = purchase.products[0]
                     if (TextUtils.equals(noAdsProductId, productId) &&
                         purchase.purchaseState == Purchase.PurchaseState.PURCHASED
                     ) {
                         disableAds()
-                        test = true
+                        noAdsPurchased = true
                     }
                 }
-                if (!test) {
+                if (!noAdsPurchased) {
                     val editor = mSettings.edit()
                     editor.putString(numbersKey, "")
                     editor.apply()
@@ -803,9 +803,9 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         }
     }
 
-    private fun showSnackbar(s: String) {
-        val coordinatorLayout = findViewById<ConstraintLayout>(IdRes.mainLayout)!!
-        val snackbar = Snackbar.make(coordinatorLayout, s, Snackbar.LENGTH_SHORT)
+    private fun showSnackbar(message: String) {
+        val mainLayout = findViewById<ConstraintLayout>(IdRes.mainLayout)!!
+        val snackbar = Snackbar.make(mainLayout, message, Snackbar.LENGTH_SHORT)
         snackbar.show()
     }
 
@@ -979,12 +979,12 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val darkModeOffButton = darkDialog.findViewById<RadioButton>(IdRes.darkOffRadio)
         val darkModeFollowSystem = darkDialog.findViewById<RadioButton>(IdRes.followSystemRadio)
 
-        val escPrefs = getSharedPreferences(
+        val modePrefs = getSharedPreferences(
             "dark_theme",
             Context.MODE_PRIVATE
         )
 
-        val modeInt = if (escPrefs!!.contains("mode")) escPrefs.getInt("mode", -1) else -1
+        val modeInt = if (modePrefs!!.contains("mode")) modePrefs.getInt("mode", -1) else -1
         if (modeInt != -1) {
             when (modeInt) {
                 1 -> darkModeOffButton.isChecked = true
@@ -1045,7 +1045,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         })
     }
 
-    override fun onAdLoadFailed(p0: String, p1: MaxError) {
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         // Retry with exponential backoff, capped at 64 seconds
         adLoadRetry += 1
         val delayMillis = TimeUnit.SECONDS.toMillis(
@@ -1103,7 +1103,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
     override fun onAdClicked(maxAd: MaxAd) {
     }
 
-    override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {
+    override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
         rewardedAd.loadAd()
     }
 
@@ -1210,12 +1210,12 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
 
         setupFCM()
 
-        val openIntent: CharSequence =
+        val openRecipeExtra: CharSequence =
             if (intent.getStringExtra("numOpenRecipe") != null) intent.getStringExtra("numOpenRecipe")!! else ""
-        if (openIntent.isNotEmpty()) {
-            val str2 = openIntent.replaceRange(0, 1, "0").toString()
+        if (openRecipeExtra.isNotEmpty()) {
+            val recipeNumber = openRecipeExtra.replaceRange(0, 1, "0").toString()
             for (index in recipes.indices) {
-                if (normalizeNumber(recipes[index].number.toString()) == normalizeNumber(str2))
+                if (normalizeNumber(recipes[index].number.toString()) == normalizeNumber(recipeNumber))
                     openRecipe(recipes[index].numArray)
             }
         }
@@ -1252,9 +1252,9 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         }
         override fun onAdCollapsed(p0: MaxAd) {
         }
-        override fun onAdLoaded(p0: MaxAd) {
+        override fun onAdLoaded(maxAd: MaxAd) {
             activity.adLoaded = true
-            val adSize: AppLovinSdkUtils.Size = p0.getSize()
+            val adSize: AppLovinSdkUtils.Size = maxAd.getSize()
 
             val display = activity.windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -1292,11 +1292,11 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
     class UpdateResultListener : Function1<AppUpdateInfo, Unit> {
         private val appUpdateManager: AppUpdateManager
         private val activity: HomeActivity
-        private val UPDATE_request_code: Int
-        constructor(appUpdateManager: AppUpdateManager, activity: HomeActivity, UPDATE_request_code: Int) {
+        private val requestCode: Int
+        constructor(appUpdateManager: AppUpdateManager, activity: HomeActivity, requestCode: Int) {
             this.appUpdateManager = appUpdateManager
             this.activity = activity
-            this.UPDATE_request_code = UPDATE_request_code
+            this.requestCode = requestCode
         }
         override operator fun invoke(result: AppUpdateInfo) {
             // Verifica si hay una actualización disponible
@@ -1308,7 +1308,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (resultStatus != null && resultStatus >= 3)
                     appUpdateManager.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE,
                         activity,
-                        UPDATE_request_code
+                        requestCode
                     )
             }
         }
