@@ -67,6 +67,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
@@ -1300,7 +1301,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         }
         override operator fun invoke(result: AppUpdateInfo) {
             // Verifica si hay una actualización disponible
-            if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+            if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 // Inicia la actualización flexible
                 val resultStatus = result.clientVersionStalenessDays()
                 // The flow starts once staleness is reported as 3 days or more; a null staleness
