@@ -652,8 +652,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         }
 
         val fragment = FavoritesFragment()
-        val t = supportFragmentManager.beginTransaction()
-        t.replace(IdRes.fragmentContainer, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit()
+        supportFragmentManager.beginTransaction().replace(IdRes.fragmentContainer, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit()
     }
 
     fun openAccount() {
@@ -675,8 +674,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val b = Bundle()
         b.putInt("numCategory", number)
         f.arguments = b
-        val t = supportFragmentManager.beginTransaction()
-        t.replace(IdRes.fragmentContainer, f).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null)
+        supportFragmentManager.beginTransaction().replace(IdRes.fragmentContainer, f).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null)
             .commit()
     }
 
@@ -938,10 +936,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val cancelBtn = adsDialog.findViewById<Button>(IdRes.cancelButton)
         val acceptBtn = adsDialog.findViewById<Button>(IdRes.acceptButton)
 
-        val hourTitle = adsDialog.findViewById<TextView>(IdRes.hourTitle)
+        adsDialog.findViewById<TextView>(IdRes.hourTitle)
 
         val purchasePremiumButton = adsDialog.findViewById<RadioButton>(IdRes.premiumRadio)
-        val freeButton = adsDialog.findViewById<RadioButton>(IdRes.freeRadio)
+        adsDialog.findViewById<RadioButton>(IdRes.freeRadio)
 
         cancelBtn.setOnClickListener {
             adsDialog.dismiss()
@@ -974,7 +972,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val cancelBtn = darkDialog.findViewById<Button>(IdRes.cancelButton)
         val acceptBtn = darkDialog.findViewById<Button>(IdRes.acceptButton)
 
-        val hourTitle = darkDialog.findViewById<TextView>(IdRes.hourTitle)
+        darkDialog.findViewById<TextView>(IdRes.hourTitle)
 
         val darkModeOnButton = darkDialog.findViewById<RadioButton>(IdRes.darkOnRadio)
         val darkModeOffButton = darkDialog.findViewById<RadioButton>(IdRes.darkOffRadio)
@@ -1024,7 +1022,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     Log.w("", "Fetching FCM registration token failed", task.exception)
                     return@addOnCompleteListener
                 }
-                val token = task.result
+                task.result
             }
     }
 
@@ -1266,7 +1264,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             activity.maxAdView!!.visibility = View.VISIBLE
             (Companion.tabLayout!!.layoutParams as ConstraintLayout.LayoutParams
                     ).apply {
-                this.setMargins(0, 0, 0, activity.adHeight!!)
+                this.setMargins(0, 0, 0, activity.adHeight)
                 // Reassigning layoutParams makes the margin change take effect on the next layout.
                 Companion.tabLayout!!.layoutParams = this
             }
