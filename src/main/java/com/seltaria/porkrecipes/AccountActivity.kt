@@ -66,7 +66,7 @@ import app.recipes.R
 class AccountActivity : AppCompatActivity() {
 
     private var context: Context = this
-    private lateinit var recipeImage: SelectableRoundedImageView
+    private lateinit var profileImage: SelectableRoundedImageView
     private lateinit var selectedImage: Uri
     private lateinit var toolbar: Toolbar
     private lateinit var alert: Dialog
@@ -136,15 +136,15 @@ class AccountActivity : AppCompatActivity() {
                 passwordDialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
                 passwordDialog.setContentView(R.layout.p)
                 passwordDialog.setCancelable(true)
-                val cerrar = passwordDialog.findViewById<Button>(R.id.K0)
-                val cancelar = passwordDialog.findViewById<Button>(R.id.i)
+                val confirmButton = passwordDialog.findViewById<Button>(R.id.K0)
+                val cancelButton = passwordDialog.findViewById<Button>(R.id.i)
 
-                cancelar.setOnClickListener {
+                cancelButton.setOnClickListener {
                         passwordDialog.dismiss()
                 }
 
 
-                cerrar.setOnClickListener {
+                confirmButton.setOnClickListener {
                     val realPass= passwordDialog.findViewById<EditText>(R.id.q1)
 
                     val credential = EmailAuthProvider
@@ -215,13 +215,13 @@ class AccountActivity : AppCompatActivity() {
                     val quickLoginRef = getSharedPreferences("googlesign",
                         Context.MODE_PRIVATE)
 
-                    var toke =""
+                    var idToken =""
                     if(quickLoginRef!!.contains("id")){
-                          toke=quickLoginRef.getString("id", "")!!
+                          idToken=quickLoginRef.getString("id", "")!!
 
                     }
 
-                    val credential = GoogleAuthProvider.getCredential(toke,null)
+                    val credential = GoogleAuthProvider.getCredential(idToken,null)
                     user!!.reauthenticate(credential)
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
@@ -268,8 +268,8 @@ class AccountActivity : AppCompatActivity() {
         try {
             val photo = File.createTempFile("temppic", ".jpg", applicationContext.cacheDir)
             if (takePictureIntent.resolveActivity(this.packageManager) != null) {
-                val apkURI = FileProvider.getUriForFile(this, context.packageName + ".provider", photo)
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, apkURI)
+                val photoUri = FileProvider.getUriForFile(this, context.packageName + ".provider", photo)
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                 // The camera writes through the content URI, but the file URI is kept so its path
                 // can be decoded directly when the result comes back with request code 0.
                 selectedImage = Uri.fromFile(photo)
@@ -407,7 +407,7 @@ class AccountActivity : AppCompatActivity() {
                             user!!.updatePassword(newPassword)
                                 .addOnCompleteListener { task ->
                                     if (task.isSuccessful) {
-                                        val credentialNews = EmailAuthProvider
+                                        val newCredential = EmailAuthProvider
                                             .getCredential(
                                                 user!!.email!!,
                                                 newPassword
@@ -415,7 +415,7 @@ class AccountActivity : AppCompatActivity() {
 
                                         // After the change the session is reauthenticated with the
                                         // new password; only a failure here is reported.
-                                        user!!.reauthenticate(credentialNews)
+                                        user!!.reauthenticate(newCredential)
                                             .addOnCompleteListener { task ->
                                                 if (!task.isSuccessful) {
                                                     val error =
@@ -496,7 +496,7 @@ class AccountActivity : AppCompatActivity() {
             Glide.with(this)
                 .load(selectedImage)
                 .apply(requestOptions)
-                .into(recipeImage)
+                .into(profileImage)
         }
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             try {
@@ -526,7 +526,7 @@ class AccountActivity : AppCompatActivity() {
                 Glide.with(this)
                     .load(selectedImage)
                     .apply(requestOptions)
-                    .into(recipeImage)
+                    .into(profileImage)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -632,7 +632,7 @@ class AccountActivity : AppCompatActivity() {
         email.text=user!!.email
 
         val imageEditButton = findViewById<TextView>(R.id.Y0)
-        recipeImage = findViewById<SelectableRoundedImageView>((R.id.V))
+        profileImage = findViewById<SelectableRoundedImageView>((R.id.V))
 
 
         val imageUri=user!!.photoUrl.toString()
@@ -647,7 +647,7 @@ class AccountActivity : AppCompatActivity() {
             Glide.with(this)
                 .load(imageUri)
                 .apply(requestOptionsProfile)
-                .into(recipeImage)
+                .into(profileImage)
 
 
         // Reading external storage needs a runtime grant on Android 6.0 and later. The picker
@@ -662,7 +662,7 @@ class AccountActivity : AppCompatActivity() {
             showImagePickerDialog()
         }
         }
-        recipeImage.setOnClickListener {
+        profileImage.setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 2)
@@ -697,11 +697,11 @@ class AccountActivity : AppCompatActivity() {
             }
             false
         }
-        val itemCart = menu.getItem(0)
-        val s = SpannableString(getString(R.string.g1))
+        val saveItem = menu.getItem(0)
+        val saveTitle = SpannableString(getString(R.string.g1))
         // The span restyles the whole title text of the save item.
-        s.setSpan(TextAppearanceSpan(context, R.style.b), 0, s.length, 0)
-        itemCart.title = s
+        saveTitle.setSpan(TextAppearanceSpan(context, R.style.b), 0, saveTitle.length, 0)
+        saveItem.title = saveTitle
 
         return true
     }
