@@ -610,8 +610,7 @@ class AccountActivity : AppCompatActivity() {
         // Any Google or Facebook provider hides both password fields and switches deletion and
         // password updates to the social path.
         for (profile in user!!.providerData) {
-            val systemV= profile.providerId
-            println(systemV)
+            println(profile.providerId)
                 if(profile.providerId=="google.com"
                     || profile.providerId=="facebook.com"){
                 passwordEdit.setVisibility(View.GONE)
