@@ -23,7 +23,7 @@ class BannerAdListener constructor(private val layout: ConstraintLayout?,
      * Removes the failed banner and clears the activity's reference, so later code sees only
      * maxAdView.
      */
-    override fun onAdFailedToLoad(errorCode: LoadAdError) {
+    override fun onAdFailedToLoad(adError: LoadAdError) {
         // Code to be executed when an ad request fails.
         layout!!.removeView(activity.adView)
         activity.adView = null
@@ -40,19 +40,19 @@ class BannerAdListener constructor(private val layout: ConstraintLayout?,
         activity.maxAdView!!.setBackgroundColor(ContextCompat.getColor(activity.con, R.color.colorBackground))
         layout.addView(activity.maxAdView)
 
-        // Cloned after addView so the new view's id is in the set. The 0 in connect below is
-        // ConstraintSet.PARENT_ID, pinning the view to the parent's bottom, left and right.
+        // Cloned after addView so the new view's id is in the set. The connects below pin the view
+        // to the parent's bottom, left and right.
         val set = ConstraintSet()
         set.clone(layout)
 
-        set.connect(activity.maxAdView!!.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
-        set.connect(activity.maxAdView!!.id, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0)
-        set.connect(activity.maxAdView!!.id, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0)
+        set.connect(activity.maxAdView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+        set.connect(activity.maxAdView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
+        set.connect(activity.maxAdView!!.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
 
         set.applyTo(layout)
         activity.maxAdView!!.loadAd()
 
-        super.onAdFailedToLoad(errorCode)
+        super.onAdFailedToLoad(adError)
     }
 
     override fun onAdLoaded() {
@@ -62,9 +62,9 @@ class BannerAdListener constructor(private val layout: ConstraintLayout?,
         set.clone(layout)
 
         // Depends on activity.adView still being set when the load succeeds.
-        set.connect(activity.adView!!.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
-        set.connect(activity.adView!!.id, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, 0)
-        set.connect(activity.adView!!.id, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0)
+        set.connect(activity.adView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+        set.connect(activity.adView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
+        set.connect(activity.adView!!.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
 
         set.applyTo(layout)
     }
