@@ -12,7 +12,6 @@ class RegistrationActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_registration)
 
-        val intent = intent
         // The extra is passed on unchanged to the fragment, null when absent.
         val fromActivity = intent.getStringExtra("fromActivity")
         val fragment: Fragment = RegistrationFragment()
