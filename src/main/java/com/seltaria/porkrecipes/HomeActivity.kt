@@ -67,6 +67,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
@@ -516,12 +517,12 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 val adRequest = AdRequest.Builder().build()
                 adView!!.loadAd(adRequest)
                 adView!!.adListener = object : AdListener() {
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         // Fall back to the AppLovin banner
                         container.removeView(adView)
                         adView = null
                         setupMaxAdBanner()
-                        super.onAdFailedToLoad(p0)
+                        super.onAdFailedToLoad(adError)
                     }
 
                     override fun onAdLoaded() {
@@ -651,8 +652,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         }
 
         val fragment = FavoritesFragment()
-        val t = supportFragmentManager.beginTransaction()
-        t.replace(IdRes.fragmentContainer, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit()
+        supportFragmentManager.beginTransaction().replace(IdRes.fragmentContainer, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit()
     }
 
     fun openAccount() {
@@ -674,8 +674,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val b = Bundle()
         b.putInt("numCategory", number)
         f.arguments = b
-        val t = supportFragmentManager.beginTransaction()
-        t.replace(IdRes.fragmentContainer, f).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null)
+        supportFragmentManager.beginTransaction().replace(IdRes.fragmentContainer, f).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null)
             .commit()
     }
 
@@ -723,7 +722,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             queryProductDetails()
             for (purchase in purchases)
                 acknowledgePurchase(purchase)
-            var test = false
+            var noAdsPurchased = false
             purchasesList = purchases
             for (i in purchasesList.indices) {
                 val productId =
@@ -733,10 +732,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     purchasesList[i].purchaseState == Purchase.PurchaseState.PURCHASED
                 ) {
                     disableAds()
-                    test = true
+                    noAdsPurchased = true
                 }
             }
-            if (!test) {
+            if (!noAdsPurchased) {
                 val editor = mSettings.edit()
                 editor.putString(numbersKey, "")
                 editor.apply()
@@ -749,17 +748,17 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             QueryPurchasesParams.newBuilder().setProductType("inapp").build()
         ) { billingResult, purchaseList ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                var test = false
+                var noAdsPurchased = false
                 for (purchase in purchaseList) {
                     val productId = purchase.products[0]
                     if (TextUtils.equals(noAdsProductId, productId) &&
                         purchase.purchaseState == Purchase.PurchaseState.PURCHASED
                     ) {
                         disableAds()
-                        test = true
+                        noAdsPurchased = true
                     }
                 }
-                if (!test) {
+                if (!noAdsPurchased) {
                     val editor = mSettings.edit()
                     editor.putString(numbersKey, "")
                     editor.apply()
@@ -803,9 +802,9 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         }
     }
 
-    private fun showSnackbar(s: String) {
-        val coordinatorLayout = findViewById<ConstraintLayout>(IdRes.mainLayout)!!
-        val snackbar = Snackbar.make(coordinatorLayout, s, Snackbar.LENGTH_SHORT)
+    private fun showSnackbar(message: String) {
+        val mainLayout = findViewById<ConstraintLayout>(IdRes.mainLayout)!!
+        val snackbar = Snackbar.make(mainLayout, message, Snackbar.LENGTH_SHORT)
         snackbar.show()
     }
 
@@ -937,10 +936,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val cancelBtn = adsDialog.findViewById<Button>(IdRes.cancelButton)
         val acceptBtn = adsDialog.findViewById<Button>(IdRes.acceptButton)
 
-        val hourTitle = adsDialog.findViewById<TextView>(IdRes.hourTitle)
+        adsDialog.findViewById<TextView>(IdRes.hourTitle)
 
         val purchasePremiumButton = adsDialog.findViewById<RadioButton>(IdRes.premiumRadio)
-        val freeButton = adsDialog.findViewById<RadioButton>(IdRes.freeRadio)
+        adsDialog.findViewById<RadioButton>(IdRes.freeRadio)
 
         cancelBtn.setOnClickListener {
             adsDialog.dismiss()
@@ -973,18 +972,18 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val cancelBtn = darkDialog.findViewById<Button>(IdRes.cancelButton)
         val acceptBtn = darkDialog.findViewById<Button>(IdRes.acceptButton)
 
-        val hourTitle = darkDialog.findViewById<TextView>(IdRes.hourTitle)
+        darkDialog.findViewById<TextView>(IdRes.hourTitle)
 
         val darkModeOnButton = darkDialog.findViewById<RadioButton>(IdRes.darkOnRadio)
         val darkModeOffButton = darkDialog.findViewById<RadioButton>(IdRes.darkOffRadio)
         val darkModeFollowSystem = darkDialog.findViewById<RadioButton>(IdRes.followSystemRadio)
 
-        val escPrefs = getSharedPreferences(
+        val modePrefs = getSharedPreferences(
             "dark_theme",
             Context.MODE_PRIVATE
         )
 
-        val modeInt = if (escPrefs!!.contains("mode")) escPrefs.getInt("mode", -1) else -1
+        val modeInt = if (modePrefs!!.contains("mode")) modePrefs.getInt("mode", -1) else -1
         if (modeInt != -1) {
             when (modeInt) {
                 1 -> darkModeOffButton.isChecked = true
@@ -1023,7 +1022,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     Log.w("", "Fetching FCM registration token failed", task.exception)
                     return@addOnCompleteListener
                 }
-                val token = task.result
+                task.result
             }
     }
 
@@ -1045,7 +1044,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         })
     }
 
-    override fun onAdLoadFailed(p0: String, p1: MaxError) {
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         // Retry with exponential backoff, capped at 64 seconds
         adLoadRetry += 1
         val delayMillis = TimeUnit.SECONDS.toMillis(
@@ -1103,7 +1102,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
     override fun onAdClicked(maxAd: MaxAd) {
     }
 
-    override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {
+    override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
         rewardedAd.loadAd()
     }
 
@@ -1210,12 +1209,12 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
 
         setupFCM()
 
-        val openIntent: CharSequence =
+        val openRecipeExtra: CharSequence =
             if (intent.getStringExtra("numOpenRecipe") != null) intent.getStringExtra("numOpenRecipe")!! else ""
-        if (openIntent.isNotEmpty()) {
-            val str2 = openIntent.replaceRange(0, 1, "0").toString()
+        if (openRecipeExtra.isNotEmpty()) {
+            val recipeNumber = openRecipeExtra.replaceRange(0, 1, "0").toString()
             for (index in recipes.indices) {
-                if (normalizeNumber(recipes[index].number.toString()) == normalizeNumber(str2))
+                if (normalizeNumber(recipes[index].number.toString()) == normalizeNumber(recipeNumber))
                     openRecipe(recipes[index].numArray)
             }
         }
@@ -1252,9 +1251,9 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         }
         override fun onAdCollapsed(p0: MaxAd) {
         }
-        override fun onAdLoaded(p0: MaxAd) {
+        override fun onAdLoaded(maxAd: MaxAd) {
             activity.adLoaded = true
-            val adSize: AppLovinSdkUtils.Size = p0.getSize()
+            val adSize: AppLovinSdkUtils.Size = maxAd.getSize()
 
             val display = activity.windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -1265,7 +1264,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             activity.maxAdView!!.visibility = View.VISIBLE
             (Companion.tabLayout!!.layoutParams as ConstraintLayout.LayoutParams
                     ).apply {
-                this.setMargins(0, 0, 0, activity.adHeight!!)
+                this.setMargins(0, 0, 0, activity.adHeight)
                 // Reassigning layoutParams makes the margin change take effect on the next layout.
                 Companion.tabLayout!!.layoutParams = this
             }
@@ -1292,15 +1291,15 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
     class UpdateResultListener : Function1<AppUpdateInfo, Unit> {
         private val appUpdateManager: AppUpdateManager
         private val activity: HomeActivity
-        private val UPDATE_request_code: Int
-        constructor(appUpdateManager: AppUpdateManager, activity: HomeActivity, UPDATE_request_code: Int) {
+        private val requestCode: Int
+        constructor(appUpdateManager: AppUpdateManager, activity: HomeActivity, requestCode: Int) {
             this.appUpdateManager = appUpdateManager
             this.activity = activity
-            this.UPDATE_request_code = UPDATE_request_code
+            this.requestCode = requestCode
         }
         override operator fun invoke(result: AppUpdateInfo) {
             // Verifica si hay una actualización disponible
-            if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+            if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 // Inicia la actualización flexible
                 val resultStatus = result.clientVersionStalenessDays()
                 // The flow starts once staleness is reported as 3 days or more; a null staleness
@@ -1308,7 +1307,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (resultStatus != null && resultStatus >= 3)
                     appUpdateManager.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE,
                         activity,
-                        UPDATE_request_code
+                        requestCode
                     )
             }
         }
