@@ -282,15 +282,15 @@ class RegistrationFragment : Fragment() {
         webView.webViewClient = TermsUrlClient()
         webView.loadUrl("https://recipes.example/terms.html")
 
-        val acceptButton =
+        val closeButton =
             termsDialog.findViewById<TextView>(R.id.termsClose)
-        acceptButton.setOnClickListener {
+        closeButton.setOnClickListener {
             termsDialog?.cancel()
         }
 
 
-        val cancelButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
-        cancelButton.setOnClickListener {
+        val agreeButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
+        agreeButton.setOnClickListener {
             termsDialog?.cancel()
             // createSignInDialog is rebuilt each time the terms are accepted. hideDialogKeyboard,
             // submitRegistrationForm and showErrorAndDismiss read this lateinit field, so they may
@@ -357,15 +357,15 @@ class RegistrationFragment : Fragment() {
         webView.webViewClient = TermsUrlClient2()
         webView.loadUrl("https://recipes.example/terms.html")
 
-        val acceptButton =
+        val closeButton =
             termsDialog.findViewById<TextView>(R.id.termsClose)
-        acceptButton.setOnClickListener {
+        closeButton.setOnClickListener {
             termsDialog?.cancel()
         }
 
 
-        val cancelButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
-        cancelButton.setOnClickListener {
+        val agreeButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
+        agreeButton.setOnClickListener {
             termsDialog?.cancel()
             createSignInDialog = BottomSheetDialog(requireActivity(), R.style.FullscreenBottomSheetTheme)
             createSignInDialog.setContentView(R.layout.snackbarlayout)
@@ -470,15 +470,15 @@ class RegistrationFragment : Fragment() {
         webView.webViewClient = TermsUrlClient3()
         webView.loadUrl("https://recipes.example/terms.html")
 
-        val acceptButton =
+        val closeButton =
             termsDialog.findViewById<TextView>(R.id.termsClose)
-        acceptButton.setOnClickListener {
+        closeButton.setOnClickListener {
             termsDialog?.cancel()
         }
 
 
-        val cancelButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
-        cancelButton.setOnClickListener {
+        val agreeButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
+        agreeButton.setOnClickListener {
             termsDialog?.cancel()
             // Clicking the Facebook LoginButton starts the actual login flow. facebookButton only
             // shows the terms first, and accepting them forwards to this button.
@@ -513,15 +513,15 @@ class RegistrationFragment : Fragment() {
         webView.webViewClient = TermsUrlClient4()
         webView.loadUrl("https://recipes.example/terms.html")
 
-        val acceptButton =
+        val closeButton =
             termsDialog.findViewById<TextView>(R.id.termsClose)
-        acceptButton.setOnClickListener {
+        closeButton.setOnClickListener {
             termsDialog?.cancel()
         }
 
 
-        val cancelButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
-        cancelButton.setOnClickListener {
+        val agreeButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
+        agreeButton.setOnClickListener {
             termsDialog?.cancel()
             val signInIntent = googleSignInClient.signInIntent
 
