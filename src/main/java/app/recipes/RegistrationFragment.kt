@@ -189,7 +189,7 @@ class RegistrationFragment : Fragment() {
             (activity as HomeActivity).applyAdLayout()
         }
 
-        // When opened from a recipe, the drawer menu is hidden, since the click handler at 170
+        // When opened from a recipe, the drawer menu is hidden, since its click handler above
         // assumes a HomeActivity host.
         if (sourceActivity == "Recipe") {
             rootView.findViewById<ImageView>(R.id.imageMenu).visibility = View.INVISIBLE
@@ -555,10 +555,9 @@ class RegistrationFragment : Fragment() {
         val inputManager: InputMethodManager =
             createSignInDialog.window!!.decorView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        val v: View? = createSignInDialog.window!!.currentFocus
-        // The flag 2 equals InputMethodManager.HIDE_NOT_ALWAYS. With no focused view there is no
-        // window token, so nothing is hidden.
-        if (v != null) inputManager.hideSoftInputFromWindow(v.windowToken, 2)
+        val focusedView: View? = createSignInDialog.window!!.currentFocus
+        // With no focused view there is no window token, so nothing is hidden.
+        if (focusedView != null) inputManager.hideSoftInputFromWindow(focusedView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
     private fun signInWithEmail(password: String, email: String) {
