@@ -26,8 +26,7 @@ class RecipeCategoryFragment : Fragment() {
     ): View {
         // Inflating with a null parent means layout params from the root of fragment_category are
         // not applied.
-        val viewInflated: View = inflater.inflate(R.layout.fragment_category, null)
-        rootView = viewInflated
+        rootView = inflater.inflate(R.layout.fragment_category, null)
         val parent: CardView = rootView.findViewById(R.id.search_option_1)
         // Passes an empty code to openSearch; the other options pass fixed codes such as "100" or
         // "0".
