@@ -27,27 +27,27 @@ class RecipeCategoryFragment : Fragment() {
         // Inflating with a null parent means layout params from the root of fragment_category are
         // not applied.
         rootView = inflater.inflate(R.layout.fragment_category, null)
-        val parent: CardView = rootView.findViewById(R.id.search_option_1)
+        val allRecipesCard: CardView = rootView.findViewById(R.id.search_option_1)
         // Passes an empty code to openSearch; the other options pass fixed codes such as "100" or
         // "0".
-        parent.setOnClickListener {
+        allRecipesCard.setOnClickListener {
             (activity as HomeActivity).openSearch("")
         }
-        val side: CardView = rootView.findViewById(R.id.search_option_2)
-        side.setOnClickListener {
+        val breakfastCard: CardView = rootView.findViewById(R.id.search_option_2)
+        breakfastCard.setOnClickListener {
             (activity as HomeActivity).openSearch("100")
         }
-        val beer: CardView = rootView.findViewById(R.id.search_option_3)
-        beer.setOnClickListener {
+        val lunchCard: CardView = rootView.findViewById(R.id.search_option_3)
+        lunchCard.setOnClickListener {
             (activity as HomeActivity).openSearch("102")
         }
-        val ingredient: CardView = rootView.findViewById(R.id.search_option_4)
-        ingredient.setOnClickListener {
+        val dinnerCard: CardView = rootView.findViewById(R.id.search_option_4)
+        dinnerCard.setOnClickListener {
             (activity as HomeActivity).openSearch("103")
         }
 
-        val heat: CardView = rootView.findViewById(R.id.search_option_5)
-        heat.setOnClickListener {
+        val supperCard: CardView = rootView.findViewById(R.id.search_option_5)
+        supperCard.setOnClickListener {
             (activity as HomeActivity).openSearch("101")
         }
 
@@ -56,10 +56,10 @@ class RecipeCategoryFragment : Fragment() {
         // meal string shorter than three characters hides the four filtered options and leaves
         // only search_option_1.
         if (meals[0].meal.toString().length < 3) {
-            side.visibility = View.GONE
-            beer.visibility = View.GONE
-            ingredient.visibility = View.GONE
-            heat.visibility = View.GONE
+            breakfastCard.visibility = View.GONE
+            lunchCard.visibility = View.GONE
+            dinnerCard.visibility = View.GONE
+            supperCard.visibility = View.GONE
         }
 
         val mainCoursesLayout: LinearLayout = rootView.findViewById(R.id.main_courses)
