@@ -233,7 +233,7 @@ class DailyRecipeFragment : Fragment() {
          */
         var recycledViewPool : RecyclerView.RecycledViewPool? = null
 
-        inner class DailyViewHolder(view: View, kol: Int) : RecyclerView.ViewHolder(view){
+        inner class DailyViewHolder(view: View, viewType: Int) : RecyclerView.ViewHolder(view){
             var textHeader : TextView? = null
             var recycleView : RecyclerView? = null
             var textMore : TextView? = null
@@ -255,7 +255,7 @@ class DailyRecipeFragment : Fragment() {
              * the position in onBindViewHolder must match the view type.
              */
             init {
-                when (kol) {
+                when (viewType) {
                     viewTypeRecipe -> {
                         textTitle = view.findViewById(R.id.textTitle)
                         imageRecipe = view.findViewById(R.id.imageRecipe)
