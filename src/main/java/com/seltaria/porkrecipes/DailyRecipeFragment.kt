@@ -720,15 +720,14 @@ class DailyRecipeFragment : Fragment() {
                     {
                         // Each child is a map. starCount is read as Long, which is the type in
                         // which the database returns whole numbers.
-                        val kolStars = dataSnapshot.value as Map<*,*>
-                        val values = kolStars.values.toTypedArray()
+                        val reviews = dataSnapshot.value as Map<*,*>
+                        val values = reviews.values.toTypedArray()
                         var sum = 0F
                         for  (p in 0 until a) {
-                            val number = values[p] as HashMap<*, *>
-                            if (number["starCount"] != null)
+                            val review = values[p] as HashMap<*, *>
+                            if (review["starCount"] != null)
                             {
-                                val star = values[p] as HashMap<*, *>
-                                val stars = star["starCount"] as Long
+                                val stars = review["starCount"] as Long
                                 sum += stars.toFloat()
                             }
                         }
@@ -757,15 +756,14 @@ class DailyRecipeFragment : Fragment() {
                         val a = dataSnapshot.childrenCount.toInt()
                         if (a > 0)
                         {
-                            val kolStars = dataSnapshot.value as Map<*,*>
-                            val values = kolStars.values.toTypedArray()
+                            val reviews = dataSnapshot.value as Map<*,*>
+                            val values = reviews.values.toTypedArray()
                             var sum = 0F
                             for  (p in 0 until a) {
-                                val number = values[p] as HashMap<*, *>
-                                if (number["starCount"] != null)
+                                val review = values[p] as HashMap<*, *>
+                                if (review["starCount"] != null)
                                 {
-                                    val star = values[p] as HashMap<*, *>
-                                    val stars = star["starCount"] as Long
+                                    val stars = review["starCount"] as Long
                                     sum += stars.toFloat()
                                 }
                             }
