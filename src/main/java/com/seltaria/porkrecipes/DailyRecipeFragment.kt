@@ -706,10 +706,10 @@ class DailyRecipeFragment : Fragment() {
             setupCategories()
             mDatabase = FirebaseDatabase.getInstance().reference
             // Ratings are stored under the padded recipe number, with one child for each review.
-            var g : Query = mDatabase.child(getText(R.string.ratingsNode).toString()).child("user-posts")
+            var ratingsQuery : Query = mDatabase.child(getText(R.string.ratingsNode).toString()).child("user-posts")
                 .child(padRecipeNumber(HomeActivity.recipes[numDay].number.toString()))
-            g.keepSynced(true)
-            ratingListeners.add(Pair(g, g.addValueEventListener(object:ValueEventListener
+            ratingsQuery.keepSynced(true)
+            ratingListeners.add(Pair(ratingsQuery, ratingsQuery.addValueEventListener(object:ValueEventListener
             {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
@@ -744,10 +744,10 @@ class DailyRecipeFragment : Fragment() {
             // One listener for each random recipe. j is captured so that each result lands in its
             // own slot of the parallel lists.
             for ( j in listRandom.indices) {
-                g = mDatabase.child(getText(R.string.ratingsNode).toString()).child("user-posts")
+                ratingsQuery = mDatabase.child(getText(R.string.ratingsNode).toString()).child("user-posts")
                     .child(padRecipeNumber(HomeActivity.recipes[listRandom[j]].number.toString()))
-                g.keepSynced(true)
-                ratingListeners.add(Pair(g, g.addValueEventListener(object:ValueEventListener
+                ratingsQuery.keepSynced(true)
+                ratingListeners.add(Pair(ratingsQuery, ratingsQuery.addValueEventListener(object:ValueEventListener
                 {
                     override fun onCancelled(databaseError: DatabaseError) {
                     }
