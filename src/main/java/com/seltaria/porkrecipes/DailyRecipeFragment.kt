@@ -648,8 +648,7 @@ class DailyRecipeFragment : Fragment() {
         if (HomeActivity.recipes == null) {
             // The recipe list is loaded only if no other screen has loaded it yet. This needs con,
             // which onCreate sets.
-            val recipes = RecipeListReader(con!!)
-            HomeActivity.recipes = recipes.readRecipes()
+            HomeActivity.recipes = RecipeListReader(con!!).readRecipes()
         }
 
         if (viewMain == null)
