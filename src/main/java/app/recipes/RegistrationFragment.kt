@@ -184,9 +184,7 @@ class RegistrationFragment : Fragment() {
 
         // The cast assumes the host is HomeActivity. The icon is hidden for the "Recipe" source.
         rootView.findViewById<ImageView>(R.id.imageMenu).setOnClickListener {
-            val activity =
-                getActivity()
-            (activity as HomeActivity).applyAdLayout()
+            (getActivity() as HomeActivity).applyAdLayout()
         }
 
         // When opened from a recipe, the drawer menu is hidden, since its click handler above
