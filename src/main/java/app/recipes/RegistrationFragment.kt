@@ -180,7 +180,7 @@ class RegistrationFragment : Fragment() {
 
         rootView.findViewById<TextView>(R.id.textRegister).setOnClickListener { showTermsDialog() }
 
-        rootView.findViewById<ConstraintLayout>(R.id.layoutSignIn).setOnClickListener { showRegisterTermsDialog() }
+        rootView.findViewById<ConstraintLayout>(R.id.layoutSignIn).setOnClickListener { showSignInTermsDialog() }
 
         // The cast assumes the host is HomeActivity. The icon is hidden for the "Recipe" source.
         rootView.findViewById<ImageView>(R.id.imageMenu).setOnClickListener {
@@ -332,7 +332,7 @@ class RegistrationFragment : Fragment() {
 
     }
 
-    private fun showRegisterTermsDialog() {
+    private fun showSignInTermsDialog() {
 
         lateinit var webView: WebView
         val termsDialog: Dialog = Dialog(context)
