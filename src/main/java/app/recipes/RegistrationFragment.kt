@@ -180,16 +180,14 @@ class RegistrationFragment : Fragment() {
 
         rootView.findViewById<TextView>(R.id.textRegister).setOnClickListener { showTermsDialog() }
 
-        rootView.findViewById<ConstraintLayout>(R.id.layoutSignIn).setOnClickListener { showRegisterTermsDialog() }
+        rootView.findViewById<ConstraintLayout>(R.id.layoutSignIn).setOnClickListener { showSignInTermsDialog() }
 
         // The cast assumes the host is HomeActivity. The icon is hidden for the "Recipe" source.
         rootView.findViewById<ImageView>(R.id.imageMenu).setOnClickListener {
-            val activity =
-                getActivity()
-            (activity as HomeActivity).applyAdLayout()
+            (getActivity() as HomeActivity).applyAdLayout()
         }
 
-        // When opened from a recipe, the drawer menu is hidden, since the click handler at 170
+        // When opened from a recipe, the drawer menu is hidden, since its click handler above
         // assumes a HomeActivity host.
         if (sourceActivity == "Recipe") {
             rootView.findViewById<ImageView>(R.id.imageMenu).visibility = View.INVISIBLE
@@ -282,15 +280,15 @@ class RegistrationFragment : Fragment() {
         webView.webViewClient = TermsUrlClient()
         webView.loadUrl("https://recipes.example/terms.html")
 
-        val acceptButton =
+        val closeButton =
             termsDialog.findViewById<TextView>(R.id.termsClose)
-        acceptButton.setOnClickListener {
+        closeButton.setOnClickListener {
             termsDialog?.cancel()
         }
 
 
-        val cancelButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
-        cancelButton.setOnClickListener {
+        val agreeButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
+        agreeButton.setOnClickListener {
             termsDialog?.cancel()
             // createSignInDialog is rebuilt each time the terms are accepted. hideDialogKeyboard,
             // submitRegistrationForm and showErrorAndDismiss read this lateinit field, so they may
@@ -334,7 +332,7 @@ class RegistrationFragment : Fragment() {
 
     }
 
-    private fun showRegisterTermsDialog() {
+    private fun showSignInTermsDialog() {
 
         lateinit var webView: WebView
         val termsDialog: Dialog = Dialog(context)
@@ -357,15 +355,15 @@ class RegistrationFragment : Fragment() {
         webView.webViewClient = TermsUrlClient2()
         webView.loadUrl("https://recipes.example/terms.html")
 
-        val acceptButton =
+        val closeButton =
             termsDialog.findViewById<TextView>(R.id.termsClose)
-        acceptButton.setOnClickListener {
+        closeButton.setOnClickListener {
             termsDialog?.cancel()
         }
 
 
-        val cancelButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
-        cancelButton.setOnClickListener {
+        val agreeButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
+        agreeButton.setOnClickListener {
             termsDialog?.cancel()
             createSignInDialog = BottomSheetDialog(requireActivity(), R.style.FullscreenBottomSheetTheme)
             createSignInDialog.setContentView(R.layout.snackbarlayout)
@@ -470,15 +468,15 @@ class RegistrationFragment : Fragment() {
         webView.webViewClient = TermsUrlClient3()
         webView.loadUrl("https://recipes.example/terms.html")
 
-        val acceptButton =
+        val closeButton =
             termsDialog.findViewById<TextView>(R.id.termsClose)
-        acceptButton.setOnClickListener {
+        closeButton.setOnClickListener {
             termsDialog?.cancel()
         }
 
 
-        val cancelButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
-        cancelButton.setOnClickListener {
+        val agreeButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
+        agreeButton.setOnClickListener {
             termsDialog?.cancel()
             // Clicking the Facebook LoginButton starts the actual login flow. facebookButton only
             // shows the terms first, and accepting them forwards to this button.
@@ -513,15 +511,15 @@ class RegistrationFragment : Fragment() {
         webView.webViewClient = TermsUrlClient4()
         webView.loadUrl("https://recipes.example/terms.html")
 
-        val acceptButton =
+        val closeButton =
             termsDialog.findViewById<TextView>(R.id.termsClose)
-        acceptButton.setOnClickListener {
+        closeButton.setOnClickListener {
             termsDialog?.cancel()
         }
 
 
-        val cancelButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
-        cancelButton.setOnClickListener {
+        val agreeButton = termsDialog.findViewById<TextView>(R.id.termsAgree)
+        agreeButton.setOnClickListener {
             termsDialog?.cancel()
             val signInIntent = googleSignInClient.signInIntent
 
@@ -555,10 +553,9 @@ class RegistrationFragment : Fragment() {
         val inputManager: InputMethodManager =
             createSignInDialog.window!!.decorView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        val v: View? = createSignInDialog.window!!.currentFocus
-        // The flag 2 equals InputMethodManager.HIDE_NOT_ALWAYS. With no focused view there is no
-        // window token, so nothing is hidden.
-        if (v != null) inputManager.hideSoftInputFromWindow(v.windowToken, 2)
+        val focusedView: View? = createSignInDialog.window!!.currentFocus
+        // With no focused view there is no window token, so nothing is hidden.
+        if (focusedView != null) inputManager.hideSoftInputFromWindow(focusedView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
     private fun signInWithEmail(password: String, email: String) {

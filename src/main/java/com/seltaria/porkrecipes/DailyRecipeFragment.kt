@@ -233,7 +233,7 @@ class DailyRecipeFragment : Fragment() {
          */
         var recycledViewPool : RecyclerView.RecycledViewPool? = null
 
-        inner class DailyViewHolder(view: View, kol: Int) : RecyclerView.ViewHolder(view){
+        inner class DailyViewHolder(view: View, viewType: Int) : RecyclerView.ViewHolder(view){
             var textHeader : TextView? = null
             var recycleView : RecyclerView? = null
             var textMore : TextView? = null
@@ -255,7 +255,7 @@ class DailyRecipeFragment : Fragment() {
              * the position in onBindViewHolder must match the view type.
              */
             init {
-                when (kol) {
+                when (viewType) {
                     viewTypeRecipe -> {
                         textTitle = view.findViewById(R.id.textTitle)
                         imageRecipe = view.findViewById(R.id.imageRecipe)
@@ -648,8 +648,7 @@ class DailyRecipeFragment : Fragment() {
         if (HomeActivity.recipes == null) {
             // The recipe list is loaded only if no other screen has loaded it yet. This needs con,
             // which onCreate sets.
-            val recipes = RecipeListReader(con!!)
-            HomeActivity.recipes = recipes.readRecipes()
+            HomeActivity.recipes = RecipeListReader(con!!).readRecipes()
         }
 
         if (viewMain == null)
@@ -706,10 +705,10 @@ class DailyRecipeFragment : Fragment() {
             setupCategories()
             mDatabase = FirebaseDatabase.getInstance().reference
             // Ratings are stored under the padded recipe number, with one child for each review.
-            var g : Query = mDatabase.child(getText(R.string.ratingsNode).toString()).child("user-posts")
+            var ratingsQuery : Query = mDatabase.child(getText(R.string.ratingsNode).toString()).child("user-posts")
                 .child(padRecipeNumber(HomeActivity.recipes[numDay].number.toString()))
-            g.keepSynced(true)
-            ratingListeners.add(Pair(g, g.addValueEventListener(object:ValueEventListener
+            ratingsQuery.keepSynced(true)
+            ratingListeners.add(Pair(ratingsQuery, ratingsQuery.addValueEventListener(object:ValueEventListener
             {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
@@ -720,15 +719,14 @@ class DailyRecipeFragment : Fragment() {
                     {
                         // Each child is a map. starCount is read as Long, which is the type in
                         // which the database returns whole numbers.
-                        val kolStars = dataSnapshot.value as Map<*,*>
-                        val values = kolStars.values.toTypedArray()
+                        val reviews = dataSnapshot.value as Map<*,*>
+                        val values = reviews.values.toTypedArray()
                         var sum = 0F
                         for  (p in 0 until a) {
-                            val number = values[p] as HashMap<*, *>
-                            if (number["starCount"] != null)
+                            val review = values[p] as HashMap<*, *>
+                            if (review["starCount"] != null)
                             {
-                                val star = values[p] as HashMap<*, *>
-                                val stars = star["starCount"] as Long
+                                val stars = review["starCount"] as Long
                                 sum += stars.toFloat()
                             }
                         }
@@ -745,10 +743,10 @@ class DailyRecipeFragment : Fragment() {
             // One listener for each random recipe. j is captured so that each result lands in its
             // own slot of the parallel lists.
             for ( j in listRandom.indices) {
-                g = mDatabase.child(getText(R.string.ratingsNode).toString()).child("user-posts")
+                ratingsQuery = mDatabase.child(getText(R.string.ratingsNode).toString()).child("user-posts")
                     .child(padRecipeNumber(HomeActivity.recipes[listRandom[j]].number.toString()))
-                g.keepSynced(true)
-                ratingListeners.add(Pair(g, g.addValueEventListener(object:ValueEventListener
+                ratingsQuery.keepSynced(true)
+                ratingListeners.add(Pair(ratingsQuery, ratingsQuery.addValueEventListener(object:ValueEventListener
                 {
                     override fun onCancelled(databaseError: DatabaseError) {
                     }
@@ -757,15 +755,14 @@ class DailyRecipeFragment : Fragment() {
                         val a = dataSnapshot.childrenCount.toInt()
                         if (a > 0)
                         {
-                            val kolStars = dataSnapshot.value as Map<*,*>
-                            val values = kolStars.values.toTypedArray()
+                            val reviews = dataSnapshot.value as Map<*,*>
+                            val values = reviews.values.toTypedArray()
                             var sum = 0F
                             for  (p in 0 until a) {
-                                val number = values[p] as HashMap<*, *>
-                                if (number["starCount"] != null)
+                                val review = values[p] as HashMap<*, *>
+                                if (review["starCount"] != null)
                                 {
-                                    val star = values[p] as HashMap<*, *>
-                                    val stars = star["starCount"] as Long
+                                    val stars = review["starCount"] as Long
                                     sum += stars.toFloat()
                                 }
                             }
