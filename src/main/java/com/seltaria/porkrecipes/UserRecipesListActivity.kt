@@ -82,7 +82,7 @@ class UserRecipesListActivity : AppCompatActivity() {
          * If the AdMob banner fails to load, it is removed and replaced with an AppLovin MaxAdView
          * pinned to the bottom of the layout.
          */
-        override fun onAdFailedToLoad(p0: LoadAdError) {
+        override fun onAdFailedToLoad(adError: LoadAdError) {
             constraintLayout.removeView(adView)
             adView = null
 
@@ -93,7 +93,7 @@ class UserRecipesListActivity : AppCompatActivity() {
             }
             constraintLayout.addView(maxAdView)
 
-            val constraintSet = ConstraintSet().apply {
+            ConstraintSet().apply {
                 clone(constraintLayout)
                 connect(maxAdView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
                 connect(maxAdView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
@@ -103,11 +103,11 @@ class UserRecipesListActivity : AppCompatActivity() {
 
             maxAdView!!.loadAd()
             maxAdView!!.setListener(MaxBannerAdListener(constraintLayout, activity))
-            super.onAdFailedToLoad(p0)
+            super.onAdFailedToLoad(adError)
         }
 
         override fun onAdLoaded() {
-            val constraintSet = ConstraintSet().apply {
+            ConstraintSet().apply {
                 clone(constraintLayout)
                 connect(adView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
                 connect(adView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
@@ -115,7 +115,7 @@ class UserRecipesListActivity : AppCompatActivity() {
                 applyTo(constraintLayout)
             }
 
-            val constraintSet2 = ConstraintSet().apply {
+            ConstraintSet().apply {
                 clone(constraintLayout)
                 // Once the banner has loaded, the bottom of the list is anchored to the top of the
                 // ad, so the last row is not hidden behind it.
@@ -132,7 +132,7 @@ class UserRecipesListActivity : AppCompatActivity() {
         override fun onAdExpanded(maxAd: MaxAd) {}
         override fun onAdCollapsed(maxAd: MaxAd) {}
         override fun onAdLoaded(maxAd: MaxAd) {
-            val constraintSet2 = ConstraintSet().apply {
+            ConstraintSet().apply {
                 clone(constraintLayout)
                 // This does the same job for the fallback banner: the list ends where the
                 // MaxAdView begins.
@@ -141,13 +141,13 @@ class UserRecipesListActivity : AppCompatActivity() {
             }
         }
 
-        override fun onAdLoadFailed(p0: String, p1: MaxError) {
+        override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         }
 
         override fun onAdDisplayed(maxAd: MaxAd) {}
         override fun onAdHidden(maxAd: MaxAd) {}
         override fun onAdClicked(maxAd: MaxAd) {}
-        override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {
+        override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
             TODO("Not yet implemented")
         }
     }
