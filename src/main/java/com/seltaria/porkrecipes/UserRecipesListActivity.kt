@@ -153,9 +153,9 @@ class UserRecipesListActivity : AppCompatActivity() {
     }
 
     private fun isRewardActive(): Boolean {
-        val lastTime = System.currentTimeMillis()
+        val currentTime = System.currentTimeMillis()
         val prefs = getSharedPreferences("reward", Context.MODE_PRIVATE)
-        val currTime = if (prefs.contains("numbers")) {
+        val rewardTime = if (prefs.contains("numbers")) {
             prefs.getString("numbers", "")
         } else {
             ""
@@ -163,7 +163,7 @@ class UserRecipesListActivity : AppCompatActivity() {
         // The "reward" preference holds a time in milliseconds as a string. The reward counts only
         // when a value longer than one character is stored and it is less than 24 hours
         // (86,400,000 ms) old.
-        return currTime!!.length > 1 && (lastTime - currTime.toLong()) < TimeUnit.DAYS.toMillis(1)
+        return rewardTime!!.length > 1 && (currentTime - rewardTime.toLong()) < TimeUnit.DAYS.toMillis(1)
     }
 
     private fun getAdSize(): AdSize {
