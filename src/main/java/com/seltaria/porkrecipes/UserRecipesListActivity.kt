@@ -277,10 +277,10 @@ class UserRecipesListActivity : AppCompatActivity() {
                         if (stars > 0) {
                             var sum = 0f
                             val value = dataSnapshot.value as Map<String, Any>
-                            for (key in value.values) {
-                                val starCount = (key as HashMap<Any?, Any?>)["starCount"]
+                            for (post in value.values) {
+                                val starCount = (post as HashMap<Any?, Any?>)["starCount"]
                                 if (starCount != null) {
-                                    sum += (key["starCount"] as Long).toFloat()
+                                    sum += (post["starCount"] as Long).toFloat()
                                 }
                             }
 
@@ -548,14 +548,14 @@ class UserRecipesListActivity : AppCompatActivity() {
         // uid of the first. Both assume that every entry in recipes shares the same uid.
         usersRecipeNameTextView.text = recipes[recipes.size - 1].author
 
-        val databaseReference1 = mDatabase.child("Users")
+        val photoUrlRef = mDatabase.child("Users")
             .child(recipes[0].uid).child("photoUrl")
-        databaseReference1.keepSynced(true)
-        databaseReference1.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(tasksSnapshot: DataSnapshot) {
+        photoUrlRef.keepSynced(true)
+        photoUrlRef.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val imageView = findViewById<ImageView>(R.id.userImageView)
                 Glide.with(self)
-                    .load(tasksSnapshot.value)
+                    .load(dataSnapshot.value)
                     .apply(
                         RequestOptions()
                             .placeholder(ContextCompat.getDrawable(self, R.drawable.two))
