@@ -262,7 +262,7 @@ class ShoppingListFragment : Fragment() {
             if (convertView == null) {
                 convertView = View.inflate(context, LayoutRes.shopListItem, null)
             }
-            val groupText: TextView = convertView!!.findViewById<View>(IdRes.ingredientText) as TextView
+            val ingredientText: TextView = convertView!!.findViewById<View>(IdRes.ingredientText) as TextView
             val checkImage: ImageView = convertView.findViewById<View>(IdRes.checkImage) as ImageView
             // The check state lives in checkList, not in the recycled view, so reused rows show
             // the correct mark.
@@ -300,7 +300,7 @@ class ShoppingListFragment : Fragment() {
                     }
                 }
             }
-            groupText.text = ingredientsList!![group][pos]["ingredient"].toString()
+            ingredientText.text = ingredientsList!![group][pos]["ingredient"].toString()
             return convertView
         }
 
@@ -352,16 +352,15 @@ class ShoppingListFragment : Fragment() {
                 if (padToSixDigits(HomeActivity.recipes[i].number.toString()) != groupList[position]["number"].toString()) {
                     continue
                 }
-                val imgView = ImageLoader()
+                val imageLoader = ImageLoader()
                 val recipeNumber = HomeActivity.recipes[i].number.toString()
-                imgView.loadImage(recipeNumber, recipeImage, context)
+                imageLoader.loadImage(recipeNumber, recipeImage, context)
                 val title = HomeActivity.recipes[i].title
                 // The index is captured per row so the click opens the recipe matched for this
                 // group.
                 val filterId = i
                 convertView.setOnClickListener {
-                    val recipeActivity = activity as HomeActivity
-                    recipeActivity.openRecipe(HomeActivity.recipes[filterId].numArray)
+                    (activity as HomeActivity).openRecipe(HomeActivity.recipes[filterId].numArray)
                 }
                 groupText.text = title
                 break
@@ -377,7 +376,7 @@ class ShoppingListFragment : Fragment() {
             return false
         }
 
-        override fun isChildSelectable(arg0: Int, arg1: Int): Boolean {
+        override fun isChildSelectable(group: Int, position: Int): Boolean {
             return true
         }
 
