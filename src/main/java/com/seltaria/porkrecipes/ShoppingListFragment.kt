@@ -556,10 +556,10 @@ class ShoppingListFragment : Fragment() {
     //Show message in snackbar
     private fun showMessage(text: String) {
         // The root layout is the Snackbar anchor, so this must run while the fragment view exists.
-        val coordinatorLayout = requireView()
+        val rootLayout = requireView()
             .findViewById<ConstraintLayout>(IdRes.rootLayout)
         val snackBar = Snackbar
-            .make(coordinatorLayout, text, Snackbar.LENGTH_SHORT)
+            .make(rootLayout, text, Snackbar.LENGTH_SHORT)
         snackBar.show()
     }
 
