@@ -42,8 +42,7 @@ class KcalActivity : AppCompatActivity() {
         val reward = tmpReward!!
         // The stored value is read as a millisecond timestamp; the reward counts only for 24 hours
         // (86,400,000 ms) after it, and a value of one character or less never counts.
-        val calReward = reward.length > 1 && (cur - reward.toLong()) < (1000 * 60 * 60 * 24)
-        return calReward
+        return reward.length > 1 && (cur - reward.toLong()) < (1000 * 60 * 60 * 24)
     }
 
     private fun setupAdBanner(){
@@ -68,10 +67,10 @@ class KcalActivity : AppCompatActivity() {
 
     private fun isPremium():Boolean{
         val prefs = getSharedPreferences(premiumPrefsName, MODE_PRIVATE)
-        val reward = if (prefs.contains(premiumKey)) prefs.getString(premiumKey, "")!! else ""
+        val premium = if (prefs.contains(premiumKey)) prefs.getString(premiumKey, "")!! else ""
         // An empty premium value still counts as premium while the timed reward is active; any
         // non-empty premium value counts on its own.
-        return if(reward == "" && isRewardActive()) "1".length > 0 else reward.length > 0
+        return if(premium == "" && isRewardActive()) "1".length > 0 else premium.length > 0
     }
 
     private fun setupToolbar(){
