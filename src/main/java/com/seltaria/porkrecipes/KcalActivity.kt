@@ -167,16 +167,16 @@ class KcalActivity : AppCompatActivity() {
     fun filterKcal(findText:String){
         // The table is parsed again on every query so the filter always starts from the full set,
         // not from the previous result.
-        val loadIngredientsResult = KcalItem.parse(array)
+        val allItems = KcalItem.parse(array)
         // kcalPrint is cleared in place because the adapter holds this same list; assigning a new
         // list would leave the adapter showing the old rows.
         kcalPrint.clear()
 
-        for (i in loadIngredientsResult.indices){
+        for (i in allItems.indices){
             // Both sides are lowercased with Locale.ROOT so matching does not change with the
             // device locale; an empty query matches every title.
-            if (findText.lowercase(Locale.ROOT) in loadIngredientsResult[i].title().lowercase(Locale.ROOT)){
-                kcalPrint.add(loadIngredientsResult[i])
+            if (findText.lowercase(Locale.ROOT) in allItems[i].title().lowercase(Locale.ROOT)){
+                kcalPrint.add(allItems[i])
             }
         }
     }
