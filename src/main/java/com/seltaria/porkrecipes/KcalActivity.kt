@@ -183,10 +183,10 @@ class KcalActivity : AppCompatActivity() {
 
     inner class KcalAdapter(private val items:ArrayList<KcalItem>?):
         RecyclerView.Adapter<KcalAdapter.KcalViewHolder>() {
-        override fun onCreateViewHolder(parent: ViewGroup, i: Int): KcalViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): KcalViewHolder {
             val v: View = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_for_kcal, parent, false)
-            return KcalViewHolder(v, i)
+            return KcalViewHolder(v, viewType)
         }
 
         override fun onBindViewHolder(kcalViewHolder: KcalViewHolder, i: Int) {
