@@ -179,13 +179,13 @@ class WriteReviewActivity : AppCompatActivity() {
         override fun onCreateOptionsMenu(menu: Menu): Boolean {
             menuInflater.inflate(ResMenus.writeReviewMenu, menu)
 
-            val searchMenuItem = menu.getItem(0)
+            val sendMenuItem = menu.getItem(0)
             /* set size for MenuItems */
 
-            val s = SpannableString(getString(StringRes.sendReview))
-            s.setSpan(TextAppearanceSpan(this,StyleRes.menuItemText), 0, s.length, 0)
-            searchMenuItem.title = s
-            searchMenuItem.setOnMenuItemClickListener {
+            val sendTitle = SpannableString(getString(StringRes.sendReview))
+            sendTitle.setSpan(TextAppearanceSpan(this,StyleRes.menuItemText), 0, sendTitle.length, 0)
+            sendMenuItem.title = sendTitle
+            sendMenuItem.setOnMenuItemClickListener {
 
 
                 val mAuth = FirebaseAuth.getInstance()
