@@ -188,8 +188,7 @@ class WriteReviewActivity : AppCompatActivity() {
             sendMenuItem.setOnMenuItemClickListener {
 
 
-                val mAuth = FirebaseAuth.getInstance()
-                val user = mAuth.currentUser
+                val user = FirebaseAuth.getInstance().currentUser
 
                 /* get the value of rating */
                 val ratingBarValue: Int = rating.toInt()
