@@ -149,7 +149,7 @@ class WriteReviewActivity : AppCompatActivity() {
         private fun submitReview(
             userId: String,
             userName: String?,
-            bodyInput: String,
+            body: String,
             ratingBarValue: Int,
             url: String,
             timeStamp: Long
@@ -159,7 +159,7 @@ class WriteReviewActivity : AppCompatActivity() {
             val reviewData = ReviewData(
                 userId,
                 userName,
-                bodyInput,
+                body,
                 ratingBarValue,
                 url,
                 timeStamp
