@@ -261,9 +261,9 @@ class CategoryActivity : AppCompatActivity() {
    */
   fun openRecipe(numRecipe:Int){
     val intent = Intent(this, RecipeActivity::class.java)
-    val bundle = ArrayList<Any>()
-    bundle.add(HomeActivity.recipes[numRecipe])
-    intent.putExtra("numRecipe", bundle)
+    val recipeExtra = ArrayList<Any>()
+    recipeExtra.add(HomeActivity.recipes[numRecipe])
+    intent.putExtra("numRecipe", recipeExtra)
     startActivity(intent)
   }
 
