@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.DisplayMetrics
-import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
@@ -217,13 +216,9 @@ class CategoryActivity : AppCompatActivity() {
     setSupportActionBar(toolbar)
 
     // Configura el click del icono de navegación
-    val baseActivity = this
-    toolbar.setNavigationOnClickListener { view ->
-      baseActivity.onNavigationClick(view)
+    toolbar.setNavigationOnClickListener {
+      onBackPressed()
     }
-  }
-  private fun CategoryActivity.onNavigationClick(view: View) {
-    onBackPressed()
   }
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
