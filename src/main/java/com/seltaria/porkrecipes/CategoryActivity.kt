@@ -80,11 +80,10 @@ class CategoryActivity : AppCompatActivity() {
     if (isPremium())
       return
     val root = findViewById<ConstraintLayout>(IdRes.rootLayout)
-    val root2 = findViewById<ConstraintLayout>(IdRes.rootLayout)
     bannerAdView = AdView(this)
-    if (root2 == null)
+    if (root == null)
       return
-    root2?.addView(bannerAdView)
+    root?.addView(bannerAdView)
     // Ancla el banner dentro del layout raíz
     (bannerAdView?.layoutParams as ConstraintLayout.LayoutParams).apply {
       startToStart = IdRes.rootLayout
@@ -101,7 +100,7 @@ class CategoryActivity : AppCompatActivity() {
     bannerAdView!!.adListener = object : AdListener() {
       override fun onAdFailedToLoad(adError: LoadAdError) {
         // The failed view is dropped and nulled so the lifecycle calls act only on the MAX banner.
-        root2.removeView(bannerAdView)
+        root.removeView(bannerAdView)
         bannerAdView=null
         maxAdView = MaxAdView(getString(StringRes.maxBannerId),context)
         maxAdView?.id=ViewIdGenerator.newViewId()
@@ -109,7 +108,7 @@ class CategoryActivity : AppCompatActivity() {
         // Adding the view to the ConstraintLayout converts these params, which keeps the height
         // and makes the cast below succeed.
         maxAdView?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
-        root2?.addView(maxAdView)
+        root?.addView(maxAdView)
         (maxAdView?.layoutParams as ConstraintLayout.LayoutParams).apply {
           startToStart = IdRes.rootLayout
           endToEnd = IdRes.rootLayout
