@@ -42,8 +42,7 @@ class KcalActivity : AppCompatActivity() {
         val reward = tmpReward!!
         // The stored value is read as a millisecond timestamp; the reward counts only for 24 hours
         // (86,400,000 ms) after it, and a value of one character or less never counts.
-        val calReward = reward.length > 1 && (cur - reward.toLong()) < (1000 * 60 * 60 * 24)
-        return calReward
+        return reward.length > 1 && (cur - reward.toLong()) < (1000 * 60 * 60 * 24)
     }
 
     private fun setupAdBanner(){
@@ -68,10 +67,10 @@ class KcalActivity : AppCompatActivity() {
 
     private fun isPremium():Boolean{
         val prefs = getSharedPreferences(premiumPrefsName, MODE_PRIVATE)
-        val reward = if (prefs.contains(premiumKey)) prefs.getString(premiumKey, "")!! else ""
+        val premium = if (prefs.contains(premiumKey)) prefs.getString(premiumKey, "")!! else ""
         // An empty premium value still counts as premium while the timed reward is active; any
         // non-empty premium value counts on its own.
-        return if(reward == "" && isRewardActive()) "1".length > 0 else reward.length > 0
+        return if(premium == "" && isRewardActive()) "1".length > 0 else premium.length > 0
     }
 
     private fun setupToolbar(){
@@ -150,8 +149,8 @@ class KcalActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // Puts a search query delivered to this running activity into the search field without
         // submitting it.
-        if ("android.intent.action.SEARCH" == intent.action) {
-            val query = intent.getStringExtra("query")
+        if (Intent.ACTION_SEARCH == intent.action) {
+            val query = intent.getStringExtra(SearchManager.QUERY)
             searchView?.setQuery(query, false)
         }
     }
@@ -168,26 +167,26 @@ class KcalActivity : AppCompatActivity() {
     fun filterKcal(findText:String){
         // The table is parsed again on every query so the filter always starts from the full set,
         // not from the previous result.
-        val loadIngredientsResult = KcalItem.parse(array)
+        val allItems = KcalItem.parse(array)
         // kcalPrint is cleared in place because the adapter holds this same list; assigning a new
         // list would leave the adapter showing the old rows.
         kcalPrint.clear()
 
-        for (i in loadIngredientsResult.indices){
+        for (i in allItems.indices){
             // Both sides are lowercased with Locale.ROOT so matching does not change with the
             // device locale; an empty query matches every title.
-            if (findText.lowercase(Locale.ROOT) in loadIngredientsResult[i].title().lowercase(Locale.ROOT)){
-                kcalPrint.add(loadIngredientsResult[i])
+            if (findText.lowercase(Locale.ROOT) in allItems[i].title().lowercase(Locale.ROOT)){
+                kcalPrint.add(allItems[i])
             }
         }
     }
 
     inner class KcalAdapter(private val items:ArrayList<KcalItem>?):
         RecyclerView.Adapter<KcalAdapter.KcalViewHolder>() {
-        override fun onCreateViewHolder(parent: ViewGroup, i: Int): KcalViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): KcalViewHolder {
             val v: View = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_for_kcal, parent, false)
-            return KcalViewHolder(v, i)
+            return KcalViewHolder(v, viewType)
         }
 
         override fun onBindViewHolder(kcalViewHolder: KcalViewHolder, i: Int) {

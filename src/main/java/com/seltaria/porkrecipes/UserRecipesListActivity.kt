@@ -82,7 +82,7 @@ class UserRecipesListActivity : AppCompatActivity() {
          * If the AdMob banner fails to load, it is removed and replaced with an AppLovin MaxAdView
          * pinned to the bottom of the layout.
          */
-        override fun onAdFailedToLoad(p0: LoadAdError) {
+        override fun onAdFailedToLoad(adError: LoadAdError) {
             constraintLayout.removeView(adView)
             adView = null
 
@@ -93,7 +93,7 @@ class UserRecipesListActivity : AppCompatActivity() {
             }
             constraintLayout.addView(maxAdView)
 
-            val constraintSet = ConstraintSet().apply {
+            ConstraintSet().apply {
                 clone(constraintLayout)
                 connect(maxAdView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
                 connect(maxAdView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
@@ -103,11 +103,11 @@ class UserRecipesListActivity : AppCompatActivity() {
 
             maxAdView!!.loadAd()
             maxAdView!!.setListener(MaxBannerAdListener(constraintLayout, activity))
-            super.onAdFailedToLoad(p0)
+            super.onAdFailedToLoad(adError)
         }
 
         override fun onAdLoaded() {
-            val constraintSet = ConstraintSet().apply {
+            ConstraintSet().apply {
                 clone(constraintLayout)
                 connect(adView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
                 connect(adView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
@@ -115,7 +115,7 @@ class UserRecipesListActivity : AppCompatActivity() {
                 applyTo(constraintLayout)
             }
 
-            val constraintSet2 = ConstraintSet().apply {
+            ConstraintSet().apply {
                 clone(constraintLayout)
                 // Once the banner has loaded, the bottom of the list is anchored to the top of the
                 // ad, so the last row is not hidden behind it.
@@ -132,7 +132,7 @@ class UserRecipesListActivity : AppCompatActivity() {
         override fun onAdExpanded(maxAd: MaxAd) {}
         override fun onAdCollapsed(maxAd: MaxAd) {}
         override fun onAdLoaded(maxAd: MaxAd) {
-            val constraintSet2 = ConstraintSet().apply {
+            ConstraintSet().apply {
                 clone(constraintLayout)
                 // This does the same job for the fallback banner: the list ends where the
                 // MaxAdView begins.
@@ -141,21 +141,21 @@ class UserRecipesListActivity : AppCompatActivity() {
             }
         }
 
-        override fun onAdLoadFailed(p0: String, p1: MaxError) {
+        override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         }
 
         override fun onAdDisplayed(maxAd: MaxAd) {}
         override fun onAdHidden(maxAd: MaxAd) {}
         override fun onAdClicked(maxAd: MaxAd) {}
-        override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {
+        override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
             TODO("Not yet implemented")
         }
     }
 
     private fun isRewardActive(): Boolean {
-        val lastTime = System.currentTimeMillis()
+        val currentTime = System.currentTimeMillis()
         val prefs = getSharedPreferences("reward", Context.MODE_PRIVATE)
-        val currTime = if (prefs.contains("numbers")) {
+        val rewardTime = if (prefs.contains("numbers")) {
             prefs.getString("numbers", "")
         } else {
             ""
@@ -163,7 +163,7 @@ class UserRecipesListActivity : AppCompatActivity() {
         // The "reward" preference holds a time in milliseconds as a string. The reward counts only
         // when a value longer than one character is stored and it is less than 24 hours
         // (86,400,000 ms) old.
-        return currTime!!.length > 1 && (lastTime - currTime.toLong()) < TimeUnit.DAYS.toMillis(1)
+        return rewardTime!!.length > 1 && (currentTime - rewardTime.toLong()) < TimeUnit.DAYS.toMillis(1)
     }
 
     private fun getAdSize(): AdSize {
@@ -277,10 +277,10 @@ class UserRecipesListActivity : AppCompatActivity() {
                         if (stars > 0) {
                             var sum = 0f
                             val value = dataSnapshot.value as Map<String, Any>
-                            for (key in value.values) {
-                                val starCount = (key as HashMap<Any?, Any?>)["starCount"]
+                            for (post in value.values) {
+                                val starCount = (post as HashMap<Any?, Any?>)["starCount"]
                                 if (starCount != null) {
-                                    sum += (key["starCount"] as Long).toFloat()
+                                    sum += (post["starCount"] as Long).toFloat()
                                 }
                             }
 
@@ -548,14 +548,14 @@ class UserRecipesListActivity : AppCompatActivity() {
         // uid of the first. Both assume that every entry in recipes shares the same uid.
         usersRecipeNameTextView.text = recipes[recipes.size - 1].author
 
-        val databaseReference1 = mDatabase.child("Users")
+        val photoUrlRef = mDatabase.child("Users")
             .child(recipes[0].uid).child("photoUrl")
-        databaseReference1.keepSynced(true)
-        databaseReference1.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(tasksSnapshot: DataSnapshot) {
+        photoUrlRef.keepSynced(true)
+        photoUrlRef.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val imageView = findViewById<ImageView>(R.id.userImageView)
                 Glide.with(self)
-                    .load(tasksSnapshot.value)
+                    .load(dataSnapshot.value)
                     .apply(
                         RequestOptions()
                             .placeholder(ContextCompat.getDrawable(self, R.drawable.two))

@@ -149,7 +149,7 @@ class WriteReviewActivity : AppCompatActivity() {
         private fun submitReview(
             userId: String,
             userName: String?,
-            bodyInput: String,
+            body: String,
             ratingBarValue: Int,
             url: String,
             timeStamp: Long
@@ -159,7 +159,7 @@ class WriteReviewActivity : AppCompatActivity() {
             val reviewData = ReviewData(
                 userId,
                 userName,
-                bodyInput,
+                body,
                 ratingBarValue,
                 url,
                 timeStamp
@@ -179,17 +179,16 @@ class WriteReviewActivity : AppCompatActivity() {
         override fun onCreateOptionsMenu(menu: Menu): Boolean {
             menuInflater.inflate(ResMenus.writeReviewMenu, menu)
 
-            val searchMenuItem = menu.getItem(0)
+            val sendMenuItem = menu.getItem(0)
             /* set size for MenuItems */
 
-            val s = SpannableString(getString(StringRes.sendReview))
-            s.setSpan(TextAppearanceSpan(this,StyleRes.menuItemText), 0, s.length, 0)
-            searchMenuItem.title = s
-            searchMenuItem.setOnMenuItemClickListener {
+            val sendTitle = SpannableString(getString(StringRes.sendReview))
+            sendTitle.setSpan(TextAppearanceSpan(this,StyleRes.menuItemText), 0, sendTitle.length, 0)
+            sendMenuItem.title = sendTitle
+            sendMenuItem.setOnMenuItemClickListener {
 
 
-                val mAuth = FirebaseAuth.getInstance()
-                val user = mAuth.currentUser
+                val user = FirebaseAuth.getInstance().currentUser
 
                 /* get the value of rating */
                 val ratingBarValue: Int = rating.toInt()
