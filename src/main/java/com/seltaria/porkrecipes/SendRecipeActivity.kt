@@ -86,7 +86,7 @@ class SendRecipeActivity : AppCompatActivity() {
 
     private fun requestStoragePermission(){
         // Below API 23, permissions are granted at install time, so the dialog opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
             }
@@ -273,7 +273,7 @@ class SendRecipeActivity : AppCompatActivity() {
                 if(hasPhoto) {
                     // On API 23 and up, if read permission is missing the stream stays null and
                     // the user gets the photo-required message.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             val path = getPathFromUri(photoUri!!)
                             try {
