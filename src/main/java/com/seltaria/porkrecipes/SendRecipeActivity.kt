@@ -145,11 +145,11 @@ class SendRecipeActivity : AppCompatActivity() {
             }
         }
         directionsContainer.addView(row)
-        val lastRow = directionsContainer.getChildAt(0)
-        val lastRowRemove = lastRow.findViewById(IdRes.input_layout) as TextInputLayout
+        val firstRow = directionsContainer.getChildAt(0)
+        val firstRowRemove = firstRow.findViewById(IdRes.input_layout) as TextInputLayout
         // The remove icon on the first row is hidden while it is the only row and shown again once
         // a second row is added.
-        lastRowRemove.isEndIconVisible = directionsContainer.childCount != 1
+        firstRowRemove.isEndIconVisible = directionsContainer.childCount != 1
         directionRowCount++
     }
 
@@ -184,9 +184,9 @@ class SendRecipeActivity : AppCompatActivity() {
             }
         }
         ingredientsContainer.addView(row)
-        val lastRow = ingredientsContainer.getChildAt(0)
-        val lastRowRemove = lastRow.findViewById(IdRes.input_layout) as TextInputLayout
-        lastRowRemove.isEndIconVisible = ingredientsContainer.childCount != 1
+        val firstRow = ingredientsContainer.getChildAt(0)
+        val firstRowRemove = firstRow.findViewById(IdRes.input_layout) as TextInputLayout
+        firstRowRemove.isEndIconVisible = ingredientsContainer.childCount != 1
         ingredientRowCount++
     }
 
