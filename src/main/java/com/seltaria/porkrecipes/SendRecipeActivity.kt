@@ -264,10 +264,10 @@ class SendRecipeActivity : AppCompatActivity() {
             val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
-                val firebaseStorage = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Image")
+                val imageFolder = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Image")
                 // Object names come from the sender's uid and the title ("/" made "_"), so recipes
                 // of two users with the same title never share a path.
-                val file = firebaseStorage.child(auth.currentUser!!.uid).child(titleEditText.text.toString().replace("/", "_") + ".jpg")
+                val imageFile = imageFolder.child(auth.currentUser!!.uid).child(titleEditText.text.toString().replace("/", "_") + ".jpg")
                 // A uri without a file path is read through the content resolver.
                 var stream: InputStream? = null
                 if(hasPhoto) {
@@ -298,7 +298,7 @@ class SendRecipeActivity : AppCompatActivity() {
                         uploading = true
                         // The image goes up first; the text upload starts only from the image's
                         // success listener.
-                        val uploadTask = file.putStream(stream)
+                        val uploadTask = imageFile.putStream(stream)
                         // This metadata is applied only to the text upload.
                         val metadata = StorageMetadata.Builder().apply { setContentType("application/octet-stream") }.build()
                         uploadTask.addOnFailureListener {
@@ -306,9 +306,9 @@ class SendRecipeActivity : AppCompatActivity() {
                             progressLayout.visibility = View.INVISIBLE
                             uploading = false
                         }.addOnSuccessListener { _: UploadTask.TaskSnapshot? ->
-                            val contacts = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Text").child(auth.currentUser!!.uid)
+                            val textFolder = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Text").child(auth.currentUser!!.uid)
                             val filename = getTitleEditText().text.toString().replace("/", "_") + ".txt"
-                            val textFile = contacts.child(filename)
+                            val textFile = textFolder.child(filename)
                             try {
                                 // The text is written to an app-private file and streamed from
                                 // there; the file is deleted only after its upload succeeds.
@@ -338,8 +338,8 @@ class SendRecipeActivity : AppCompatActivity() {
                             // This write starts straight after the text upload begins and does not
                             // wait for it to finish.
                             val user = FirebaseAuth.getInstance().currentUser
-                            val url = FirebaseDatabase.getInstance().reference.child("Users").child(user!!.uid).child("photoUrl")
-                            url.setValue(user.photoUrl?.toString() ?: "")
+                            val photoUrlRef = FirebaseDatabase.getInstance().reference.child("Users").child(user!!.uid).child("photoUrl")
+                            photoUrlRef.setValue(user.photoUrl?.toString() ?: "")
                         }
                     }else
                         showSnackbar(getText(StringRes.photo_required) as String)
