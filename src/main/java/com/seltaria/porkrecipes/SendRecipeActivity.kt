@@ -307,7 +307,7 @@ class SendRecipeActivity : AppCompatActivity() {
                             uploading = false
                         }.addOnSuccessListener { _: UploadTask.TaskSnapshot? ->
                             val textFolder = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Text").child(auth.currentUser!!.uid)
-                            val filename = getTitleEditText().text.toString().replace("/", "_") + ".txt"
+                            val filename = titleEditText.text.toString().replace("/", "_") + ".txt"
                             val textFile = textFolder.child(filename)
                             try {
                                 // The text is written to an app-private file and streamed from
