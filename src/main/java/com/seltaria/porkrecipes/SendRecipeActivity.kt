@@ -385,8 +385,8 @@ class SendRecipeActivity : AppCompatActivity() {
         return bm
     }
 
-    private fun showSnackbar(mess: String){
-        val snackbar = Snackbar.make(findViewById(IdRes.root_layout),mess, Snackbar.LENGTH_SHORT)
+    private fun showSnackbar(message: String){
+        val snackbar = Snackbar.make(findViewById(IdRes.root_layout),message, Snackbar.LENGTH_SHORT)
         snackbar.show()
     }
 
