@@ -72,7 +72,7 @@ class RecipeListFragment : Fragment() {
         if (HomeActivity.recipes == null)
             // The recipe catalogue is read once and cached on HomeActivity, so later resumes of
             // this fragment reuse it.
-            HomeActivity.recipes = RecipeListReader(context as Context).readRecipes()
+            HomeActivity.recipes = RecipeListReader(context).readRecipes()
         for(i in 0 until recipeNumbers.size){
             val num = recipeNumbers[i].toInt()
             // Linear search per favourite; a code with no matching recipe number is silently
