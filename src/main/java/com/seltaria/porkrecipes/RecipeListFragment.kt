@@ -59,14 +59,14 @@ class RecipeListFragment : Fragment() {
         recipeNumbers.clear()
         recipes = ArrayList()
         recipes.clear()
-        val temp = recipeCodes
+        val codes = recipeCodes
         val recipeNum = CharArray(6)
         // Favourites are stored as one string of six-digit recipe codes
-        if (temp != null)
+        if (codes != null)
             // Integer division drops a trailing partial code, so a stored string of 14 characters
             // yields two codes and ignores the last two characters.
-            for (i in 0 until temp.length / 6) {
-                temp.toCharArray(recipeNum, 0, i * 6, i * 6 + 6)
+            for (i in 0 until codes.length / 6) {
+                codes.toCharArray(recipeNum, 0, i * 6, i * 6 + 6)
                 recipeNumbers.add(String(recipeNum))
             }
         if (HomeActivity.recipes == null)
