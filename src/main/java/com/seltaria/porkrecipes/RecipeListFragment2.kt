@@ -119,7 +119,7 @@ class RecipeListFragment2 : Fragment() {
         spinner.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                arg0: AdapterView<*>?, arg1: View?,
+                parent: AdapterView<*>?, view: View?,
                 position: Int, id: Long
             ) {
                 // Positions follow the order of lstSort, so both must change together. Every sort
@@ -151,7 +151,7 @@ class RecipeListFragment2 : Fragment() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 
