@@ -342,13 +342,13 @@ class RecipeListFragment2 : Fragment() {
                 // A whole average drops the decimal ("4.0" shows "4"). Other averages keep one
                 // digit ("3.6666667" shows "3.7").
                 if(floor(items[i].mark.toFloat()) == items[i].mark.toFloat()) {
-                    var receivedText: String = roundToScale((items[i].mark as String).toFloat(), 0).toString()
+                    var receivedText: String = roundToScale(items[i].mark.toFloat(), 0).toString()
                     receivedText = String.format(receivedText)
                     recipeViewHolder.ratingView.text = receivedText
                 }
                 else
                 {
-                    var receivedText: String = roundToScale((items[i].mark as String).toFloat(), 1).toString()
+                    var receivedText: String = roundToScale(items[i].mark.toFloat(), 1).toString()
                     receivedText = String.format(receivedText)
                     recipeViewHolder.ratingView.text = receivedText
                 }
