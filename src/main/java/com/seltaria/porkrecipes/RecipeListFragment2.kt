@@ -64,7 +64,7 @@ class RecipeListFragment2 : Fragment() {
     private var wishlist: String = ""
     private var screenWidth= 0
     private lateinit var settings: SharedPreferences
-    private var isVisible=true
+    private var showToolbar=true
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
     private lateinit var prefsName:  String
     private var prefKey: String = ""
@@ -75,7 +75,7 @@ class RecipeListFragment2 : Fragment() {
         prefsName="myfavoritesnew"
         prefKey ="numbers"
         category = arguments?.getInt("numCategory") ?: 0
-        isVisible = arguments?.getBoolean("isVisible", true) ?: true
+        showToolbar = arguments?.getBoolean("isVisible", true) ?: true
         auth = FirebaseAuth.getInstance()
         recipesList = ArrayList()
         context = requireContext()
@@ -301,9 +301,9 @@ class RecipeListFragment2 : Fragment() {
         DrawableCompat.setTint(upArrowWrapper, ContextCompat.getColor(context!!, ColorRes.toolbarText))
         toolbar.navigationIcon = upArrowWrapper
 
-        // isVisible decides the host: it must be HomeActivity when true and CategoryActivity when
+        // showToolbar decides the host: it must be HomeActivity when true and CategoryActivity when
         // false, or the cast throws. The item click follows the same rule.
-        if(isVisible)
+        if(showToolbar)
             toolbar.setNavigationOnClickListener { (activity as HomeActivity).onBackPressed() }
         else
             toolbar.setNavigationOnClickListener { (activity as CategoryActivity).onBackPressed() }
@@ -429,7 +429,7 @@ class RecipeListFragment2 : Fragment() {
                     // i is captured at bind time, so the bound is checked again when the click
                     // happens.
                     if (i < items.size) {
-                        if (isVisible)
+                        if (showToolbar)
                             (activity as HomeActivity).openRecipe(items[i].numArray)
                         else
                             (activity as CategoryActivity).openRecipe(items[i].numArray)
