@@ -95,24 +95,24 @@ class RecipeListFragment2 : Fragment() {
         // The parsed recipe list is read once and shared through HomeActivity for later screens.
         if(HomeActivity.recipes ==null)
             HomeActivity.recipes = RecipeListReader(context!!).readRecipes()
-        val lst = HomeActivity.recipes!!
+        val allRecipes = HomeActivity.recipes!!
 
         val listItems: java.util.ArrayList<Recipe> = java.util.ArrayList<Recipe>()
         // Values below 100 select by category and values from 100 up select by meal. The toolbar
         // titles cover 0–13 and 100–103; any other value leaves the title unset.
         if(category < 100) {
 
-            for (i in lst.indices) if (lst[i].category == category) listItems.add(lst[i])
+            for (i in allRecipes.indices) if (allRecipes[i].category == category) listItems.add(allRecipes[i])
         }
         else
         {
-            for (i in lst.indices) if (lst[i].meal == category) listItems.add(lst[i])
+            for (i in allRecipes.indices) if (allRecipes[i].meal == category) listItems.add(allRecipes[i])
         }
         setupToolbar()
-        val lstSort = arrayOf<String>(getString(StringRes.sortIdAscending), getString(StringRes.sortIdDescending), getString(StringRes.sortByCount), getString(StringRes.sortByRating), getString(StringRes.sortNameAscending), getString(StringRes.sortNameDescending))
+        val sortOptions = arrayOf<String>(getString(StringRes.sortIdAscending), getString(StringRes.sortIdDescending), getString(StringRes.sortByCount), getString(StringRes.sortByRating), getString(StringRes.sortNameAscending), getString(StringRes.sortNameDescending))
         val spinner = rootView.findViewById<Spinner>(IdRes.spinner)
         spinner.dropDownWidth = screenWidth
-        val adapterSort = ArrayAdapter<String>(this.context!!, LayoutRes.spinnerItem, IdRes.spinnerText, lstSort)
+        val adapterSort = ArrayAdapter<String>(this.context!!, LayoutRes.spinnerItem, IdRes.spinnerText, sortOptions)
         adapterSort.setDropDownViewResource(LayoutRes.spinnerDropdownItem)
         spinner.adapter = adapterSort
 
@@ -122,7 +122,7 @@ class RecipeListFragment2 : Fragment() {
                 parent: AdapterView<*>?, view: View?,
                 position: Int, id: Long
             ) {
-                // Positions follow the order of lstSort, so both must change together. Every sort
+                // Positions follow the order of sortOptions, so both must change together. Every sort
                 // rebuilds the adapter and reloads ratings. Ratings are fetched only here, so they
                 // come once the spinner reports a selection.
                 when (position) {
