@@ -358,11 +358,11 @@ class RecipeListFragment2 : Fragment() {
                 recipeViewHolder.ratingView.text = "0"
             }
             // Counts lines, ignoring trailing empty ones. For example, "a\nb\n" counts as 2.
-            val strArray = items[i].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val ingredientLines = items[i].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            val dir = items[i].direction.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val directionLines = items[i].direction.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            var receivedText=  getString(app.recipes.StringRes.ingredientsCount, strArray.size.toString(), dir.size.toString())
+            var receivedText=  getString(app.recipes.StringRes.ingredientsCount, ingredientLines.size.toString(), directionLines.size.toString())
 
             receivedText = String.format(receivedText)
             recipeViewHolder.ingredientsView.text =receivedText
