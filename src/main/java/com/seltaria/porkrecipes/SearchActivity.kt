@@ -308,14 +308,14 @@ class SearchActivity : AppCompatActivity() {
 
         // The order here defines the spinner positions handled in onItemSelected and
         // filterRecipes; keep all three in step.
-        val string = arrayOf(getString(R.string.textSortNumberAsc), getString(R.string.textSortNumberDesc),
+        val sortOptions = arrayOf(getString(R.string.textSortNumberAsc), getString(R.string.textSortNumberDesc),
             getString(R.string.textSortTitleAsc), getString(R.string.textSortTitleDesc))
 
         spinner = findViewById(R.id.spinner)
         spinner.dropDownWidth = width
 
 
-        val spinnerArrayAdapter = ArrayAdapter(con, R.layout.spinner_item, R.id.spinnerItemText, string)
+        val spinnerArrayAdapter = ArrayAdapter(con, R.layout.spinner_item, R.id.spinnerItemText, sortOptions)
 
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
         spinner.adapter = spinnerArrayAdapter
@@ -429,10 +429,10 @@ class SearchActivity : AppCompatActivity() {
 
             // Locale.ROOT keeps case folding independent of the device language, e.g. Turkish
             // dotless i rules.
-            val string = findText.lowercase(Locale.ROOT)
+            val lowerText = findText.lowercase(Locale.ROOT)
             // if the recipe includes the search text, add it to the list
             if ((recipes!![i].title.lowercase(Locale.ROOT) +
-                        recipes!![i].ingredients.lowercase(Locale.ROOT)).contains(string)) {
+                        recipes!![i].ingredients.lowercase(Locale.ROOT)).contains(lowerText)) {
 
                 if(numCategory.isNotEmpty()) {
                     if (((recipes!![i].meal >= 99) && (recipes!![i].meal.toString() == numCategory))
@@ -511,8 +511,8 @@ class SearchActivity : AppCompatActivity() {
             if (i < recipeNames!!.size) {
                 val imageLoader = ImageLoader()
                 // The image is looked up by the recipe number stored as text.
-                val s = recipeNames[i]["NUMBER"].toString()
-                imageLoader.loadSmallImage(s, holder.imageView!!, con)
+                val recipeNumber = recipeNames[i]["NUMBER"].toString()
+                imageLoader.loadSmallImage(recipeNumber, holder.imageView!!, con)
 
                 holder.titleView!!.text = recipeNames[i]["TITLE"] as CharSequence?
                 val activity = this@SearchActivity
