@@ -43,7 +43,7 @@ class RecipeListFragment : Fragment() {
     private val numArrayKey = "NUMARRAY"
     private var ingredientsKey = "INGREDIENTS"
     private var directionsKey = "DIRECTIONS"
-    private var kolKey = "KOL"
+    private var countKey = "KOL"
     private var markKey = "MARK"
 
     private lateinit var emptyLayout : ConstraintLayout
@@ -59,20 +59,20 @@ class RecipeListFragment : Fragment() {
         recipeNumbers.clear()
         recipes = ArrayList()
         recipes.clear()
-        val temp = recipeCodes
+        val codes = recipeCodes
         val recipeNum = CharArray(6)
         // Favourites are stored as one string of six-digit recipe codes
-        if (temp != null)
+        if (codes != null)
             // Integer division drops a trailing partial code, so a stored string of 14 characters
             // yields two codes and ignores the last two characters.
-            for (i in 0 until temp.length / 6) {
-                temp.toCharArray(recipeNum, 0, i * 6, i * 6 + 6)
+            for (i in 0 until codes.length / 6) {
+                codes.toCharArray(recipeNum, 0, i * 6, i * 6 + 6)
                 recipeNumbers.add(String(recipeNum))
             }
         if (HomeActivity.recipes == null)
             // The recipe catalogue is read once and cached on HomeActivity, so later resumes of
             // this fragment reuse it.
-            HomeActivity.recipes = RecipeListReader(context as Context).readRecipes()
+            HomeActivity.recipes = RecipeListReader(context).readRecipes()
         for(i in 0 until recipeNumbers.size){
             val num = recipeNumbers[i].toInt()
             // Linear search per favourite; a code with no matching recipe number is silently
@@ -88,7 +88,7 @@ class RecipeListFragment : Fragment() {
                     map[directionsKey] = recipe.direction
                     // Count and mark start at zero and are filled in later by RatingListener when
                     // the database answers.
-                    map[kolKey] = 0
+                    map[countKey] = 0
                     map[markKey] = 0.0f
                     recipes.add(map)
                     break
@@ -273,7 +273,7 @@ class RecipeListFragment : Fragment() {
                     .dropLastWhile { it.isEmpty() }
                     .toTypedArray().size.toString()))
             holder.titleView.text = recipes[i][titleKey] as String?
-            holder.kolView!!.text = recipes[i][kolKey].toString()
+            holder.kolView!!.text = recipes[i][countKey].toString()
             // Whole-number averages show without a decimal point; for example 4.0 shows as "4" and
             // 3.67 as "3.7".
             if (floor(recipes[i][markKey] as Float) == recipes[i][markKey] as Float)

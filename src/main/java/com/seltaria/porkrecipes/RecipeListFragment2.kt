@@ -64,7 +64,7 @@ class RecipeListFragment2 : Fragment() {
     private var wishlist: String = ""
     private var screenWidth= 0
     private lateinit var settings: SharedPreferences
-    private var isVisible=true
+    private var showToolbar=true
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
     private lateinit var prefsName:  String
     private var prefKey: String = ""
@@ -75,7 +75,7 @@ class RecipeListFragment2 : Fragment() {
         prefsName="myfavoritesnew"
         prefKey ="numbers"
         category = arguments?.getInt("numCategory") ?: 0
-        isVisible = arguments?.getBoolean("isVisible", true) ?: true
+        showToolbar = arguments?.getBoolean("isVisible", true) ?: true
         auth = FirebaseAuth.getInstance()
         recipesList = ArrayList()
         context = requireContext()
@@ -95,34 +95,34 @@ class RecipeListFragment2 : Fragment() {
         // The parsed recipe list is read once and shared through HomeActivity for later screens.
         if(HomeActivity.recipes ==null)
             HomeActivity.recipes = RecipeListReader(context!!).readRecipes()
-        val lst = HomeActivity.recipes!!
+        val allRecipes = HomeActivity.recipes!!
 
         val listItems: java.util.ArrayList<Recipe> = java.util.ArrayList<Recipe>()
         // Values below 100 select by category and values from 100 up select by meal. The toolbar
         // titles cover 0–13 and 100–103; any other value leaves the title unset.
         if(category < 100) {
 
-            for (i in lst.indices) if (lst[i].category == category) listItems.add(lst[i])
+            for (i in allRecipes.indices) if (allRecipes[i].category == category) listItems.add(allRecipes[i])
         }
         else
         {
-            for (i in lst.indices) if (lst[i].meal == category) listItems.add(lst[i])
+            for (i in allRecipes.indices) if (allRecipes[i].meal == category) listItems.add(allRecipes[i])
         }
         setupToolbar()
-        val lstSort = arrayOf<String>(getString(StringRes.sortIdAscending), getString(StringRes.sortIdDescending), getString(StringRes.sortByCount), getString(StringRes.sortByRating), getString(StringRes.sortNameAscending), getString(StringRes.sortNameDescending))
+        val sortOptions = arrayOf<String>(getString(StringRes.sortIdAscending), getString(StringRes.sortIdDescending), getString(StringRes.sortByCount), getString(StringRes.sortByRating), getString(StringRes.sortNameAscending), getString(StringRes.sortNameDescending))
         val spinner = rootView.findViewById<Spinner>(IdRes.spinner)
         spinner.dropDownWidth = screenWidth
-        val adapterSort = ArrayAdapter<String>(this.context!!, LayoutRes.spinnerItem, IdRes.spinnerText, lstSort)
+        val adapterSort = ArrayAdapter<String>(this.context!!, LayoutRes.spinnerItem, IdRes.spinnerText, sortOptions)
         adapterSort.setDropDownViewResource(LayoutRes.spinnerDropdownItem)
         spinner.adapter = adapterSort
 
         spinner.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                arg0: AdapterView<*>?, arg1: View?,
+                parent: AdapterView<*>?, view: View?,
                 position: Int, id: Long
             ) {
-                // Positions follow the order of lstSort, so both must change together. Every sort
+                // Positions follow the order of sortOptions, so both must change together. Every sort
                 // rebuilds the adapter and reloads ratings. Ratings are fetched only here, so they
                 // come once the spinner reports a selection.
                 when (position) {
@@ -151,7 +151,7 @@ class RecipeListFragment2 : Fragment() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 
@@ -301,9 +301,9 @@ class RecipeListFragment2 : Fragment() {
         DrawableCompat.setTint(upArrowWrapper, ContextCompat.getColor(context!!, ColorRes.toolbarText))
         toolbar.navigationIcon = upArrowWrapper
 
-        // isVisible decides the host: it must be HomeActivity when true and CategoryActivity when
+        // showToolbar decides the host: it must be HomeActivity when true and CategoryActivity when
         // false, or the cast throws. The item click follows the same rule.
-        if(isVisible)
+        if(showToolbar)
             toolbar.setNavigationOnClickListener { (activity as HomeActivity).onBackPressed() }
         else
             toolbar.setNavigationOnClickListener { (activity as CategoryActivity).onBackPressed() }
@@ -342,13 +342,13 @@ class RecipeListFragment2 : Fragment() {
                 // A whole average drops the decimal ("4.0" shows "4"). Other averages keep one
                 // digit ("3.6666667" shows "3.7").
                 if(floor(items[i].mark.toFloat()) == items[i].mark.toFloat()) {
-                    var receivedText: String = roundToScale((items[i].mark as String).toFloat(), 0).toString()
+                    var receivedText: String = roundToScale(items[i].mark.toFloat(), 0).toString()
                     receivedText = String.format(receivedText)
                     recipeViewHolder.ratingView.text = receivedText
                 }
                 else
                 {
-                    var receivedText: String = roundToScale((items[i].mark as String).toFloat(), 1).toString()
+                    var receivedText: String = roundToScale(items[i].mark.toFloat(), 1).toString()
                     receivedText = String.format(receivedText)
                     recipeViewHolder.ratingView.text = receivedText
                 }
@@ -358,11 +358,11 @@ class RecipeListFragment2 : Fragment() {
                 recipeViewHolder.ratingView.text = "0"
             }
             // Counts lines, ignoring trailing empty ones. For example, "a\nb\n" counts as 2.
-            val strArray = items[i].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val ingredientLines = items[i].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            val dir = items[i].direction.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val directionLines = items[i].direction.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            var receivedText=  getString(app.recipes.StringRes.ingredientsCount, strArray.size.toString(), dir.size.toString())
+            var receivedText=  getString(app.recipes.StringRes.ingredientsCount, ingredientLines.size.toString(), directionLines.size.toString())
 
             receivedText = String.format(receivedText)
             recipeViewHolder.ingredientsView.text =receivedText
@@ -429,7 +429,7 @@ class RecipeListFragment2 : Fragment() {
                     // i is captured at bind time, so the bound is checked again when the click
                     // happens.
                     if (i < items.size) {
-                        if (isVisible)
+                        if (showToolbar)
                             (activity as HomeActivity).openRecipe(items[i].numArray)
                         else
                             (activity as CategoryActivity).openRecipe(items[i].numArray)

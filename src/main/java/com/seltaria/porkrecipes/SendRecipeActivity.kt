@@ -86,7 +86,7 @@ class SendRecipeActivity : AppCompatActivity() {
 
     private fun requestStoragePermission(){
         // Below API 23, permissions are granted at install time, so the dialog opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
             }
@@ -145,11 +145,11 @@ class SendRecipeActivity : AppCompatActivity() {
             }
         }
         directionsContainer.addView(row)
-        val lastRow = directionsContainer.getChildAt(0)
-        val lastRowRemove = lastRow.findViewById(IdRes.input_layout) as TextInputLayout
+        val firstRow = directionsContainer.getChildAt(0)
+        val firstRowRemove = firstRow.findViewById(IdRes.input_layout) as TextInputLayout
         // The remove icon on the first row is hidden while it is the only row and shown again once
         // a second row is added.
-        lastRowRemove.isEndIconVisible = directionsContainer.childCount != 1
+        firstRowRemove.isEndIconVisible = directionsContainer.childCount != 1
         directionRowCount++
     }
 
@@ -184,9 +184,9 @@ class SendRecipeActivity : AppCompatActivity() {
             }
         }
         ingredientsContainer.addView(row)
-        val lastRow = ingredientsContainer.getChildAt(0)
-        val lastRowRemove = lastRow.findViewById(IdRes.input_layout) as TextInputLayout
-        lastRowRemove.isEndIconVisible = ingredientsContainer.childCount != 1
+        val firstRow = ingredientsContainer.getChildAt(0)
+        val firstRowRemove = firstRow.findViewById(IdRes.input_layout) as TextInputLayout
+        firstRowRemove.isEndIconVisible = ingredientsContainer.childCount != 1
         ingredientRowCount++
     }
 
@@ -264,16 +264,16 @@ class SendRecipeActivity : AppCompatActivity() {
             val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
-                val firebaseStorage = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Image")
+                val imageFolder = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Image")
                 // Object names come from the sender's uid and the title ("/" made "_"), so recipes
                 // of two users with the same title never share a path.
-                val file = firebaseStorage.child(auth.currentUser!!.uid).child(titleEditText.text.toString().replace("/", "_") + ".jpg")
+                val imageFile = imageFolder.child(auth.currentUser!!.uid).child(titleEditText.text.toString().replace("/", "_") + ".jpg")
                 // A uri without a file path is read through the content resolver.
                 var stream: InputStream? = null
                 if(hasPhoto) {
                     // On API 23 and up, if read permission is missing the stream stays null and
                     // the user gets the photo-required message.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             val path = getPathFromUri(photoUri!!)
                             try {
@@ -298,7 +298,7 @@ class SendRecipeActivity : AppCompatActivity() {
                         uploading = true
                         // The image goes up first; the text upload starts only from the image's
                         // success listener.
-                        val uploadTask = file.putStream(stream)
+                        val uploadTask = imageFile.putStream(stream)
                         // This metadata is applied only to the text upload.
                         val metadata = StorageMetadata.Builder().apply { setContentType("application/octet-stream") }.build()
                         uploadTask.addOnFailureListener {
@@ -306,9 +306,9 @@ class SendRecipeActivity : AppCompatActivity() {
                             progressLayout.visibility = View.INVISIBLE
                             uploading = false
                         }.addOnSuccessListener { _: UploadTask.TaskSnapshot? ->
-                            val contacts = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Text").child(auth.currentUser!!.uid)
-                            val filename = getTitleEditText().text.toString().replace("/", "_") + ".txt"
-                            val textFile = contacts.child(filename)
+                            val textFolder = FirebaseStorage.getInstance().getReferenceFromUrl(getText(StringRes.database_name).toString()).child("NewRecipes/Text").child(auth.currentUser!!.uid)
+                            val filename = titleEditText.text.toString().replace("/", "_") + ".txt"
+                            val textFile = textFolder.child(filename)
                             try {
                                 // The text is written to an app-private file and streamed from
                                 // there; the file is deleted only after its upload succeeds.
@@ -338,8 +338,8 @@ class SendRecipeActivity : AppCompatActivity() {
                             // This write starts straight after the text upload begins and does not
                             // wait for it to finish.
                             val user = FirebaseAuth.getInstance().currentUser
-                            val url = FirebaseDatabase.getInstance().reference.child("Users").child(user!!.uid).child("photoUrl")
-                            url.setValue(user.photoUrl?.toString() ?: "")
+                            val photoUrlRef = FirebaseDatabase.getInstance().reference.child("Users").child(user!!.uid).child("photoUrl")
+                            photoUrlRef.setValue(user.photoUrl?.toString() ?: "")
                         }
                     }else
                         showSnackbar(getText(StringRes.photo_required) as String)
@@ -385,8 +385,8 @@ class SendRecipeActivity : AppCompatActivity() {
         return bm
     }
 
-    private fun showSnackbar(mess: String){
-        val snackbar = Snackbar.make(findViewById(IdRes.root_layout),mess, Snackbar.LENGTH_SHORT)
+    private fun showSnackbar(message: String){
+        val snackbar = Snackbar.make(findViewById(IdRes.root_layout),message, Snackbar.LENGTH_SHORT)
         snackbar.show()
     }
 
