@@ -116,7 +116,7 @@ class RecipesFragment : Fragment() {
                     // fetchRatings once the database answers.
                     recipeMap[KOL] = 0
                     // Stored as Float because onBindViewHolder casts MARK straight to Float.
-                    recipeMap[MARK] = 0.0f as Any
+                    recipeMap[MARK] = 0.0f
 
                     recipeNameList.add(recipeMap)
                     break
@@ -170,7 +170,7 @@ class RecipesFragment : Fragment() {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val childrenCount = dataSnapshot.childrenCount.toInt()
                     if (childrenCount > 0) {
-                        var median = 0.0f
+                        var starSum = 0.0f
 
                         // The snapshot value is read as a map of child nodes; childrenCount is
                         // assumed to equal the number of map values.
@@ -183,13 +183,12 @@ class RecipesFragment : Fragment() {
                                 // Nodes without starCount still count toward childrenCount, so
                                 // they pull the average down. Example: stars 5 and 4 plus one node
                                 // without stars gives 9 / 3 = 3.0.
-                                median += (node["starCount"] as Long).toFloat()
+                                starSum += (node["starCount"] as Long).toFloat()
                             }
                         }
 
                         recipeNameList[position][KOL] = childrenCount
-                        // This is the mean, not the median, despite the variable name.
-                        recipeNameList[position][MARK] = (median / childrenCount).toFloat()
+                        recipeNameList[position][MARK] = starSum / childrenCount
                     }
                     // Notified even when there are no ratings, so the item redraws with its zero
                     // defaults.
