@@ -116,12 +116,12 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun loadRatings() {
-        val myPostsRef = FirebaseDatabase.getInstance().reference
+        val rootRef = FirebaseDatabase.getInstance().reference
         for (i in recipes.indices) {
             // Ratings are keyed by the padded six-digit number, the same form used in the
             // favorites string.
             val recipeNumber = formatRecipeNumber((recipes[i][numberKey] as String?)!!)
-            val recipeReference = myPostsRef.child(getText(R.string.child).toString())
+            val recipeReference = rootRef.child(getText(R.string.child).toString())
                 .child("user-posts")
                 .child(recipeNumber)
             recipeReference.keepSynced(true)
@@ -134,22 +134,22 @@ class FavoritesFragment : Fragment() {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Each child of the recipe node counts as one review; the average divides by
                     // all children, including any without a starCount.
-                    val veriSize = dataSnapshot.childrenCount.toInt()
-                    if (veriSize > 0) {
+                    val reviewCount = dataSnapshot.childrenCount.toInt()
+                    if (reviewCount > 0) {
                         val data = (dataSnapshot.value as Map<*, *>?)!!
                         val myStarArray = data.values.toTypedArray()
                         var starSum = 0f
 
                         var counter = 0
-                        while (counter < veriSize) {
+                        while (counter < reviewCount) {
                             if ((myStarArray[counter] as HashMap<*, *>)["starCount"] != null) {
                                 starSum += ((myStarArray[counter] as HashMap<*, *>)["starCount"] as Long).toFloat()
                             }
                             counter++
                         }
-                        reviewArray[position] = veriSize
+                        reviewArray[position] = reviewCount
                         // Example: children with starCount 5, 4 and none give 9 / 3 = 3.0.
-                        starAverages[position] = starSum / veriSize
+                        starAverages[position] = starSum / reviewCount
                     } else {
                         reviewArray[position] = 0
                         starAverages[position] = 0f

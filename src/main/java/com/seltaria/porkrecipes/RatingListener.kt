@@ -15,18 +15,17 @@ class RatingListener(private val position: Int, fragment: RecipeListFragment)
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         // Average the star counts of all ratings stored for this recipe
-        val k = dataSnapshot.childrenCount.toInt()
-        if (k > 0) {
-            val value = (dataSnapshot.value as Map<String, Any>).values
-            val values = value.toTypedArray()
+        val childrenCount = dataSnapshot.childrenCount.toInt()
+        if (childrenCount > 0) {
+            val values = (dataSnapshot.value as Map<String, Any>).values.toTypedArray()
             var sum = 0.0f
-            for (i in 0 until k) if ((values[i] as HashMap<*, *>)["starCount"] != null)
+            for (i in 0 until childrenCount) if ((values[i] as HashMap<*, *>)["starCount"] != null)
                 sum += (((values[i] as HashMap<*, *>)["starCount"])as Long).toFloat()
             // Guards against callbacks arriving after the list shrank; the position may then refer
             // to a different recipe or none.
             if (position < fragment.adapter.itemCount) {
-                fragment.recipes[position]["KOL"] = k
-                fragment.recipes[position]["MARK"] = sum / k.toFloat()
+                fragment.recipes[position]["KOL"] = childrenCount
+                fragment.recipes[position]["MARK"] = sum / childrenCount.toFloat()
             }
         }
         // Runs even when there are no ratings, so the row redraws with its initial zero count and
