@@ -93,15 +93,13 @@ class FavoritesFragment : Fragment() {
     private fun setupRecyclerView() {
         val recyclerView = viewMain?.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView?.setHasFixedSize(true)
-        val mLayoutManager = GridLayoutManager(appContext, 2)
-        recyclerView?.layoutManager = mLayoutManager
+        recyclerView?.layoutManager = GridLayoutManager(appContext, 2)
         adapter = RecipeAdapter(recipes)
         recyclerView?.adapter = adapter
     }
 
     private fun loadFavorites() {
-        val prefs = requireActivity().getSharedPreferences(myPreferences, Context.MODE_PRIVATE)
-        settings = prefs
+        settings = requireActivity().getSharedPreferences(myPreferences, Context.MODE_PRIVATE)
         if (settings.contains(myFavoritesKey)) {
             myFavorites = settings.getString(myFavoritesKey, "")
         }
@@ -167,7 +165,7 @@ class FavoritesFragment : Fragment() {
 
     private fun setupToolbar() {
 
-        val myToolbar = viewMain!!.findViewById<View>(R.id.toolbar) as Toolbar
+        val myToolbar = viewMain!!.findViewById<Toolbar>(R.id.toolbar)
         myToolbar.setTitleTextAppearance(appContext, R.style.ToolbarTitle)
         myToolbar.setTitleTextColor(ContextCompat.getColor(appContext, R.color.toolbar_text))
         myToolbar.title = getString(R.string.favorites_title)
@@ -283,8 +281,7 @@ class FavoritesFragment : Fragment() {
         }
 
         override fun onBindViewHolder(holder: RecipeViewHolder, position: Int) {
-            val imageLoader = ImageLoader()
-            imageLoader.loadImage(recipes!![position][numberKey].toString(), holder.photoView, appContext)
+            ImageLoader().loadImage(recipes!![position][numberKey].toString(), holder.photoView, appContext)
             // Counts lines in the ingredients and directions, ignoring trailing empty lines;
             // "a\nb\n" counts as 2.
             holder.ingredientsTextView.text = String.format(getString(R.string.ingredients_directions,
@@ -302,8 +299,7 @@ class FavoritesFragment : Fragment() {
 
             holder.itemView.setOnClickListener { view: View? ->
                 if (position < recipes.size) {
-                    val main = activity as HomeActivity
-                    main.openRecipe(recipes[position][numArrayKey] as Int)
+                    (activity as HomeActivity).openRecipe(recipes[position][numArrayKey] as Int)
                 }
             }
 
@@ -394,7 +390,7 @@ class FavoritesFragment : Fragment() {
             RecyclerView.ViewHolder(itemView) {
             val countTextView: TextView? = itemView.findViewById(R.id.textCount)
             val starsTextView: TextView? = itemView.findViewById(R.id.textStars)
-            val photoView: SelectableRoundedImageView = itemView.findViewById<View>(R.id.imageRecipe)!! as SelectableRoundedImageView
+            val photoView: SelectableRoundedImageView = itemView.findViewById<SelectableRoundedImageView>(R.id.imageRecipe)!!
             val titleTextView: TextView = itemView.findViewById(R.id.textTitle)
             val ingredientsTextView: TextView = itemView.findViewById(R.id.textIngredients)
             val favoriteIconImageView: ImageView? = itemView.findViewById(R.id.imageFavorite)

@@ -293,20 +293,18 @@ class RecipesFragment : Fragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             with(holder as RecipeViewHolder) {
                 with(recipes!![position]) {
-                    val loader = ImageLoader()
-                    loader.loadImage(get(NUMBER).toString(), photoView, appContext)
+                    ImageLoader().loadImage(get(NUMBER).toString(), photoView, appContext)
 
                     // Count ingredient lines and direction lines
                     val numIngredients = get(INGREDIENTS).toString()
                         .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
                     val numDirections = get(DIRECTIONS).toString()
                         .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
-                    val allSteps = String.format(
+                    ingredientsView.text = String.format(
                         getString(StringRes.ingredientsAndSteps,
                             numIngredients.toString(),
                             numDirections.toString())
                     )
-                    ingredientsView.text = allSteps
 
                     titleView.text = get(TITLE) as CharSequence?
                     kolView!!.text = get(KOL).toString()
