@@ -45,9 +45,9 @@ class ImageLoader {
         if(tablet) {
             // The URL is the two string resources joined, then images/img<number>.webp. The same
             // URL is built in every loader method here.
-            val imgK = context.getText(R.string.url_prefix).toString() + context.getText(R.string.first_id_url).toString() + "images/img" + number + ".webp"
+            val imageUrl = context.getText(R.string.url_prefix).toString() + context.getText(R.string.first_id_url).toString() + "images/img" + number + ".webp"
             Glide.with(context)
-                .load(imgK)
+                .load(imageUrl)
                 .apply(
                     RequestOptions().placeholder(ContextCompat.getDrawable(context, R.drawable.porksign))
                         .centerCrop()
@@ -58,9 +58,9 @@ class ImageLoader {
                 )
                 .into(image)
         } else {
-            val imgK = context.getText(R.string.url_prefix).toString() + context.getText(R.string.first_id_url).toString() + "images/img" + number + ".webp"
+            val imageUrl = context.getText(R.string.url_prefix).toString() + context.getText(R.string.first_id_url).toString() + "images/img" + number + ".webp"
             Glide.with(context)
-                .load(imgK)
+                .load(imageUrl)
                 .apply(
                     RequestOptions().placeholder(ContextCompat.getDrawable(context, R.drawable.porksign))
                         .centerCrop()
@@ -79,9 +79,9 @@ class ImageLoader {
      */
     fun loadLargeImage(num: String, image: ImageView, context: Context) {
         val  number = padNumber(num)
-        val imgK = context.getText(R.string.url_prefix).toString() + context.getText(R.string.first_id_url).toString() + "images/img" + number + ".webp"
+        val imageUrl = context.getText(R.string.url_prefix).toString() + context.getText(R.string.first_id_url).toString() + "images/img" + number + ".webp"
         Glide.with(context)
-            .load(imgK)
+            .load(imageUrl)
             .apply(
                 RequestOptions().placeholder(ContextCompat.getDrawable(context, R.drawable.porksign))
                     .centerCrop()
@@ -98,9 +98,9 @@ class ImageLoader {
      */
     fun loadSmallImage(num: String, image: ImageView, context: Context) {
         val  number = padNumber(num)
-        val imgK = context.getText(R.string.url_prefix).toString() + context.getText(R.string.first_id_url).toString() + "images/img" + number + ".webp"
+        val imageUrl = context.getText(R.string.url_prefix).toString() + context.getText(R.string.first_id_url).toString() + "images/img" + number + ".webp"
         Glide.with(context)
-            .load(imgK)
+            .load(imageUrl)
             .apply(
                 RequestOptions().placeholder(ContextCompat.getDrawable(context, R.drawable.porksign))
                     .centerCrop()
