@@ -15,12 +15,12 @@ class KcalTableReader(private val mContext: Context) {
     fun readKcalTable(): JSONArray {
 
         //чтение resource файла
-        val locale = Locale.getDefault().language
+        val language = Locale.getDefault().language
         // Ukrainian, Russian, Kazakh, Azerbaijani and Belarusian locales share the Russian table.
         // Every other language gets the English one.
-        val filename: String = if (locale == "uk" || locale == "ru" || locale == "kk" || locale == "az") {
+        val filename: String = if (language == "uk" || language == "ru" || language == "kk" || language == "az") {
             "kcaltabru"
-        } else if(locale == "be") {
+        } else if(language == "be") {
             "kcaltabru"
         } else {
             "kcaltaben"
