@@ -149,8 +149,8 @@ class KcalActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // Puts a search query delivered to this running activity into the search field without
         // submitting it.
-        if (Intent.ACTION_SEARCH == intent.action) {
-            val query = intent.getStringExtra(SearchManager.QUERY)
+        if ("android.intent.action.SEARCH" == intent.action) {
+            val query = intent.getStringExtra("query")
             searchView?.setQuery(query, false)
         }
     }

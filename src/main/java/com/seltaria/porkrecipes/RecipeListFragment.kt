@@ -43,7 +43,7 @@ class RecipeListFragment : Fragment() {
     private val numArrayKey = "NUMARRAY"
     private var ingredientsKey = "INGREDIENTS"
     private var directionsKey = "DIRECTIONS"
-    private var countKey = "KOL"
+    private var kolKey = "KOL"
     private var markKey = "MARK"
 
     private lateinit var emptyLayout : ConstraintLayout
@@ -88,7 +88,7 @@ class RecipeListFragment : Fragment() {
                     map[directionsKey] = recipe.direction
                     // Count and mark start at zero and are filled in later by RatingListener when
                     // the database answers.
-                    map[countKey] = 0
+                    map[kolKey] = 0
                     map[markKey] = 0.0f
                     recipes.add(map)
                     break
@@ -273,7 +273,7 @@ class RecipeListFragment : Fragment() {
                     .dropLastWhile { it.isEmpty() }
                     .toTypedArray().size.toString()))
             holder.titleView.text = recipes[i][titleKey] as String?
-            holder.kolView!!.text = recipes[i][countKey].toString()
+            holder.kolView!!.text = recipes[i][kolKey].toString()
             // Whole-number averages show without a decimal point; for example 4.0 shows as "4" and
             // 3.67 as "3.7".
             if (floor(recipes[i][markKey] as Float) == recipes[i][markKey] as Float)
