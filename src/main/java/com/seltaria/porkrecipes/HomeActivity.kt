@@ -936,10 +936,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val cancelBtn = adsDialog.findViewById<Button>(IdRes.cancelButton)
         val acceptBtn = adsDialog.findViewById<Button>(IdRes.acceptButton)
 
-        adsDialog.findViewById<TextView>(IdRes.hourTitle)
+        val hourTitle = adsDialog.findViewById<TextView>(IdRes.hourTitle)
 
         val purchasePremiumButton = adsDialog.findViewById<RadioButton>(IdRes.premiumRadio)
-        adsDialog.findViewById<RadioButton>(IdRes.freeRadio)
+        val freeButton = adsDialog.findViewById<RadioButton>(IdRes.freeRadio)
 
         cancelBtn.setOnClickListener {
             adsDialog.dismiss()
@@ -972,7 +972,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val cancelBtn = darkDialog.findViewById<Button>(IdRes.cancelButton)
         val acceptBtn = darkDialog.findViewById<Button>(IdRes.acceptButton)
 
-        darkDialog.findViewById<TextView>(IdRes.hourTitle)
+        val hourTitle = darkDialog.findViewById<TextView>(IdRes.hourTitle)
 
         val darkModeOnButton = darkDialog.findViewById<RadioButton>(IdRes.darkOnRadio)
         val darkModeOffButton = darkDialog.findViewById<RadioButton>(IdRes.darkOffRadio)
@@ -1022,7 +1022,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     Log.w("", "Fetching FCM registration token failed", task.exception)
                     return@addOnCompleteListener
                 }
-                task.result
+                val token = task.result
             }
     }
 
