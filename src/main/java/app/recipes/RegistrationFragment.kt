@@ -184,7 +184,7 @@ class RegistrationFragment : Fragment() {
 
         // The cast assumes the host is HomeActivity. The icon is hidden for the "Recipe" source.
         rootView.findViewById<ImageView>(R.id.imageMenu).setOnClickListener {
-            (getActivity() as HomeActivity).applyAdLayout()
+            (getActivity() as HomeActivity).showDrawer()
         }
 
         // When opened from a recipe, the drawer menu is hidden, since its click handler above

@@ -580,7 +580,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         }
     }
 
-    fun applyAdLayout() {
+    fun showDrawer() {
         drawer!!.openDrawer()
     }
 

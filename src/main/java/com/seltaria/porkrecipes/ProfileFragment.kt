@@ -44,7 +44,7 @@ class ProfileFragment : Fragment() {
             (activity as HomeActivity).openSendRecipe()
         }
         rootView.findViewById<ImageView>(R.id.imageMenu).setOnClickListener {
-            (activity as HomeActivity).applyAdLayout()
+            (activity as HomeActivity).showDrawer()
         }
 
         return rootView
