@@ -989,7 +989,6 @@ class RecipeActivity : AppCompatActivity() {
             ref.keepSynced(true)
             kolCounts[i] = 0
             kolStars[i] = 0.0f
-            val finalI: Int = i
             ref.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Get user value
@@ -1005,8 +1004,8 @@ class RecipeActivity : AppCompatActivity() {
                                 starCount += ((collectionArray[k] as HashMap<*, *>)["starCount"] as Long).toFloat()
                             }
                         }
-                        kolCounts[finalI] = collectionSize
-                        kolStars[finalI] = starCount / collectionSize
+                        kolCounts[i] = collectionSize
+                        kolStars[i] = starCount / collectionSize
                     }
                     // Refresh the footer once all ratings are loaded
                     if (++loaded == 4) {
@@ -2111,8 +2110,7 @@ class RecipeActivity : AppCompatActivity() {
             return false
         }
         if (context is Activity) {
-            val activity = context
-            return !activity.isDestroyed && !activity.isFinishing
+            return !context.isDestroyed && !context.isFinishing
         }
         return true
     }
