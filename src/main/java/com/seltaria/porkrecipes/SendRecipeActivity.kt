@@ -390,10 +390,6 @@ class SendRecipeActivity : AppCompatActivity() {
         snackbar.show()
     }
 
-    fun getTitleEditText(): TextInputEditText {
-        return titleEditText
-    }
-
     private fun openCamera() {
         val photoTake = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         try {
