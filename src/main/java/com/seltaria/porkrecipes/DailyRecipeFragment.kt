@@ -781,8 +781,7 @@ class DailyRecipeFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        for ((query, listener) in ratingListeners) query.removeEventListener(listener)
-        ratingListeners.clear()
+        ratingListeners.detachAll()
         super.onDestroyView()
     }
 

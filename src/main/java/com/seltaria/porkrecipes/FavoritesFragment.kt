@@ -261,8 +261,7 @@ class FavoritesFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        for ((reference, listener) in ratingListeners) reference.removeEventListener(listener)
-        ratingListeners.clear()
+        ratingListeners.detachAll()
         super.onDestroyView()
     }
 

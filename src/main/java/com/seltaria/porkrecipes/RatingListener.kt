@@ -2,7 +2,14 @@ package com.seltaria.porkrecipes
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
+
+/** Removes each listener from the query it was added to, and forgets them all. */
+fun MutableCollection<out Pair<Query, ValueEventListener>>.detachAll() {
+    for ((query, listener) in this) query.removeEventListener(listener)
+    clear()
+}
 
 class RatingListener(private val position: Int, fragment: RecipeListFragment)
     : ValueEventListener {

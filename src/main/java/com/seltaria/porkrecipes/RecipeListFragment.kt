@@ -125,13 +125,8 @@ class RecipeListFragment : Fragment() {
     /** Rating listeners with their references: loadRatings replaces them, onPause removes them. */
     private val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
 
-    private fun removeRatingListeners() {
-        for ((reference, listener) in ratingListeners) reference.removeEventListener(listener)
-        ratingListeners.clear()
-    }
-
     private fun loadRatings(){
-        removeRatingListeners()
+        ratingListeners.detachAll()
         val dataRef = FirebaseDatabase.getInstance().reference
         for (i in 0 until recipes.size) {
             // Codes are stored zero-padded to six digits, so the key is padded the same way; for
@@ -165,7 +160,7 @@ class RecipeListFragment : Fragment() {
     }
 
     override fun onPause() {
-        removeRatingListeners()
+        ratingListeners.detachAll()
         super.onPause()
     }
 

@@ -176,13 +176,8 @@ class RecipeListFragment2 : Fragment() {
 
     override fun onDestroyView() {
         recipesList.clear()
-        removeRatingListeners()
+        ratingListeners.detachAll()
         super.onDestroyView()
-    }
-
-    private fun removeRatingListeners() {
-        for ((reference, listener) in ratingListeners) reference.removeEventListener(listener)
-        ratingListeners.clear()
     }
 
     private fun displayItems(listItems: java.util.ArrayList<Recipe>) {
@@ -212,7 +207,7 @@ class RecipeListFragment2 : Fragment() {
     }
     private fun loadRatings() {
         // Listeners of an earlier sort hold positions in the old order.
-        removeRatingListeners()
+        ratingListeners.detachAll()
         for (i in recipesList.indices) {
             val num = padWithZeros(recipesList[i].number.toString())
             itemRef =

@@ -72,11 +72,6 @@ class RecipesFragment : Fragment() {
     /** Rating listeners with their queries: fetchRatings replaces them, onPause removes them. */
     private val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
 
-    private fun removeRatingListeners() {
-        for ((query, listener) in ratingListeners) query.removeEventListener(listener)
-        ratingListeners.clear()
-    }
-
     private fun populateRecipes() {
         recipeIds.clear()
         recipeNameList = ArrayList()
@@ -153,7 +148,7 @@ class RecipesFragment : Fragment() {
     }
 
     private fun fetchRatings() {
-        removeRatingListeners()
+        ratingListeners.detachAll()
         val mDatabase = FirebaseDatabase.getInstance().reference
 
         for (i in recipeNameList.indices) {
@@ -216,7 +211,7 @@ class RecipesFragment : Fragment() {
     }
 
     override fun onPause() {
-        removeRatingListeners()
+        ratingListeners.detachAll()
         super.onPause()
     }
 

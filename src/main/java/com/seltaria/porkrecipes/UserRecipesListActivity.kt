@@ -579,7 +579,7 @@ class UserRecipesListActivity : AppCompatActivity() {
     override fun onDestroy() {
         recipes.clear()
         // Removes the listener attached for each recipe in loadRecipeStars.
-        recipeListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
+        recipeListeners.detachAll()
 
         if (adView != null) adView!!.destroy()
         if (maxAdView != null) maxAdView!!.destroy()
